@@ -1,0 +1,5 @@
+package de.cytetix.projectdoc.atlassian.confluence.api.forms;
+
+public final class SpaceFormConstants
+{
+}

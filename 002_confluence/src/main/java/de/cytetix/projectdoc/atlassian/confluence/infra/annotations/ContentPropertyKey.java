@@ -1,0 +1,15 @@
+package de.cytetix.projectdoc.atlassian.confluence.infra.annotations;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Mark a field or method whose value is a content property key. */
+@Documented
+@Retention(RetentionPolicy.SOURCE)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface ContentPropertyKey {
+
+}

@@ -1,0 +1,35 @@
+package de.cytetix.projectdoc.atlassian.confluence.volume.arc42.provider;
+
+import com.atlassian.confluence.plugins.createcontent.api.contextproviders.BlueprintContext;
+
+import de.cytetix.projectdoc.atlassian.confluence.blueprint.provider.ContextProviderSupportService;
+import de.cytetix.projectdoc.atlassian.confluence.volume.arc42.AbstractProjectDocSwadSectionContextProvider;
+
+/**
+ * Context provider for the context section page; the doubled word in the name is intended, as the
+ * section itself is called context.
+ */
+public class ProjectDocSwadSectionContextContextProvider
+    extends AbstractProjectDocSwadSectionContextProvider
+{
+  public ProjectDocSwadSectionContextContextProvider(
+      final ContextProviderSupportService support)
+  {
+    super(support);
+  }
+
+  /**
+   * Fixed key, independent of the context; it must match the declared template key.
+   */
+  @Override
+  protected String calcShortKey(final BlueprintContext blueprintContext)
+  {
+    return "arc42-swad-section-context-template";
+  }
+
+  @Override
+  protected boolean isSwadSection()
+  {
+    return true;
+  }
+}

@@ -1,0 +1,22 @@
+package de.cytetix.projectdoc.swdev.macros.select;
+
+import com.atlassian.sal.api.message.I18nResolver;
+
+/**
+ * Selection macro; the base class keys its behaviour on the returned name.
+ */
+public class SelectionUseCaseLevel extends SelectionMacro
+{
+  public SelectionUseCaseLevel(final I18nResolver i18n)
+  {
+    super(i18n);
+  }
+
+  @Override
+  protected String getName()
+  {
+    // Changing this name changes which macro this class serves.
+    return "projectdoc-use-case-level";
+  }
+
+}
