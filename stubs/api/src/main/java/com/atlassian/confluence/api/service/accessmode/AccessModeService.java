@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's AccessModeService (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.api.service.accessmode;
+
+public class AccessModeService
+{}

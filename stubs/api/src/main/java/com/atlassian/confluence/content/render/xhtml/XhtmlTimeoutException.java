@@ -1,0 +1,7 @@
+/* Stand-in for Confluence's XhtmlTimeoutException (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.content.render.xhtml;
+
+public class XhtmlTimeoutException extends Exception
+{
+  private static final long serialVersionUID = 1L;
+}

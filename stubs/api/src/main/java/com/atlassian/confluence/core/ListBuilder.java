@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's ListBuilder (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.core;
+
+public class ListBuilder<T>
+{}

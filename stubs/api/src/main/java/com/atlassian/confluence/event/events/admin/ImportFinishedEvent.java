@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's ImportFinishedEvent (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.event.events.admin;
+
+public class ImportFinishedEvent
+{}

@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's DeletePageHierarchyFinishEvent (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.event.events.content.pagehierarchy;
+
+public class DeletePageHierarchyFinishEvent
+{}

@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's BlueprintTemplateUpdateEvent (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.plugins.createcontent.api.events;
+
+public class BlueprintTemplateUpdateEvent
+{}

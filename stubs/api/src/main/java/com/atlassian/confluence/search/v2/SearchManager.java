@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's SearchManager (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.search.v2;
+
+public class SearchManager
+{}

@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's SpacePermission (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.security;
+
+public class SpacePermission
+{}

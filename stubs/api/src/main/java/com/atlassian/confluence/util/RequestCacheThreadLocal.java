@@ -1,0 +1,5 @@
+/* Stand-in for Confluence's RequestCacheThreadLocal (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.confluence.util;
+
+public class RequestCacheThreadLocal
+{}

@@ -1,0 +1,5 @@
+/* Stand-in for the plugin framework's TransformableResource (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.plugin.webresource.transformer;
+
+public class TransformableResource
+{}

@@ -1,0 +1,5 @@
+/* Stand-in for the Atlassian platform's ResourceAware (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.renderer.v2.macro;
+
+public interface ResourceAware
+{}

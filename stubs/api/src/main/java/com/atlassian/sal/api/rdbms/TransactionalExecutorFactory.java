@@ -1,0 +1,5 @@
+/* Stand-in for SAL's TransactionalExecutorFactory (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.sal.api.rdbms;
+
+public class TransactionalExecutorFactory
+{}

@@ -1,0 +1,5 @@
+/* Stand-in for SAL's TransactionCallback (host API, not on Maven Central): only the members this project calls. */
+package com.atlassian.sal.api.transaction;
+
+public interface TransactionCallback<T>
+{}
