@@ -1,7 +1,15 @@
-/* Stand-in for the plugin framework's PluginParseException (host API, not on Maven Central): only the members this project calls. */
+/* Stand-in for the Atlassian plugin framework's PluginParseException (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.plugin;
 
-public class PluginParseException extends Exception
+/**
+ * Signals that a plugin or one of its modules cannot be loaded from its descriptor.
+ */
+public class PluginParseException extends RuntimeException
 {
   private static final long serialVersionUID = 1L;
+
+  public PluginParseException(final String message, final Throwable cause)
+  {
+    super(message, cause);
+  }
 }

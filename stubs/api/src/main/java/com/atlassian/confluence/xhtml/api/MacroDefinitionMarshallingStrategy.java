@@ -1,7 +1,11 @@
 /* Stand-in for Confluence's MacroDefinitionMarshallingStrategy (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.xhtml.api;
 
-public class MacroDefinitionMarshallingStrategy extends Exception
+/**
+ * How macro definitions are read from storage format; the project uses one strategy: each
+ * macro, nested ones included, is read with its body as written.
+ */
+public enum MacroDefinitionMarshallingStrategy
 {
-  private static final long serialVersionUID = 1L;
+  MARSHALL_MACRO
 }

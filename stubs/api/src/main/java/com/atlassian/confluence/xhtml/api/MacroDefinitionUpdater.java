@@ -1,7 +1,10 @@
 /* Stand-in for Confluence's MacroDefinitionUpdater (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.xhtml.api;
 
-public class MacroDefinitionUpdater extends Exception
+/**
+ * Returns the definition that replaces a macro definition found in storage format.
+ */
+public interface MacroDefinitionUpdater
 {
-  private static final long serialVersionUID = 1L;
+  MacroDefinition update(MacroDefinition macroDefinition);
 }
