@@ -7,12 +7,10 @@ import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 
 import de.cytetix.projectdoc.atlassian.confluence.admin.space.SpaceAdminCenter;
-import de.cytetix.projectdoc.atlassian.confluence.document.ConfluenceDocument;
 import de.cytetix.projectdoc.atlassian.confluence.document.DefaultPageFragmentNormalizer;
 import de.cytetix.projectdoc.atlassian.confluence.document.DocumentProperty;
 import de.cytetix.projectdoc.atlassian.confluence.document.DocumentPropertyValue;
 import de.cytetix.projectdoc.atlassian.confluence.document.FragmentRenderer;
-import de.cytetix.projectdoc.atlassian.confluence.document.PageConfluenceDocument;
 import de.cytetix.projectdoc.atlassian.confluence.document.ProjectdocDocument;
 import de.cytetix.projectdoc.atlassian.confluence.document.PropertiesDocument;
 import de.cytetix.projectdoc.atlassian.confluence.document.PropertiesLoadContext;
@@ -27,7 +25,6 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.common.Rende
 import de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.common.RenderingTemplatePropertiesAdapter;
 import de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.document.TemplateProperties;
 import de.cytetix.projectdoc.atlassian.confluence.tools.properties.ProjectdocMacroContext;
-import de.cytetix.projectdoc.atlassian.confluence.tools.properties.SelectedProperty;
 import de.cytetix.projectdoc.atlassian.confluence.tools.properties.SelectedPropertyPath;
 import de.cytetix.projectdoc.atlassian.confluence.tools.properties.SelectedPropertyPath.PathContext;
 import de.cytetix.projectdoc.atlassian.confluence.tools.query.Query;
