@@ -79,7 +79,7 @@ class FieldHandler implements Handler {
     if (property.isSection() || property.hasControl("is-single-value")) {
       handle(luceneNormPropertyName, differsFromOriginal, normalizedValue);
     } else {
-      final List<String> listValue = property.splitToElements(normalizedValue);
+      final String[] listValue = property.splitToElements(normalizedValue);
       for (final String listElement : listValue) {
         handle(luceneNormPropertyName, differsFromOriginal, listElement);
       }

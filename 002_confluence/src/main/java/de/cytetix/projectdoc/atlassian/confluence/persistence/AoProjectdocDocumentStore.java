@@ -853,7 +853,7 @@ public class AoProjectdocDocumentStore implements ProjectdocDocumentStore {
                           documentId, LoggingUtils.getCytetixStackTrace());
                 }
                 eventPublisher.publish(
-                        UpdateDocumentEvent.EventBuilder.create(this, document)
+                        UpdateDocumentEvent.EventBuilder.a(this, document)
                                 .build());
               } else {
                 LOG.debug("Updating invalid document with ID {} that does not exist already in AO prevented.\n{}",

@@ -1074,7 +1074,7 @@ public class PersistenceService {
         }
 
         final ProjectdocRefreshPageTreeEvent asyncEvent =
-            ProjectdocRefreshPageTreeEvent.EventBuilder.create(this,
+            ProjectdocRefreshPageTreeEvent.EventBuilder.a(this,
                 rootPage.getId(), movedPagesCount).build();
         // The tree is rebuilt from the root page, with the moved-page count as the size hint.
         persistenceServiceTxTemplate.rebuild(asyncEvent);
@@ -1182,7 +1182,7 @@ public class PersistenceService {
           }
 
           final ProjectdocRefreshPageTreeEvent asyncEvent =
-              ProjectdocRefreshPageTreeEvent.EventBuilder.create(this,
+              ProjectdocRefreshPageTreeEvent.EventBuilder.a(this,
                   rootPage.getId(), pages.size()).build();
           persistenceServiceTxTemplate.rebuild(asyncEvent);
         }

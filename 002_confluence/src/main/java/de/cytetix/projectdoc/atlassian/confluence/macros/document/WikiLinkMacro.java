@@ -648,7 +648,7 @@ public class WikiLinkMacro extends LicenseMacro
     final HttpServletRequest request = ServletActionContext.getRequest();
     if (null != request)
     {
-      final List<String> params = Utils.splitByChar(requestParameters, '&');
+      final String[] params = Utils.splitByChar(requestParameters, '&');
       for (final String param : params)
       {
         final Utils.Assignment assignment = Utils.splitAssignment(param);
@@ -802,7 +802,7 @@ public class WikiLinkMacro extends LicenseMacro
       final StringBuilder buffer = new StringBuilder(paramString.length());
       if (paramString.indexOf('&') != -1)
       {
-        final List<String> params = Utils.splitByChar(paramString, '&');
+        final String[] params = Utils.splitByChar(paramString, '&');
         for (final String param : params)
         {
           handleAssignments(buffer, param);

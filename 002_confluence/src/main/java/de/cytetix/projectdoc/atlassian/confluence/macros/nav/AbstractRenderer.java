@@ -39,6 +39,10 @@ public abstract class AbstractRenderer {
 
   // --Methods--------------------------------------------------------------
 
+  public abstract boolean isMazeMode();
+
+  public abstract void render();
+
   protected final Set<String> calcDoctypes(final PropertyName propertyName) {
     final String doctypesString =
         macroContext.getPropertyAsString(propertyName);

@@ -207,7 +207,7 @@ public class ProjectdocDocumentCreationEventComponent implements
     // null, means no subdocuments.
     if (specificationObject instanceof List<?>) {
       subdocumentsSpecification = SubdocumentsSpecification
-          .fromList((List<?>) specificationObject);
+          .fromList((List<Map<String, Object>>) specificationObject);
     } else if (specificationObject instanceof SubdocumentsSpecification) {
       subdocumentsSpecification = (SubdocumentsSpecification) specificationObject;
     } else {

@@ -467,7 +467,7 @@ public class JSoupUtils
           final String textAfter = text.substring(position);
           if (StringUtils.isNotBlank(textAfter))
           {
-            final List<String> parts = Utils.splitByComma(textAfter);
+            final String[] parts = Utils.splitByComma(textAfter);
             for (final String item : parts)
             {
               if (StringUtils.isNotBlank(item))

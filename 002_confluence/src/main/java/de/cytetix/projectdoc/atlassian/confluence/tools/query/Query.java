@@ -80,7 +80,7 @@ public final class Query
     this(
         user,
         translations,
-        new Select(commaSeparatedSelect, new ArrayList<SelectedProperty>(),
+        new Select(commaSeparatedSelect, new ArrayList<String>(),
             translations.propertyName),
         whereConstraint,
         commaSeparatedSortBy,
@@ -109,7 +109,7 @@ public final class Query
     this(
         user,
         translations,
-        new Select(commaSeparatedSelect, new ArrayList<SelectedProperty>(),
+        new Select(commaSeparatedSelect, new ArrayList<String>(),
             translations.propertyName),
         whereConstraint,
         commaSeparatedSortBy,

@@ -122,7 +122,6 @@ public final class QueryExecuter extends AbstractQueryExecuter
 
     // ********************************* Methods **********************************
 
-    @Override
     public List<PropertiesDocument> execute() throws MacroExecutionException
     {
         // Created before the search so the logged times cover both the search and the conversion
@@ -156,7 +155,6 @@ public final class QueryExecuter extends AbstractQueryExecuter
      * Streams matches to the handler page by page through a PagePager instead of building a
      * sorted, truncated list as the list-returning execute() does.
      */
-    @Override
     public void execute(final DocumentHandler handler)
             throws MacroExecutionException
     {

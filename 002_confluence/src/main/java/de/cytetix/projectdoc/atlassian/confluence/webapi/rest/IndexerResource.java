@@ -162,7 +162,7 @@ public class IndexerResource
       @QueryParam("reindex") final boolean reindex,
       @QueryParam("invalidate-cache") final boolean invalidateCache)
   {
-    final ReindexConfig.Builder builder = ReindexConfig.Builder.create();
+    final ReindexConfig.Builder builder = ReindexConfig.Builder.a();
 
     final String[] spaceKeysArray =
         StringUtils.isNotBlank(spaceKeys) ? Utils.splitByComma(spaceKeys)
@@ -257,7 +257,7 @@ public class IndexerResource
       @QueryParam("reindex") final boolean reindex,
       @QueryParam("invalidate-cache") final boolean invalidateCache)
   {
-    final ReindexConfig.Builder builder = ReindexConfig.Builder.create();
+    final ReindexConfig.Builder builder = ReindexConfig.Builder.a();
 
     final ConversionContext conversionContext =
         CopyConversionContextHelper.createFrom();
@@ -298,7 +298,7 @@ public class IndexerResource
       @QueryParam("tree-mode") final boolean treeMode,
       @QueryParam("body-only") final boolean bodyOnly)
   {
-    final ReindexConfig.Builder builder = ReindexConfig.Builder.create();
+    final ReindexConfig.Builder builder = ReindexConfig.Builder.a();
 
     final String[] spaceKeysArray =
         StringUtils.isNotBlank(spaceKeys) ? Utils.splitByComma(spaceKeys)
@@ -354,7 +354,7 @@ public class IndexerResource
   public Response reindexPages(@QueryParam("page-ids") final String pageIds,
       @QueryParam("tree-mode") final boolean treeMode)
   {
-    final ReindexConfig.Builder builder = ReindexConfig.Builder.create();
+    final ReindexConfig.Builder builder = ReindexConfig.Builder.a();
 
     if (StringUtils.isBlank(pageIds))
     {

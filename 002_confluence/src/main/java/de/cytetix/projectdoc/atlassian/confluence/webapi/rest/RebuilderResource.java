@@ -164,7 +164,7 @@ public class RebuilderResource {
           DocumentProcessingMode.fromString(mode);
 
       final RefreshSpacesConfig config =
-          RefreshSpacesConfig.Builder.create(name != null ? name : "site",
+          RefreshSpacesConfig.Builder.a(name != null ? name : "site",
               "Running on the whole site", true).withMode(modeInstance).build();
       return execute(request, config);
     } catch (IllegalArgumentException e) {
@@ -214,7 +214,7 @@ public class RebuilderResource {
           spaceFinder.findProjectdocSpaceKeys(conversionContext);
       final RefreshSpacesConfig config =
           RefreshSpacesConfig.Builder
-              .create(name != null ? name : "projectdoc-spaces",
+              .a(name != null ? name : "projectdoc-spaces",
                   "Running on projectdoc spaces", true)
               .withSpaceKeys(spaceKeys).withMode(modeInstance).build();
       return execute(request, config);
@@ -278,7 +278,7 @@ public class RebuilderResource {
 
       final RefreshSpacesConfig config =
           RefreshSpacesConfig.Builder
-              .create(name != null ? name : "spaces", "Running on all spaces", true)
+              .a(name != null ? name : "spaces", "Running on all spaces", true)
               .withSpaceKeys(spaceKeys).withMode(modeInstance).build();
       return execute(request, config);
     } catch (final IllegalArgumentException e) {

@@ -51,8 +51,7 @@ final class PropertyProviderSortKey
       if (defaultNameProperty != null
           && !defaultNameProperty.isBlankOriginal())
       {
-        final String original = defaultNameProperty.getValue();
-        document.putArtificialClone(sortKeyName, original);
+        document.putArtificialClone(sortKeyName, defaultNameProperty.getValue());
       }
     }
   }
