@@ -232,7 +232,7 @@ public class DisplayDocumentPropertyMacro
     try
     {
       final DisplayConfig config = DisplayConfig.Builder
-          .create(console, i18n, parameters)
+          .a(console, i18n, parameters)
           .withPropertyName(propertyName)
           .withDefaultNotSet(null).build();
       return createContent(conversionContext, propertiesDocument, config);
