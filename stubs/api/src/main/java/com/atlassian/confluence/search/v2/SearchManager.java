@@ -1,5 +1,108 @@
 /* Stand-in for Confluence's SearchManager (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.search.v2;
 
+import com.atlassian.confluence.search.ConfluenceIndexer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.lucene.document.Document;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.ScoreDoc;
+import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.search.TopDocs;
+
+/**
+ * Runs searches on the index of the indexer: the query string goes through Lucene's query parser;
+ * the hits come in Lucene's order with start and limit applied.
+ */
 public class SearchManager
-{}
+{
+  private final ConfluenceIndexer indexer;
+
+  public SearchManager(final ConfluenceIndexer indexer)
+  {
+    this.indexer = indexer;
+  }
+
+  public SearchResults search(final ISearch search) throws InvalidSearchException
+  {
+    final Query query = createQuery(search);
+    try
+    {
+      final IndexSearcher searcher = indexer.getSearcherManager().acquire();
+      try
+      {
+        final long end = (long) search.getStartOffset() + search.getLimit();
+        final int count = (int) Math.max(1, Math.min(end, searcher.getIndexReader().maxDoc()));
+        final TopDocs topDocs = searcher.search(query, count);
+        final List<SearchResult> results = new ArrayList<SearchResult>();
+        final ScoreDoc[] hits = topDocs.scoreDocs;
+        for (int i = search.getStartOffset(); i < hits.length && i < end; i++)
+        {
+          final Document document = searcher.storedFields().document(hits[i].doc);
+          results.add(new SearchResult(document.get(ConfluenceIndexer.FIELD_HANDLE),
+              document.get(ConfluenceIndexer.FIELD_SPACE_KEY),
+              document.get(ConfluenceIndexer.FIELD_TITLE)));
+        }
+        return new SearchResults(results);
+      }
+      finally
+      {
+        indexer.getSearcherManager().release(searcher);
+      }
+    }
+    catch (final IOException e)
+    {
+      throw new UncheckedIOException(e);
+    }
+  }
+
+  private Query createQuery(final ISearch search) throws InvalidSearchException
+  {
+    final BooleanQuery.Builder builder = new BooleanQuery.Builder();
+    final String queryString = search.getQuery();
+    if (queryString != null && !queryString.trim().isEmpty())
+    {
+      try
+      {
+        builder.add(new QueryParser(ConfluenceIndexer.FIELD_CONTENT, indexer.getAnalyzer())
+            .parse(queryString), BooleanClause.Occur.MUST);
+      }
+      catch (final ParseException e)
+      {
+        throw new InvalidSearchException("Cannot parse query: " + queryString, e);
+      }
+    }
+    else
+    {
+      builder.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
+    }
+
+    if (search.getContentType() != null)
+    {
+      builder.add(new TermQuery(new Term(ConfluenceIndexer.FIELD_TYPE, search.getContentType())),
+          BooleanClause.Occur.FILTER);
+    }
+    if (search.getSpaceKeys() != null && !search.getSpaceKeys().isEmpty())
+    {
+      final BooleanQuery.Builder spaces = new BooleanQuery.Builder();
+      for (final String spaceKey : search.getSpaceKeys())
+      {
+        spaces.add(new TermQuery(new Term(ConfluenceIndexer.FIELD_SPACE_KEY, spaceKey)),
+            BooleanClause.Occur.SHOULD);
+      }
+      builder.add(spaces.build(), BooleanClause.Occur.FILTER);
+    }
+    return builder.build();
+  }
+}

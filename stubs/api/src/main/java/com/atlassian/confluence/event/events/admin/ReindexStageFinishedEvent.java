@@ -1,5 +1,14 @@
 /* Stand-in for Confluence's ReindexStageFinishedEvent (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.event.events.admin;
 
-public class ReindexStageFinishedEvent
-{}
+import com.atlassian.confluence.event.events.ConfluenceEvent;
+
+public class ReindexStageFinishedEvent extends ConfluenceEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  public ReindexStageFinishedEvent(final Object source)
+  {
+    super(source);
+  }
+}

@@ -1,5 +1,23 @@
 /* Stand-in for Confluence's SpaceContentWillRemoveEvent (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.event.events.space;
 
-public class SpaceContentWillRemoveEvent
-{}
+import com.atlassian.confluence.event.events.ConfluenceEvent;
+import com.atlassian.confluence.spaces.Space;
+
+public class SpaceContentWillRemoveEvent extends ConfluenceEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  private final Space space;
+
+  public SpaceContentWillRemoveEvent(final Object source, final Space space)
+  {
+    super(source);
+    this.space = space;
+  }
+
+  public Space getSpace()
+  {
+    return space;
+  }
+}

@@ -1,5 +1,14 @@
 /* Stand-in for Confluence's GeneralAttachmentRemoveEvent (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.event.events.content.attachment;
 
-public class GeneralAttachmentRemoveEvent
-{}
+import com.atlassian.confluence.core.ContentEntityObject;
+
+public class GeneralAttachmentRemoveEvent extends AttachmentEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  public GeneralAttachmentRemoveEvent(final Object source, final ContentEntityObject attachedTo)
+  {
+    super(source, attachedTo);
+  }
+}

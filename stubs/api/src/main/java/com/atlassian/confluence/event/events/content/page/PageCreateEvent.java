@@ -1,5 +1,14 @@
 /* Stand-in for Confluence's PageCreateEvent (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.event.events.content.page;
 
-public class PageCreateEvent
-{}
+import com.atlassian.confluence.pages.Page;
+
+public class PageCreateEvent extends PageEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  public PageCreateEvent(final Object source, final Page page)
+  {
+    super(source, page);
+  }
+}

@@ -1,5 +1,14 @@
 /* Stand-in for Confluence's PageRemoveEvent (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.event.events.content.page;
 
-public class PageRemoveEvent
-{}
+import com.atlassian.confluence.pages.Page;
+
+public class PageRemoveEvent extends PageEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  public PageRemoveEvent(final Object source, final Page page)
+  {
+    super(source, page);
+  }
+}

@@ -1,5 +1,14 @@
 /* Stand-in for Confluence's PageRestoreEvent (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.event.events.content.page;
 
-public class PageRestoreEvent
-{}
+import com.atlassian.confluence.pages.Page;
+
+public class PageRestoreEvent extends PageEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  public PageRestoreEvent(final Object source, final Page page)
+  {
+    super(source, page);
+  }
+}

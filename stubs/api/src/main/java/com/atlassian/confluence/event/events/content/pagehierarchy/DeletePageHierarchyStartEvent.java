@@ -1,5 +1,14 @@
 /* Stand-in for Confluence's DeletePageHierarchyStartEvent (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.event.events.content.pagehierarchy;
 
-public class DeletePageHierarchyStartEvent
-{}
+import com.atlassian.confluence.pages.Page;
+
+public class DeletePageHierarchyStartEvent extends AbstractPageHierarchyEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  public DeletePageHierarchyStartEvent(final Object source, final Page targetPage)
+  {
+    super(source, targetPage);
+  }
+}
