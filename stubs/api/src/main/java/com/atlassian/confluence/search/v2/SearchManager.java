@@ -50,7 +50,9 @@ public class SearchManager
         for (int i = search.getStartOffset(); i < hits.length && i < end; i++)
         {
           final Document document = searcher.storedFields().document(hits[i].doc);
-          results.add(new SearchResult(document.get(ConfluenceIndexer.FIELD_HANDLE),
+          final String handle = document.get(ConfluenceIndexer.FIELD_HANDLE);
+          results.add(new SearchResult(handle.substring(0, handle.lastIndexOf('-')),
+              Long.parseLong(document.get(ConfluenceIndexer.FIELD_ID)),
               document.get(ConfluenceIndexer.FIELD_SPACE_KEY),
               document.get(ConfluenceIndexer.FIELD_TITLE)));
         }

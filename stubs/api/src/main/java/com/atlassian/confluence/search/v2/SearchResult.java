@@ -10,7 +10,9 @@ public class SearchResult
 {
   // ********************************* Fields *********************************
 
-  private final String handle;
+  private final String className;
+
+  private final long id;
 
   private final String spaceKey;
 
@@ -18,9 +20,11 @@ public class SearchResult
 
   // ****************************** Constructors ******************************
 
-  SearchResult(final String handle, final String spaceKey, final String displayTitle)
+  SearchResult(final String className, final long id, final String spaceKey,
+      final String displayTitle)
   {
-    this.handle = handle;
+    this.className = className;
+    this.id = id;
     this.spaceKey = spaceKey;
     this.displayTitle = displayTitle;
   }
@@ -28,19 +32,11 @@ public class SearchResult
   // ********************************* Methods ********************************
 
   /**
-   * @return the handle of the content; its string form is the class name of the content and its
-   *         id, joined by a hyphen.
+   * @return the handle of the content: its class name and id.
    */
   public Handle getHandle()
   {
-    return new Handle()
-    {
-      @Override
-      public String toString()
-      {
-        return handle;
-      }
-    };
+    return new Handle(className, id);
   }
 
   public String getSpaceKey()

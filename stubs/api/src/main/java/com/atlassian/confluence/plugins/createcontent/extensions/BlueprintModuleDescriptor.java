@@ -7,7 +7,7 @@ import com.atlassian.plugin.ModuleDescriptor;
 /**
  * The module descriptor of a blueprint a part declares (host-facing constructor).
  */
-public class BlueprintModuleDescriptor extends ModuleDescriptor<Void>
+public class BlueprintModuleDescriptor implements ModuleDescriptor<Void>
 {
   private final ModuleCompleteKey blueprintKey;
 
@@ -19,5 +19,11 @@ public class BlueprintModuleDescriptor extends ModuleDescriptor<Void>
   public ModuleCompleteKey getBlueprintKey()
   {
     return blueprintKey;
+  }
+
+  @Override
+  public Class<Void> getModuleClass()
+  {
+    return Void.class;
   }
 }
