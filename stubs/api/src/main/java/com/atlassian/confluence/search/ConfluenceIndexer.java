@@ -12,7 +12,6 @@ import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -110,8 +109,7 @@ public class ConfluenceIndexer
     document.add(new StringField(FIELD_ID, id, Field.Store.YES));
     document.add(new StringField(FIELD_HANDLE, content.getClass().getName() + '-' + id,
         Field.Store.YES));
-    document.add(new StringField(FIELD_TYPE,
-        content.getClass().getSimpleName().toLowerCase(Locale.ROOT), Field.Store.YES));
+    document.add(new StringField(FIELD_TYPE, content.getType(), Field.Store.YES));
     if (content.getTitle() != null)
     {
       document.add(new TextField(FIELD_TITLE, content.getTitle(), Field.Store.YES));
