@@ -21,7 +21,6 @@ import org.apache.lucene.analysis.miscellaneous.PerFieldAnalyzerWrapper;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
-import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
@@ -31,7 +30,8 @@ import org.apache.lucene.store.ByteBuffersDirectory;
 
 /**
  * Keeps the in-memory Lucene index of the content. A document holds the content's basic fields
- * and the fields and text of every registered extractor.
+ * and the fields and text of every registered extractor. The fields id, handle, type and space
+ * key are indexed as one token each; all others go through Lucene's standard analyzer.
  */
 public class ConfluenceIndexer
 {
@@ -106,10 +106,10 @@ public class ConfluenceIndexer
   {
     final String id = String.valueOf(content.getId());
     final Document document = new Document();
-    document.add(new StringField(FIELD_ID, id, Field.Store.YES));
-    document.add(new StringField(FIELD_HANDLE, content.getClass().getName() + '-' + id,
+    document.add(new TextField(FIELD_ID, id, Field.Store.YES));
+    document.add(new TextField(FIELD_HANDLE, content.getClass().getName() + '-' + id,
         Field.Store.YES));
-    document.add(new StringField(FIELD_TYPE, content.getType(), Field.Store.YES));
+    document.add(new TextField(FIELD_TYPE, content.getType(), Field.Store.YES));
     if (content.getTitle() != null)
     {
       document.add(new TextField(FIELD_TITLE, content.getTitle(), Field.Store.YES));
@@ -117,7 +117,7 @@ public class ConfluenceIndexer
     if (content instanceof Page && ((Page) content).getSpaceKey() != null)
     {
       document.add(
-          new StringField(FIELD_SPACE_KEY, ((Page) content).getSpaceKey(), Field.Store.YES));
+          new TextField(FIELD_SPACE_KEY, ((Page) content).getSpaceKey(), Field.Store.YES));
     }
     for (final Label label : content.getLabels())
     {
