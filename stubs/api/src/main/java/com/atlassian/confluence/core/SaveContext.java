@@ -1,5 +1,14 @@
 /* Stand-in for Confluence's SaveContext (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.core;
 
-public class SaveContext
-{}
+/**
+ * How a content save is done.
+ */
+public interface SaveContext
+{
+  boolean isSuppressNotifications();
+
+  boolean isUpdateLastModifier();
+
+  boolean isSuppressEvents();
+}

@@ -1,5 +1,38 @@
 /* Stand-in for Confluence's AbstractPage (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.pages;
 
-public class AbstractPage
-{}
+import com.atlassian.confluence.core.SpaceContentEntityObject;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * A page or blog post of a space.
+ */
+public abstract class AbstractPage extends SpaceContentEntityObject
+{
+  // ********************************* Methods ********************************
+
+  /**
+   * Returns {@code /display/<space key>/<title>} (the title URL-encoded) for
+   * the latest version, {@code /pages/viewpage.action?pageId=<id>} for a
+   * historical one.
+   */
+  @Override
+  public String getUrlPath()
+  {
+    if (!isLatestVersion())
+    {
+      return "/pages/viewpage.action?pageId=" + getId();
+    }
+    try
+    {
+      return "/display/" + getSpaceKey() + '/'
+          + URLEncoder.encode(getTitle(), "UTF-8");
+    }
+    catch (final UnsupportedEncodingException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+}

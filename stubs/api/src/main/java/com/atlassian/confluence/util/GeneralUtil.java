@@ -1,5 +1,24 @@
 /* Stand-in for Confluence's GeneralUtil (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.util;
 
-public class GeneralUtil
-{}
+/**
+ * General helpers.
+ */
+public final class GeneralUtil
+{
+  // ****************************** Initializers ******************************
+
+  private GeneralUtil()
+  {
+  }
+
+  // ********************************* Methods ********************************
+
+  /**
+   * Escapes the text for HTML; {@code null} stays {@code null}.
+   */
+  public static String htmlEncode(final String text)
+  {
+    return HtmlUtil.htmlEncode(text);
+  }
+}

@@ -1,5 +1,10 @@
 /* Stand-in for Confluence's ContentStatus (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.api.model.content;
 
-public class ContentStatus
-{}
+/**
+ * The status of content.
+ */
+public enum ContentStatus
+{
+  CURRENT, TRASHED, HISTORICAL
+}

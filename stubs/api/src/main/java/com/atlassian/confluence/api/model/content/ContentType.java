@@ -1,5 +1,10 @@
 /* Stand-in for Confluence's ContentType (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.api.model.content;
 
-public class ContentType
-{}
+/**
+ * The type of content.
+ */
+public enum ContentType
+{
+  PAGE
+}

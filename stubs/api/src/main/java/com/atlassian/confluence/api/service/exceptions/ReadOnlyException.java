@@ -1,7 +1,19 @@
 /* Stand-in for Confluence's ReadOnlyException (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.api.service.exceptions;
 
-public class ReadOnlyException extends Exception
+/**
+ * Thrown when a change is rejected because the site is in read-only mode.
+ */
+public class ReadOnlyException extends RuntimeException
 {
+  // ******************************** Constants *******************************
+
   private static final long serialVersionUID = 1L;
+
+  // ****************************** Initializers ******************************
+
+  public ReadOnlyException(final String message)
+  {
+    super(message);
+  }
 }
