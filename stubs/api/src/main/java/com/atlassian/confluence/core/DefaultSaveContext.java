@@ -2,33 +2,29 @@
 package com.atlassian.confluence.core;
 
 /**
- * A save context built with its builder.
+ * A save context built with its builder. The stand-in host sends no
+ * notifications, and its page manager publishes no events (the host does, for
+ * the edits it serves), so a save context only tells whether the last modifier
+ * is updated.
  */
 public class DefaultSaveContext implements SaveContext
 {
   // ******************************** Constants *******************************
 
   /**
-   * A save by a user: notifications and events are sent and the last
-   * modifier is updated.
+   * A save by a user: the last modifier is updated.
    */
   public static final SaveContext DEFAULT = builder().build();
 
   // ********************************* Fields *********************************
 
-  private final boolean suppressNotifications;
-
   private final boolean updateLastModifier;
-
-  private final boolean suppressEvents;
 
   // ****************************** Initializers ******************************
 
   private DefaultSaveContext(final Builder builder)
   {
-    this.suppressNotifications = builder.suppressNotifications;
     this.updateLastModifier = builder.updateLastModifier;
-    this.suppressEvents = builder.suppressEvents;
   }
 
   public static Builder builder()
@@ -39,44 +35,29 @@ public class DefaultSaveContext implements SaveContext
   // ********************************* Methods ********************************
 
   @Override
-  public boolean isSuppressNotifications()
-  {
-    return suppressNotifications;
-  }
-
-  @Override
   public boolean isUpdateLastModifier()
   {
     return updateLastModifier;
   }
 
-  @Override
-  public boolean isSuppressEvents()
-  {
-    return suppressEvents;
-  }
-
   // ****************************** Inner Classes *****************************
 
   /**
-   * Builds a save context; by default nothing is suppressed and the last
-   * modifier is updated.
+   * Builds a save context; by default the last modifier is updated.
    */
   public static final class Builder
   {
-    private boolean suppressNotifications;
-
     private boolean updateLastModifier = true;
-
-    private boolean suppressEvents;
 
     private Builder()
     {
     }
 
+    /**
+     * Has no effect: the host sends no notifications.
+     */
     public Builder suppressNotifications(final boolean suppressNotifications)
     {
-      this.suppressNotifications = suppressNotifications;
       return this;
     }
 
@@ -86,9 +67,11 @@ public class DefaultSaveContext implements SaveContext
       return this;
     }
 
+    /**
+     * Has no effect: the page manager publishes no events.
+     */
     public Builder suppressEvents(final boolean suppressEvents)
     {
-      this.suppressEvents = suppressEvents;
       return this;
     }
 

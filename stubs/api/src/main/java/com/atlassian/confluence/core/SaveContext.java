@@ -6,9 +6,8 @@ package com.atlassian.confluence.core;
  */
 public interface SaveContext
 {
-  boolean isSuppressNotifications();
-
+  /**
+   * Tells whether the current user becomes the last modifier of the content.
+   */
   boolean isUpdateLastModifier();
-
-  boolean isSuppressEvents();
 }

@@ -18,18 +18,22 @@ public class Attachment extends ContentEntityObject
 
   private final String mediaType;
 
-  private final long fileSize;
-
   private ContentEntityObject container;
 
   // ****************************** Initializers ******************************
 
+  /**
+   * @param fileName the name of the file.
+   * @param mediaType the media type of the file.
+   * @param fileSize the size of the file; the size that counts is that of the
+   *          bytes saved with the attachment manager.
+   * @param versionComment the comment on this version of the file.
+   */
   public Attachment(final String fileName, final String mediaType,
       final long fileSize, final String versionComment)
   {
     setTitle(fileName);
     this.mediaType = mediaType;
-    this.fileSize = fileSize;
     setVersionComment(versionComment);
   }
 
@@ -52,11 +56,6 @@ public class Attachment extends ContentEntityObject
   public String getMediaType()
   {
     return mediaType;
-  }
-
-  public long getFileSize()
-  {
-    return fileSize;
   }
 
   public ContentEntityObject getContainer()

@@ -26,7 +26,7 @@ public class Space extends ConfluenceEntityObject
 
   private final List<SpacePermission> permissions = new ArrayList<>();
 
-  private SpaceStatus spaceStatus = SpaceStatus.CURRENT;
+  private final SpaceStatus spaceStatus = SpaceStatus.CURRENT;
 
   private SpaceGroup spaceGroup;
 
@@ -111,11 +111,6 @@ public class Space extends ConfluenceEntityObject
   public SpaceStatus getSpaceStatus()
   {
     return spaceStatus;
-  }
-
-  public void setSpaceStatus(final SpaceStatus spaceStatus)
-  {
-    this.spaceStatus = spaceStatus;
   }
 
   public boolean isArchived()

@@ -34,11 +34,6 @@ public final class ContentId
 
   // ********************************* Methods ********************************
 
-  public long asLong()
-  {
-    return id;
-  }
-
   @Override
   public boolean equals(final Object object)
   {
