@@ -1,6 +1,7 @@
 /* Stand-in for Confluence's ConfluenceActionSupport (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.opensymphony.xwork.ActionSupport;
 
 import java.util.ArrayList;
@@ -24,5 +25,25 @@ public class ConfluenceActionSupport extends ActionSupport
   protected List<String> getPermissionTypes()
   {
     return new ArrayList<>();
+  }
+
+  /**
+   * Adds the permission type to the list, unless it is there already.
+   */
+  protected void addPermissionTypeTo(final String permissionType,
+      final List<String> permissionTypes)
+  {
+    if (!permissionTypes.contains(permissionType))
+    {
+      permissionTypes.add(permissionType);
+    }
+  }
+
+  /**
+   * Tells whether no user is signed in.
+   */
+  public boolean isAnonymousUser()
+  {
+    return AuthenticatedUserThreadLocal.get() == null;
   }
 }

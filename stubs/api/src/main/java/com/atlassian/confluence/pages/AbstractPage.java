@@ -3,6 +3,8 @@ package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.SpaceContentEntityObject;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -28,7 +30,7 @@ public abstract class AbstractPage extends SpaceContentEntityObject
     try
     {
       return "/display/" + getSpaceKey() + '/'
-          + URLEncoder.encode(getTitle(), "UTF-8");
+          + URLEncoder.encode(StringUtils.defaultString(getTitle()), "UTF-8");
     }
     catch (final UnsupportedEncodingException e)
     {
