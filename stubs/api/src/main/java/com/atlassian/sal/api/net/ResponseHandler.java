@@ -1,5 +1,10 @@
 /* Stand-in for SAL's ResponseHandler (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.sal.api.net;
 
-public interface ResponseHandler<T>
-{}
+/**
+ * Handles the response of a request.
+ */
+public interface ResponseHandler<T extends Response>
+{
+  void handle(T response) throws ResponseException;
+}
