@@ -84,6 +84,10 @@ public class PageManager
       entity.setLastModificationDate(now);
     }
     entities.put(entity.getId(), entity);
+    if (indexer != null)
+    {
+      indexer.reIndex(entity);
+    }
   }
 
   /**

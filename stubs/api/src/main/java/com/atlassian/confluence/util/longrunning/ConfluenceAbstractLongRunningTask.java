@@ -39,6 +39,14 @@ public abstract class ConfluenceAbstractLongRunningTask implements LongRunningTa
     }
   }
 
+  /**
+   * Stops the elapsed time before the task ends.
+   */
+  protected void stopTimer()
+  {
+    endTime = System.currentTimeMillis();
+  }
+
   @Override
   public String getCurrentStatus()
   {
