@@ -28,6 +28,7 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.common.PageReferenceTitl
 import de.cytetix.projectdoc.atlassian.confluence.tools.i18n.I18nService;
 import de.cytetix.projectdoc.atlassian.confluence.tools.i18n.I18nServiceBean;
 import de.cytetix.projectdoc.atlassian.confluence.tools.i18n.I18nUserBean;
+import de.cytetix.projectdoc.atlassian.confluence.tools.macro.CoreMacroServices;
 import de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.document.TemplatePlaceholderReplacerCreatorService;
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.TranscludedMacroDefinitions;
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.match.TranscludedMacroDefinitionsAccessor;
@@ -97,6 +98,17 @@ public class PropertiesDocumentCreator implements FragmentRenderer,
     // manager. Every createConfluenceDocument and phantom call here goes through it.
     this.confluenceDocumentCreator =
         new ConfluenceDocumentCreator(pageManager);
+  }
+
+  /**
+   * Takes the services from the macros' shared services.
+   */
+  public PropertiesDocumentCreator(final CoreMacroServices core)
+  {
+    this(core.getSpaceAdminCenter(), core.getSpaceManager(), core.getUser(),
+        core.getI18nService(), core.getPageManager(),
+        core.getAttachmentManager(), core.getXhtmlContentService(),
+        core.getStoreService());
   }
 
   /**

@@ -90,6 +90,8 @@ public interface CoreMacroServices {
 
   ProjectdocPropertiesDocumentService getProjectdocPropertiesDocumentService();
 
+  ProjectdocUser getUser();
+
   PropertiesDocumentCreator createCreator(ProjectdocUser user);
 
   RequestTimeDocumentFetcher createRequestTimeDocumentFetcher();

@@ -74,6 +74,7 @@ public class CoreMacroServicesBundle
   private final FunctionParserService functionParserService;
   private final SettingsManager settingsManager;
   private final DocumentPreviewService documentPreviewService;
+  private final ProjectdocUser user;
 
   // ****************************** Initializer *******************************
 
@@ -92,7 +93,8 @@ public class CoreMacroServicesBundle
       final XhtmlContentHandler xhtmlContentService,
       final FunctionParserService functionParserService,
       final SettingsManager settingsManager,
-      final DocumentPreviewService documentPreviewService)
+      final DocumentPreviewService documentPreviewService,
+      final ProjectdocUser user)
   {
     // Constructor arguments are stored as given; no null checks are made except for the function
     // parser service below.
@@ -121,6 +123,7 @@ public class CoreMacroServicesBundle
         : new SimpleFunctionParserService();
     this.settingsManager = settingsManager;
     this.documentPreviewService = documentPreviewService;
+    this.user = user;
   }
 
   // ********************************* Methods ********************************
@@ -262,6 +265,12 @@ public class CoreMacroServicesBundle
   public DocumentPreviewService getDocumentPreviewService()
   {
     return documentPreviewService;
+  }
+
+  @Override
+  public ProjectdocUser getUser()
+  {
+    return user;
   }
 
   @Override
