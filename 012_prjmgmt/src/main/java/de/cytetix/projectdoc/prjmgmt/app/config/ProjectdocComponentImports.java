@@ -29,10 +29,6 @@ public class ProjectdocComponentImports
         .importOsgiService(ProjectdocDocumentService.class);
   }
 
-  /**
-   * Same bean method as in AppConfluenceComponentImports, which AppServicesConfig imports
-   * alongside this class.
-   */
   @Bean
   public ProjectdocUser projectdocUser()
   {
@@ -45,9 +41,6 @@ public class ProjectdocComponentImports
     return (I18nService) OsgiServices.importOsgiService(I18nService.class);
   }
 
-  /**
-   * Same bean method as in AppConfluenceComponentImports, which AppServicesConfig also imports.
-   */
   @Bean
   public SpaceAdminCenter spaceAdminCenter()
   {

@@ -157,6 +157,11 @@ public abstract class AbstractCreatePagesEventListener
 
   public void onBlueprintCreateEvent(final BlueprintPageCreateEvent event)
   {
+    internalOnBlueprintCreateEvent(event);
+  }
+
+  protected void internalOnBlueprintCreateEvent(final BlueprintPageCreateEvent event)
+  {
     final String moduleKey = getModuleKey();
     // Only reacts to the blueprint this subclass serves; every other page create event is ignored.
     if (!moduleKey.equals(event.getBlueprint().getModuleCompleteKey()))
