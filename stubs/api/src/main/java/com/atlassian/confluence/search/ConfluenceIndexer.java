@@ -9,8 +9,10 @@ import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,6 +62,9 @@ public class ConfluenceIndexer
 
   private final List<Extractor2> extractors = new CopyOnWriteArrayList<Extractor2>();
 
+  private final Map<Long, ContentEntityObject> queue =
+      new LinkedHashMap<Long, ContentEntityObject>();
+
   private final Analyzer analyzer;
 
   private final IndexWriter writer;
@@ -100,9 +105,20 @@ public class ConfluenceIndexer
   }
 
   /**
-   * Adds the content to the index or replaces its document.
+   * Queues the content for indexing; as in the host, the index queue is
+   * flushed later (here before each search), after the listeners of the save
+   * have run.
    */
-  public void reIndex(final ContentEntityObject content)
+  public synchronized void reIndex(final ContentEntityObject content)
+  {
+    queue.put(content.getId(), content);
+  }
+
+  /**
+   * Adds or replaces the document of the content, with its basic fields and
+   * the fields and text of each extractor.
+   */
+  private void index(final ContentEntityObject content)
   {
     final String id = String.valueOf(content.getId());
     final Document document = new Document();
@@ -167,6 +183,16 @@ public class ConfluenceIndexer
    */
   public SearcherManager getSearcherManager()
   {
+    final List<ContentEntityObject> queued;
+    synchronized (this)
+    {
+      queued = new ArrayList<ContentEntityObject>(queue.values());
+      queue.clear();
+    }
+    for (final ContentEntityObject content : queued)
+    {
+      index(content);
+    }
     return searcherManager;
   }
 }

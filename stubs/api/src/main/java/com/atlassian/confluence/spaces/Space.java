@@ -18,7 +18,7 @@ public class Space extends ConfluenceEntityObject
 
   private final String key;
 
-  private final String name;
+  private String name;
 
   private Page homePage;
 
@@ -60,6 +60,14 @@ public class Space extends ConfluenceEntityObject
   public String getName()
   {
     return name;
+  }
+
+  /**
+   * Names the space (the host names a space created from a space blueprint).
+   */
+  public void setName(final String name)
+  {
+    this.name = name;
   }
 
   public String getDisplayTitle()

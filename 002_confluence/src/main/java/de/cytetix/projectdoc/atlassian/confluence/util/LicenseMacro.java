@@ -157,9 +157,7 @@ public abstract class LicenseMacro extends ProjectdocBaseMacro
     }
 
     final StringBuilder buffer = new StringBuilder(4096);
-    // If there are no parameters but a body exists, the buffer stays empty, so an empty string is
-    // returned and the warning is not shown.
-    if (hasParameters)
+    if (hasParameters || hasBody)
     {
       buffer.append("\n<div class=\"projectdoc-unlicensed\">");
       buffer.append("<div class=\"projectdoc-warn\">").append(licenseWarn)

@@ -1,0 +1,356 @@
+/* Host stand-in (not Confluence): the host's own routes (page view, editor, blueprints, actions) and its sign-in. */
+package confluence.host;
+
+import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.core.DefaultSaveContext;
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.plugins.createcontent.ContentBlueprintManager;
+import com.atlassian.confluence.plugins.createcontent.actions.BlueprintContentGenerator;
+import com.atlassian.confluence.plugins.createcontent.api.events.SpaceBlueprintCreateEvent;
+import com.atlassian.confluence.plugins.createcontent.api.events.SpaceBlueprintHomePageCreateEvent;
+import com.atlassian.confluence.plugins.createcontent.api.services.ContentBlueprintService;
+import com.atlassian.confluence.plugins.createcontent.impl.ContentBlueprint;
+import com.atlassian.confluence.plugins.createcontent.impl.SpaceBlueprint;
+import com.atlassian.confluence.plugins.createcontent.rest.entities.CreateBlueprintPageRestEntity;
+import com.atlassian.confluence.plugins.createcontent.services.model.CreateBlueprintPageRequest;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.themes.PageHelper;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.util.RequestCacheThreadLocal;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.ModuleCompleteKey;
+import com.atlassian.sal.api.user.UserKey;
+import com.opensymphony.webwork.ServletActionContext;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.w3c.dom.Element;
+
+/**
+ * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}},
+ * {@code POST /create-from-blueprint} and {@code /admin/<action>.action}.
+ */
+final class Routes extends HttpServlet
+{
+  // ******************************* Constants *******************************
+
+  private static final long serialVersionUID = 1L;
+
+  // ******************************** Fields *********************************
+
+  private final transient Host host;
+
+  // ***************************** Initialization ****************************
+
+  Routes(final Host host)
+  {
+    this.host = host;
+  }
+
+  // ******************************** Methods ********************************
+
+  @Override
+  protected void service(final HttpServletRequest request,
+      final HttpServletResponse response) throws ServletException, IOException
+  {
+    final String path = request.getRequestURI();
+    final String[] segments = path.split("/", 4);
+    try
+    {
+      if ("GET".equals(request.getMethod()) && path.startsWith("/display/")
+          && segments.length == 4)
+      {
+        display(request, response, segments[2], decode(segments[3]));
+      }
+      else if ("POST".equals(request.getMethod()) && path.startsWith("/pages/")
+          && segments.length == 4)
+      {
+        final Page page = savePage(segments[2], decode(segments[3]),
+            IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8),
+            request.getParameter("parentTitle"));
+        answer(response, 200, "text/plain", String.valueOf(page.getId()));
+      }
+      else if ("POST".equals(request.getMethod())
+          && "/create-from-blueprint".equals(path))
+      {
+        final Page page = createFromBlueprint(request);
+        answer(response, 200, "text/plain", String.valueOf(page.getId()));
+      }
+      else if (path.startsWith("/admin/") && path.endsWith(".action"))
+      {
+        action(request, response,
+            path.substring("/admin/".length(), path.length() - ".action".length()));
+      }
+      else
+      {
+        answer(response, 404, "text/plain", "Not found: " + path);
+      }
+    }
+    catch (final IOException | ServletException e)
+    {
+      throw e;
+    }
+    catch (final Exception e)
+    {
+      throw new ServletException(e);
+    }
+  }
+
+  private void display(final HttpServletRequest request,
+      final HttpServletResponse response, final String spaceKey, final String title)
+      throws Exception
+  {
+    final Page page = host.service(PageManager.class).getPage(spaceKey, title);
+    if (page == null)
+    {
+      answer(response, 404, "text/plain", "No page " + title + " in " + spaceKey);
+      return;
+    }
+    request.setAttribute("view.page.action.helper", new PageHelper(page));
+    final String view = host.service(XhtmlContent.class).convertStorageToView(
+        page.getBodyAsString(), new DefaultConversionContext(page.toPageContext()));
+    answer(response, 200, "text/html", "<html><head><title>"
+        + StringEscapeUtils.escapeHtml4(title) + "</title></head><body><h1>"
+        + StringEscapeUtils.escapeHtml4(title) + "</h1>\n" + view + "\n</body></html>");
+  }
+
+  /**
+   * Creates or updates a page as the editor does, publishing the matching
+   * event.
+   */
+  Page savePage(final String spaceKey, final String title, final String body,
+      final String parentTitle)
+  {
+    final PageManager pageManager = host.service(PageManager.class);
+    final Space space = space(spaceKey);
+    final Page existing = pageManager.getPage(spaceKey, title);
+    if (existing != null)
+    {
+      final Page old = (Page) existing.clone();
+      pageManager.saveNewVersion(existing, page -> page.setBodyAsString(body),
+          DefaultSaveContext.DEFAULT);
+      host.service(EventPublisher.class).publish(new PageUpdateEvent(this, existing, old));
+      return existing;
+    }
+    final Page page = new Page();
+    page.setSpace(space);
+    page.setTitle(title);
+    page.setBodyAsString(body);
+    final Page parent =
+        parentTitle != null ? pageManager.getPage(spaceKey, parentTitle) : null;
+    if (parent != null)
+    {
+      parent.addChild(page);
+    }
+    pageManager.saveContentEntity(page, DefaultSaveContext.DEFAULT);
+    if (space.getHomePage() == null)
+    {
+      space.setHomePage(page);
+    }
+    return page;
+  }
+
+  Space space(final String spaceKey)
+  {
+    final SpaceManager spaceManager = host.service(SpaceManager.class);
+    Space space = spaceManager.getSpace(spaceKey);
+    if (space == null)
+    {
+      space = new Space(spaceKey);
+      spaceManager.saveSpace(space);
+    }
+    return space;
+  }
+
+  private Page createFromBlueprint(final HttpServletRequest request) throws Exception
+  {
+    final String key = request.getParameter("blueprint");
+    final String spaceKey = request.getParameter("spaceKey");
+    final String title = request.getParameter("title");
+    final Map<String, Object> context = new HashMap<>();
+    for (final Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet())
+    {
+      context.put(parameter.getKey(), parameter.getValue()[0]);
+    }
+    final ContentBlueprint blueprint = host.service(ContentBlueprintManager.class)
+        .getPluginBlueprint(new ModuleCompleteKey(key));
+    if (blueprint == null)
+    {
+      throw new IllegalArgumentException("No blueprint " + key);
+    }
+    final String templateKey = blueprint.getFirstContentTemplateRef().getModuleCompleteKey();
+    context.put("templateLabel", templateKey.substring(templateKey.indexOf(':') + 1));
+    context.put("contentTemplateKey", templateKey);
+    final Page parent = request.getParameter("parentTitle") != null ? host
+        .service(PageManager.class).getPage(spaceKey, request.getParameter("parentTitle"))
+        : null;
+    if (parent != null)
+    {
+      context.put("parentPageId", String.valueOf(parent.getId()));
+    }
+    final Element module = (Element) host.module(key);
+    if ("space-blueprint".equals(module.getTagName()))
+    {
+      return createSpace(blueprint, module, spaceKey, title, context);
+    }
+    return (Page) host.service(ContentBlueprintService.class).createPage(
+        new CreateBlueprintPageRestEntity(spaceKey, null, null, templateKey, title, null,
+            parent != null ? parent.getId() : null, key, context, 0L),
+        AuthenticatedUserThreadLocal.get()).getPage();
+  }
+
+  /**
+   * Creates the space of a space blueprint with its home page.
+   */
+  private Page createSpace(final ContentBlueprint blueprint, final Element module,
+      final String spaceKey, final String name, final Map<String, Object> context)
+  {
+    final Space space = new Space(spaceKey);
+    space.setName(name);
+    host.service(SpaceManager.class).saveSpace(space);
+    final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+    final EventPublisher events = host.service(EventPublisher.class);
+    events.publish(new SpaceBlueprintCreateEvent(this, space,
+        new SpaceBlueprint(blueprint.getModuleCompleteKey(),
+            module.getAttribute("i18n-name-key")), context));
+    final Page home = host.service(BlueprintContentGenerator.class)
+        .generateBlueprintPageObject(new CreateBlueprintPageRequest(space, name, null, null,
+            context, blueprint.getFirstContentTemplateRef(), user, blueprint));
+    host.service(PageManager.class).saveContentEntity(home, DefaultSaveContext.DEFAULT);
+    space.setHomePage(home);
+    events.publish(new SpaceBlueprintHomePageCreateEvent(this, space, user, context));
+    return home;
+  }
+
+  /**
+   * Runs an action: request parameters are set through its setters, a
+   * {@code pageId} sets its page; answers the action's result.
+   */
+  private void action(final HttpServletRequest request, final HttpServletResponse response,
+      final String name) throws Exception
+  {
+    final Object[] declared = (Object[]) host.actions.get(name);
+    if (declared == null)
+    {
+      answer(response, 404, "text/plain", "No action " + name);
+      return;
+    }
+    final Object action = ((Part) declared[0]).create((String) declared[1]);
+    for (final Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet())
+    {
+      final String value = parameter.getValue()[0];
+      if ("pageId".equals(parameter.getKey()))
+      {
+        final AbstractPage page =
+            host.service(PageManager.class).getAbstractPage(Long.parseLong(value));
+        action.getClass().getMethod("setPage", AbstractPage.class).invoke(action, page);
+        continue;
+      }
+      final String setter = "set" + Character.toUpperCase(parameter.getKey().charAt(0))
+          + parameter.getKey().substring(1);
+      for (final Method method : action.getClass().getMethods())
+      {
+        if (method.getName().equals(setter) && method.getParameterCount() == 1
+            && method.getParameterTypes()[0] == String.class)
+        {
+          method.invoke(action, value);
+        }
+      }
+    }
+    final Object result = action.getClass().getMethod("execute").invoke(action);
+    answer(response, 200, "text/plain", String.valueOf(result));
+  }
+
+  private static String decode(final String segment)
+  {
+    return URLDecoder.decode(segment, StandardCharsets.UTF_8);
+  }
+
+  private static void answer(final HttpServletResponse response, final int status,
+      final String type, final String body) throws IOException
+  {
+    response.setStatus(status);
+    response.setContentType(type + ";charset=UTF-8");
+    response.getWriter().write(body);
+  }
+
+  // ***************************** Inner classes *****************************
+
+  /**
+   * The sign-in stand-in: each request runs as the host's stand-in user;
+   * the header {@code X-Host-User} names another (plain) user or
+   * {@code anonymous}.
+   */
+  static final class UserFilter implements Filter
+  {
+    private final Host host;
+
+    UserFilter(final Host host)
+    {
+      this.host = host;
+    }
+
+    @Override
+    public void init(final FilterConfig config)
+    {
+      // nothing to do
+    }
+
+    @Override
+    public void doFilter(final ServletRequest request, final ServletResponse response,
+        final FilterChain chain) throws IOException, ServletException
+    {
+      final String name = ((HttpServletRequest) request).getHeader("X-Host-User");
+      AuthenticatedUserThreadLocal.set(name == null ? host.user
+          : "anonymous".equals(name) ? null
+              : new ConfluenceUser(name, name, name + "@localhost", new UserKey(name)));
+      RequestCacheThreadLocal.getRequestCache().put(RequestCacheThreadLocal.CONTEXT_PATH_KEY,
+          "");
+      ServletActionContext.setRequest((HttpServletRequest) request);
+      ServletActionContext.setResponse((HttpServletResponse) response);
+      RequestCacheThreadLocal.getRequestCache()
+          .put(RequestCacheThreadLocal.REQUEST_CORRELATION_ID_KEY, UUID.randomUUID().toString());
+      try
+      {
+        chain.doFilter(request, response);
+      }
+      finally
+      {
+        RequestCacheThreadLocal.getRequestCache().clear();
+        ServletActionContext.setRequest(null);
+        AuthenticatedUserThreadLocal.set(null);
+      }
+    }
+
+    @Override
+    public void destroy()
+    {
+      // nothing to do
+    }
+  }
+}
