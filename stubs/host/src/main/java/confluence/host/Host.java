@@ -81,7 +81,11 @@ import com.atlassian.webresource.api.assembler.PageBuilderService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -233,6 +237,24 @@ public final class Host
   public Object module(final String completeKey)
   {
     return modules.get(completeKey);
+  }
+
+  /**
+   * Sends a request to the host as a browser or caller would; headers are
+   * given as name, value pairs.
+   */
+  public HttpResponse<String> send(final String method, final String path, final String body,
+      final String... headers) throws IOException, InterruptedException
+  {
+    final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl() + path))
+        .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
+            : HttpRequest.BodyPublishers.ofString(body));
+    for (int i = 0; i + 1 < headers.length; i += 2)
+    {
+      request.header(headers[i], headers[i + 1]);
+    }
+    return HttpClient.newHttpClient().send(request.build(),
+        HttpResponse.BodyHandlers.ofString());
   }
 
   public String baseUrl()
