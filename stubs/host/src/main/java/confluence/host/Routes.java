@@ -204,8 +204,6 @@ final class Routes extends HttpServlet
       throw new IllegalArgumentException("No blueprint " + key);
     }
     final String templateKey = blueprint.getFirstContentTemplateRef().getModuleCompleteKey();
-    context.put("templateLabel", templateKey.substring(templateKey.indexOf(':') + 1));
-    context.put("contentTemplateKey", templateKey);
     final Page parent = request.getParameter("parentTitle") != null ? host
         .service(PageManager.class).getPage(spaceKey, request.getParameter("parentTitle"))
         : null;

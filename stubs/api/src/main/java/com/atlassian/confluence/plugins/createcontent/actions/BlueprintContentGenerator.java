@@ -38,6 +38,13 @@ public class BlueprintContentGenerator
     {
       context.put(BlueprintContextKeys.SPACE_KEY.key(), request.getSpace().getKey());
     }
+    final String templateKey = templateRef.getModuleCompleteKey();
+    context.put("contentTemplateKey", templateKey.substring(templateKey.indexOf(':') + 1));
+    if (request.getContentBlueprint() != null)
+    {
+      context.put(BlueprintContextKeys.TEMPLATE_LABEL.key(),
+          request.getContentBlueprint().getIndexKey());
+    }
     final AbstractBlueprintContextProvider contextProvider = templateRef.getContextProvider();
     if (contextProvider != null)
     {
