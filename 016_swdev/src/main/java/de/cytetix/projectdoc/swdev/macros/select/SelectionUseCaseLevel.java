@@ -2,6 +2,8 @@ package de.cytetix.projectdoc.swdev.macros.select;
 
 import com.atlassian.sal.api.message.I18nResolver;
 
+import de.cytetix.projectdoc.atlassian.confluence.macros.properties.SelectionMacro;
+
 /**
  * Selection macro; the base class keys its behaviour on the returned name.
  */

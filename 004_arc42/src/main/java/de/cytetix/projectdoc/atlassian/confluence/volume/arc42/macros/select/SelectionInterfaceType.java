@@ -2,6 +2,8 @@ package de.cytetix.projectdoc.atlassian.confluence.volume.arc42.macros.select;
 
 import com.atlassian.sal.api.message.I18nResolver;
 
+import de.cytetix.projectdoc.atlassian.confluence.macros.properties.SelectionMacro;
+
 /**
  * The implementation of the {@code pd-select} macro for
  * <q>interface-type</q> selections.
