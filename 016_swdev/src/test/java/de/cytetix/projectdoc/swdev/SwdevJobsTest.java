@@ -51,13 +51,14 @@ class SwdevJobsTest
   // ***** Tests *****
 
   @Test
-  void qualityAndDayProvidersSetTitles() throws Exception
+  void qualityAndDayProvidersSetTitlesAndDates() throws Exception
   {
     create("projectdoc-blueprint-doctype-quality", "&projectdoc.doctype.common.name=Login");
     create("projectdoc-blueprint-doctype-test-session", "&day-date=2024-03-05");
 
     assertNotNull(pageManager.getPage("SW", "Login (Quality)"));
-    assertNotNull(pageManager.getPage("SW", "2024-03-05"));
+    assertTrue(pageManager.getPage("SW", "2024-03-05").getBodyAsString()
+        .contains("<td>Mar 05, 2024</td>"));
   }
 
   @Test
