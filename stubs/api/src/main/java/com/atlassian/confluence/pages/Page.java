@@ -58,7 +58,10 @@ public class Page extends AbstractPage
    */
   public void addChild(final Page child)
   {
-    children.add(child);
+    if (!children.contains(child))
+    {
+      children.add(child);
+    }
     child.setParentPage(this);
   }
 

@@ -2,15 +2,18 @@
 package com.atlassian.sal.api.auth;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Answers where to sign in. Sign-in is not rebuilt: the stand-in user is always signed in, so the
- * way to sign in leads straight back to the page asked for.
+ * Answers where to sign in: the login page with the page asked for as its
+ * destination. Sign-in itself is not rebuilt (the host serves no login page).
  */
 public class LoginUriProvider
 {
   public URI getLoginUri(final URI returnUri)
   {
-    return returnUri;
+    return URI.create("/login.action?os_destination="
+        + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
   }
 }
