@@ -242,11 +242,10 @@ public class SiblingRenderer extends AbstractRenderer {
       createNotAvailableElement(buffer, CSS_NAVIGATION_NEXT_SIBLING,
           i18n.getText("projectdoc-navigation-macro.next"));
 
-      // If render-self is "none" or compact mode is on, children go after the placeholders. The
-      // renderChildren call after the loop also fires in compact mode, so children may be rendered
-      // twice in that case.
+      // If render-self is "none", children go after the placeholders; in compact mode the call
+      // after the loop renders them.
       if (PARAM_VALUE_RENDER_SELF_NONE.equals(renderSelfMode)
-          || this.context.isCompactMode()) {
+          && !this.context.isCompactMode()) {
         this.context.renderChildren();
       }
     }
