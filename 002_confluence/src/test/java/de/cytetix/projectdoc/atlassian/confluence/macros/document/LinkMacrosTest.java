@@ -56,7 +56,7 @@ class LinkMacrosTest
         + toBeta + "Beta Term</a>"));
     assertTrue(alpha.contains("href=\"/display/LNK/Alpha#Alpha-Usage\">Usage</a>"));
     assertTrue(alpha.contains("M: Gamma</p>"));
-    assertTrue(alpha.contains("E: <a href='http://example.org/docs/a.html'>Docs</a>"));
+    assertTrue(alpha.contains("E: <a href='http://127.0.0.1/docs/a.html'>Docs</a>"));
     assertTrue(alpha.contains("The macro failed to render: Invalid scheme for URL."));
     assertTrue(alpha.contains("A: <a href=\"/download/attachments/2/notes.txt\""
         + " data-projectdoc-attachment-filename=\"notes.txt\">notes.txt</a>"));
