@@ -81,6 +81,8 @@ import com.atlassian.webresource.api.assembler.PageBuilderService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -192,10 +194,11 @@ public final class Host
   public static Host start(final int port, final File... spaces) throws Exception
   {
     final Host host = new Host();
+    host.port = port != 0 ? port : freePort();
     host.createServices();
     host.loadParts();
     host.startParts();
-    host.serve(port);
+    host.serve(host.port);
     for (final File space : spaces)
     {
       host.loadSpace(space);
@@ -275,7 +278,7 @@ public final class Host
   private void createServices()
   {
     final int instance = instances++;
-    final String baseUrl = "http://127.0.0.1";
+    final String baseUrl = baseUrl();
     final GroupManager groupManager = add(new GroupManager());
     add(new UserAccessor(groupManager, user));
     add(new PermissionManager(groupManager));
@@ -323,7 +326,7 @@ public final class Host
     add(new BlueprintManager(pageManager));
     add(new ContentBlueprintService(blueprints, generator, pageManager, spaceManager,
         eventPublisher));
-    add(new CreateButtonService(i18n, localeManager));
+    add(new CreateButtonService(i18n, localeManager, blueprints));
     add(new TemplateRendererHelper());
 
     final String jdbcUrl = "jdbc:h2:mem:host" + instance + ";DB_CLOSE_DELAY=-1";
@@ -641,7 +644,14 @@ public final class Host
     handler.addServlet(new ServletHolder(new Routes(this)), "/*");
     server.setHandler(handler);
     server.start();
-    port = connector.getLocalPort();
+  }
+
+  private static int freePort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      return socket.getLocalPort();
+    }
   }
 
   private void addSingleton(final Part part, final Element module,

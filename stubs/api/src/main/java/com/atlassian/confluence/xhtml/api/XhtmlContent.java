@@ -271,7 +271,7 @@ public class XhtmlContent
     {
       return macro.execute(new HashMap<>(macroDefinition.getParameters()), body, context);
     }
-    catch (final MacroExecutionException e)
+    catch (final MacroExecutionException | RuntimeException e)
     {
       return RenderUtils.blockError("Error rendering macro '" + HtmlEncoder.encode(name) + "': "
           + HtmlEncoder.encode(e.getMessage()), "");

@@ -2,8 +2,10 @@
 package com.atlassian.confluence.plugins.createcontent.api.services;
 
 import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.confluence.plugins.createcontent.ContentBlueprintManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.util.i18n.I18NBeanFactory;
+import com.atlassian.plugin.ModuleCompleteKey;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -20,11 +22,14 @@ public class CreateButtonService
 
   private final LocaleManager localeManager;
 
+  private final ContentBlueprintManager contentBlueprintManager;
+
   public CreateButtonService(final I18NBeanFactory i18nBeanFactory,
-      final LocaleManager localeManager)
+      final LocaleManager localeManager, final ContentBlueprintManager contentBlueprintManager)
   {
     this.i18nBeanFactory = i18nBeanFactory;
     this.localeManager = localeManager;
+    this.contentBlueprintManager = contentBlueprintManager;
   }
 
   /**
@@ -32,11 +37,17 @@ public class CreateButtonService
    * @param buttonLabelKey the i18n key of the button's label.
    * @param newPageTitle the title of the page to create, or <code>null</code>.
    * @return the HTML of the button.
+   * @throws IllegalArgumentException if no blueprint has the module key.
    */
   public String renderBlueprintButton(final Space space, final String contentBlueprintId,
       final String blueprintModuleCompleteKey, final String buttonLabelKey,
       final String newPageTitle)
   {
+    if (contentBlueprintManager.getPluginBlueprint(
+        new ModuleCompleteKey(blueprintModuleCompleteKey)) == null)
+    {
+      throw new IllegalArgumentException("Unknown blueprint: " + blueprintModuleCompleteKey);
+    }
     final String label = i18nBeanFactory.getI18NBean(localeManager.getSiteDefaultLocale())
         .getText(buttonLabelKey);
     final StringBuilder action = new StringBuilder("/create-from-blueprint?blueprint=")
