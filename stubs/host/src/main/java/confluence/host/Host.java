@@ -304,6 +304,7 @@ public final class Host
     add(new BreadcrumbGenerator());
 
     final XhtmlContent xhtmlContent = add(new XhtmlContent());
+    xhtmlContent.registerMacro("code", new CodeMacro());
     add(new TemplateRenderer());
     add(new PluginAccessor());
     add(new PageBuilderService());
