@@ -90,9 +90,15 @@ final class Routes extends HttpServlet
       else if ("POST".equals(request.getMethod()) && path.startsWith("/pages/")
           && segments.length == 4)
       {
+        final boolean created = host.service(PageManager.class)
+            .getPage(segments[2], decode(segments[3])) == null;
         final Page page = savePage(segments[2], decode(segments[3]),
             IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8),
             request.getParameter("parentTitle"));
+        if (created)
+        {
+          host.service(EventPublisher.class).publish(new PageCreateEvent(this, page));
+        }
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
       }
       else if ("POST".equals(request.getMethod())
@@ -140,8 +146,8 @@ final class Routes extends HttpServlet
   }
 
   /**
-   * Creates or updates a page as the editor does, publishing the matching
-   * event.
+   * Creates or updates a page as the editor does; an update publishes its
+   * event, the caller publishes the create event (after the attachments).
    */
   Page savePage(final String spaceKey, final String title, final String body,
       final String parentTitle)
