@@ -308,6 +308,21 @@ public class DocumentProperty
     return value.hasControl(controlName);
   }
 
+  /**
+   * Checks if the property has at least one of the given controls.
+   */
+  public boolean hasAnyControl(final String... controlNames)
+  {
+    for (final String controlName : controlNames)
+    {
+      if (hasControl(controlName))
+      {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public String getControlValue(final String controlName)
   {
     return value.getControlValue(controlName);
@@ -553,6 +568,16 @@ public class DocumentProperty
     }
 
     return value.getRenderedValue();
+  }
+
+  /**
+   * Renders the value for the view and keeps the result, as
+   * {@link #renderAndSet(ConversionContext, FragmentRenderer)} does.
+   */
+  public String renderForView(final ConversionContext conversionContext,
+      final FragmentRenderer renderer)
+  {
+    return renderAndSet(conversionContext, renderer);
   }
 
   /**

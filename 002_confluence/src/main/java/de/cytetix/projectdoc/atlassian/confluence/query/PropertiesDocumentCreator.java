@@ -30,6 +30,7 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.i18n.I18nServiceBean;
 import de.cytetix.projectdoc.atlassian.confluence.tools.i18n.I18nUserBean;
 import de.cytetix.projectdoc.atlassian.confluence.tools.macro.CoreMacroServices;
 import de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.document.TemplatePlaceholderReplacerCreatorService;
+import de.cytetix.projectdoc.atlassian.confluence.tools.property.adjust.PropertyAdjustmentService;
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.TranscludedMacroDefinitions;
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.match.TranscludedMacroDefinitionsAccessor;
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.match.TransclusionContext;
@@ -98,6 +99,23 @@ public class PropertiesDocumentCreator implements FragmentRenderer,
     // manager. Every createConfluenceDocument and phantom call here goes through it.
     this.confluenceDocumentCreator =
         new ConfluenceDocumentCreator(pageManager);
+  }
+
+  /**
+   * Takes the service to adjust property values in addition; the core defines
+   * no adjustment, so it is not kept.
+   */
+  @SuppressWarnings("checkstyle:ParameterNumber")
+  public PropertiesDocumentCreator(final SpaceAdminCenter spaceAdminCenter,
+      final SpaceManager spaceManager, final ProjectdocUser user,
+      final I18nService i18nService, final PageManager pageManager,
+      final AttachmentManager attachmentManager,
+      final XhtmlContentHandler xhtmlContent,
+      final ProjectdocDocumentService projectdocDocumentService,
+      final PropertyAdjustmentService propertyAdjustmentService)
+  {
+    this(spaceAdminCenter, spaceManager, user, i18nService, pageManager,
+        attachmentManager, xhtmlContent, projectdocDocumentService);
   }
 
   /**

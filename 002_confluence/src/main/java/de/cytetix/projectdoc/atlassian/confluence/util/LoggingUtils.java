@@ -1,5 +1,7 @@
 package de.cytetix.projectdoc.atlassian.confluence.util;
 
+import java.util.Map;
+
 /**
  * Helper to handle secure logging messages.
  */
@@ -178,5 +180,81 @@ public class LoggingUtils
   {
     // The cast makes this call the Object array overload instead of calling this method again.
     return sanitize((Object[]) args);
+  }
+
+  /**
+   * Checks input that is written to the log: identifiers, keys and query parts
+   * may hold no control character (line breaks and tabs included).
+   *
+   * @param args the inputs to check; <code>null</code> values pass.
+   * @return <code>true</code> if any input holds a control character.
+   */
+  public static boolean containsIllegalLogCharacters(final String... args)
+  {
+    if (args != null)
+    {
+      for (final String arg : args)
+      {
+        if (containsControlCharacters(arg, false))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Checks free text that is written to the log: line breaks and tabs are
+   * allowed, any other control character is not.
+   *
+   * @param text the text to check; <code>null</code> passes.
+   * @return <code>true</code> if the text holds an illegal control character.
+   */
+  public static boolean containsIllegalLogCharactersLenient(final String text)
+  {
+    return containsControlCharacters(text, true);
+  }
+
+  /**
+   * Checks a map of names to free-text values: the keys strictly, the values
+   * leniently.
+   *
+   * @param map the map to check; <code>null</code> passes.
+   * @return <code>true</code> if a key or value holds an illegal character.
+   */
+  public static boolean containsIllegalLogCharactersKeyValueLenient(
+      final Map<String, String> map)
+  {
+    if (map != null)
+    {
+      for (final Map.Entry<String, String> entry : map.entrySet())
+      {
+        if (containsIllegalLogCharacters(entry.getKey())
+            || containsIllegalLogCharactersLenient(entry.getValue()))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static boolean containsControlCharacters(final String text,
+      final boolean lenient)
+  {
+    if (text != null)
+    {
+      for (int i = 0; i < text.length(); i++)
+      {
+        final char c = text.charAt(i);
+        if (Character.isISOControl(c)
+            && !(lenient && (c == '\r' || c == '\n' || c == '\t')))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 }

@@ -39,4 +39,8 @@ public class ProjectdocConfigurationService {
         "de.cytetix.projectdoc.deactivate-name-refs", "false");
     return "true".equals(deactivateNameRefs);
   }
+
+  public QueryConfiguration getQueryConfiguration() {
+    return new QueryConfiguration();
+  }
 }

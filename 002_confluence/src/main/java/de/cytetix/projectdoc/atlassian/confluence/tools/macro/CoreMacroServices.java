@@ -14,6 +14,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.user.GroupManager;
 
+import de.cytetix.projectdoc.atlassian.confluence.admin.config.ProjectdocConfigurationService;
 import de.cytetix.projectdoc.atlassian.confluence.admin.space.SpaceAdminCenter;
 import de.cytetix.projectdoc.atlassian.confluence.doctypes.templates.ProjectdocDoctypeService;
 import de.cytetix.projectdoc.atlassian.confluence.document.CreatorService;
@@ -28,6 +29,7 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.i18n.I18nService;
 import de.cytetix.projectdoc.atlassian.confluence.tools.parser.function.FunctionCallParser;
 import de.cytetix.projectdoc.atlassian.confluence.tools.parser.function.FunctionContext;
 import de.cytetix.projectdoc.atlassian.confluence.tools.parser.function.FunctionParserService;
+import de.cytetix.projectdoc.atlassian.confluence.tools.property.adjust.PropertyAdjustmentService;
 import de.cytetix.projectdoc.atlassian.confluence.tools.query.QueryBuilder;
 import de.cytetix.projectdoc.atlassian.confluence.util.ProjectdocUser;
 import de.cytetix.projectdoc.atlassian.confluence.webapi.rest.admin.FeaturesService;
@@ -91,6 +93,10 @@ public interface CoreMacroServices {
   ProjectdocPropertiesDocumentService getProjectdocPropertiesDocumentService();
 
   ProjectdocUser getUser();
+
+  ProjectdocConfigurationService getConfigurationService();
+
+  PropertyAdjustmentService getPropertyAdjustmentService();
 
   PropertiesDocumentCreator createCreator(ProjectdocUser user);
 

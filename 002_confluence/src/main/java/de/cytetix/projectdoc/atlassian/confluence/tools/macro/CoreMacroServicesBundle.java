@@ -15,6 +15,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.user.GroupManager;
 
+import de.cytetix.projectdoc.atlassian.confluence.admin.config.ProjectdocConfigurationService;
 import de.cytetix.projectdoc.atlassian.confluence.admin.space.SpaceAdminCenter;
 import de.cytetix.projectdoc.atlassian.confluence.doctypes.templates.ProjectdocDoctypeService;
 import de.cytetix.projectdoc.atlassian.confluence.document.CreatorService;
@@ -34,6 +35,7 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.parser.function.Function
 import de.cytetix.projectdoc.atlassian.confluence.tools.parser.function.SimpleFunctionParserService;
 import de.cytetix.projectdoc.atlassian.confluence.tools.properties.SelectedPropertyPath;
 import de.cytetix.projectdoc.atlassian.confluence.tools.property.StatefulDocumentPropertyFetcher;
+import de.cytetix.projectdoc.atlassian.confluence.tools.property.adjust.PropertyAdjustmentService;
 import de.cytetix.projectdoc.atlassian.confluence.tools.query.QueryBuilder;
 import de.cytetix.projectdoc.atlassian.confluence.util.ProjectdocUser;
 import de.cytetix.projectdoc.atlassian.confluence.webapi.rest.admin.FeaturesService;
@@ -75,6 +77,8 @@ public class CoreMacroServicesBundle
   private final SettingsManager settingsManager;
   private final DocumentPreviewService documentPreviewService;
   private final ProjectdocUser user;
+  private final ProjectdocConfigurationService configurationService;
+  private final PropertyAdjustmentService propertyAdjustmentService;
 
   // ****************************** Initializer *******************************
 
@@ -94,7 +98,9 @@ public class CoreMacroServicesBundle
       final FunctionParserService functionParserService,
       final SettingsManager settingsManager,
       final DocumentPreviewService documentPreviewService,
-      final ProjectdocUser user)
+      final ProjectdocUser user,
+      final ProjectdocConfigurationService configurationService,
+      final PropertyAdjustmentService propertyAdjustmentService)
   {
     // Constructor arguments are stored as given; no null checks are made except for the function
     // parser service below.
@@ -124,6 +130,8 @@ public class CoreMacroServicesBundle
     this.settingsManager = settingsManager;
     this.documentPreviewService = documentPreviewService;
     this.user = user;
+    this.configurationService = configurationService;
+    this.propertyAdjustmentService = propertyAdjustmentService;
   }
 
   // ********************************* Methods ********************************
@@ -271,6 +279,18 @@ public class CoreMacroServicesBundle
   public ProjectdocUser getUser()
   {
     return user;
+  }
+
+  @Override
+  public ProjectdocConfigurationService getConfigurationService()
+  {
+    return configurationService;
+  }
+
+  @Override
+  public PropertyAdjustmentService getPropertyAdjustmentService()
+  {
+    return propertyAdjustmentService;
   }
 
   @Override

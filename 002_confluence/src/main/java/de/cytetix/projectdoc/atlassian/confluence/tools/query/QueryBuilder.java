@@ -143,6 +143,21 @@ public class QueryBuilder
     this.functionCallParser = functionCallParser;
   }
 
+  /**
+   * The flag to lift the upper bound of the result sublist is accepted for
+   * callers that pass it; the builder applies no such bound.
+   */
+  public QueryBuilder(@Nullable final SpaceAdminCenter spaceAdminCenter,
+      final SelectedPropertyPath.PathContext pathContext,
+      final ProjectdocUser user,
+      final PropertiesDocumentCreator creator, final DocumentFetcher fetcher,
+      final ProjectdocDoctypeService doctypeService,
+      final FunctionCallParser functionCallParser, final boolean unlimited)
+  {
+    this(spaceAdminCenter, pathContext, user, creator, fetcher, doctypeService,
+        functionCallParser);
+  }
+
   // ******************************** Methods *********************************
 
   public Query createQuery(final I18NBean i18n,

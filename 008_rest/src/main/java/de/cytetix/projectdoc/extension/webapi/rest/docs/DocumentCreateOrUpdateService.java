@@ -6,7 +6,6 @@ import com.atlassian.confluence.util.i18n.I18NBean;
 
 import de.cytetix.projectdoc.atlassian.confluence.document.PropertiesDocument;
 import de.cytetix.projectdoc.atlassian.confluence.tools.page.PageManipulator;
-import de.cytetix.projectdoc.atlassian.confluence.tools.query.PropertiesDocumentsQueryResult;
 import de.cytetix.projectdoc.atlassian.confluence.tools.query.QueryExecuter;
 import de.cytetix.projectdoc.atlassian.confluence.util.ProjectdocUser;
 import de.cytetix.projectdoc.extension.webapi.rest.model.DocumentInputModel;
@@ -112,9 +111,8 @@ public class DocumentCreateOrUpdateService {
       final String name =
           prototype.getProperty("projectdoc.doctype.common.name");
 
-      final PropertiesDocumentsQueryResult result =
+      final List<PropertiesDocument> documents =
           query(doctype, name, spaceKey);
-      final List<PropertiesDocument> documents = result.getTotalResult();
 
       if (LOG.isDebugEnabled()) {
         final StringBuilder buffer = new StringBuilder(256);
@@ -205,7 +203,7 @@ public class DocumentCreateOrUpdateService {
   /**
    * A fresh I18N bean is created for the user on every lookup, once per prototype.
    */
-  private PropertiesDocumentsQueryResult query(final String doctype,
+  private List<PropertiesDocument> query(final String doctype,
       final String name, final String spaceKey) throws MacroExecutionException {
     final I18NBean i18n = user.createI18n();
     final Map<String, String> parameters =

@@ -15,7 +15,6 @@ import de.cytetix.projectdoc.atlassian.confluence.macros.excerpt.DocumentContent
 import de.cytetix.projectdoc.atlassian.confluence.tools.macro.CoreMacroServices;
 import de.cytetix.projectdoc.atlassian.confluence.tools.property.StatefulDocumentPropertyFetcher;
 import de.cytetix.projectdoc.atlassian.confluence.tools.query.DocumentHandler;
-import de.cytetix.projectdoc.atlassian.confluence.tools.query.PropertiesDocumentsQueryResult;
 import de.cytetix.projectdoc.atlassian.confluence.tools.query.QueryExecuter;
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.match.IdentifiedContent;
 import de.cytetix.projectdoc.atlassian.confluence.util.ProjectdocUser;
@@ -499,8 +498,7 @@ public final class DocumentProcessor
       // handler as sublist parameters instead of being applied here.
       final QueryExecuter executor =
           queryHelper.createUnlimitedQueryExecutor(i18n, parameters);
-      final PropertiesDocumentsQueryResult result = executor.execute();
-      final List<PropertiesDocument> entities = result.getTotalResult();
+      final List<PropertiesDocument> entities = executor.execute();
       final int entitiesCount = entities.size();
 
       if (startIndex >= entitiesCount)

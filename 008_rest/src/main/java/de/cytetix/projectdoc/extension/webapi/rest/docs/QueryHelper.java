@@ -2,6 +2,7 @@ package de.cytetix.projectdoc.extension.webapi.rest.docs;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.search.service.PredefinedSearchBuilder;
@@ -148,7 +149,7 @@ public class QueryHelper
    * @return an executor for the query described by the parameters.
    */
   public QueryExecuter createUnlimitedQueryExecutor(final I18NBean i18n,
-      final Map<String, String> parameters)
+      final Map<String, String> parameters) throws MacroExecutionException
   {
     // The locale is resolved per call from the user's locale manager, so each executor reflects
     // the user's current setting.
@@ -188,7 +189,7 @@ public class QueryHelper
    * @return an executor for the query described by the parameters.
    */
   public QueryExecuter createQueryExecutor(final I18NBean i18n,
-      final Map<String, String> parameters)
+      final Map<String, String> parameters) throws MacroExecutionException
   {
     // Same setup as the unlimited variant; the only difference is the flag passed to createQuery.
     final Locale locale = user.getLocaleManager().getLocale(
