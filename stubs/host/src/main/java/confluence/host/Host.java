@@ -108,7 +108,7 @@ import javax.servlet.http.HttpServlet;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
-import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -321,6 +321,7 @@ public final class Host
     add(new SearchManager(indexer));
     add(new PredefinedSearchBuilder());
     final EventPublisher eventPublisher = add(new EventPublisher());
+    pageManager.setEventPublisher(eventPublisher);
     add(new LongRunningTaskManager());
     final ContentBlueprintManager blueprints = add(new ContentBlueprintManager());
     final BlueprintContentGenerator generator = add(new BlueprintContentGenerator());
@@ -598,7 +599,7 @@ public final class Host
       for (final Element rest : Part.children(part.root, "rest"))
       {
         final DefaultResourceConfig config = new DefaultResourceConfig();
-        config.getSingletons().add(new JacksonJsonProvider());
+        config.getSingletons().add(new JacksonJaxbJsonProvider());
         for (final Element resource : Part.children(rest, "resource"))
         {
           addSingleton(part, resource, config);

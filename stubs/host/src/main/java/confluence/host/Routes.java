@@ -3,8 +3,7 @@ package confluence.host;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.DefaultSaveContext;
-import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
-import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
+import com.atlassian.confluence.core.SaveContext;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
@@ -90,15 +89,9 @@ final class Routes extends HttpServlet
       else if ("POST".equals(request.getMethod()) && path.startsWith("/pages/")
           && segments.length == 4)
       {
-        final boolean created = host.service(PageManager.class)
-            .getPage(segments[2], decode(segments[3])) == null;
         final Page page = savePage(segments[2], decode(segments[3]),
             IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8),
-            request.getParameter("parentTitle"));
-        if (created)
-        {
-          host.service(EventPublisher.class).publish(new PageCreateEvent(this, page));
-        }
+            request.getParameter("parentTitle"), DefaultSaveContext.DEFAULT);
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
       }
       else if ("POST".equals(request.getMethod())
@@ -146,21 +139,18 @@ final class Routes extends HttpServlet
   }
 
   /**
-   * Creates or updates a page as the editor does; an update publishes its
-   * event, the caller publishes the create event (after the attachments).
+   * Creates or updates a page as the editor does; the page manager publishes
+   * the matching event unless the save context suppresses it.
    */
   Page savePage(final String spaceKey, final String title, final String body,
-      final String parentTitle)
+      final String parentTitle, final SaveContext saveContext)
   {
     final PageManager pageManager = host.service(PageManager.class);
     final Space space = space(spaceKey);
     final Page existing = pageManager.getPage(spaceKey, title);
     if (existing != null)
     {
-      final Page old = (Page) existing.clone();
-      pageManager.saveNewVersion(existing, page -> page.setBodyAsString(body),
-          DefaultSaveContext.DEFAULT);
-      host.service(EventPublisher.class).publish(new PageUpdateEvent(this, existing, old));
+      pageManager.saveNewVersion(existing, page -> page.setBodyAsString(body), saveContext);
       return existing;
     }
     final Page page = new Page();
@@ -173,11 +163,11 @@ final class Routes extends HttpServlet
     {
       parent.addChild(page);
     }
-    pageManager.saveContentEntity(page, DefaultSaveContext.DEFAULT);
     if (space.getHomePage() == null)
     {
       space.setHomePage(page);
     }
+    pageManager.saveContentEntity(page, saveContext);
     return page;
   }
 

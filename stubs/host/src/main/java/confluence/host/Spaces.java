@@ -5,6 +5,7 @@ import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.event.api.EventPublisher;
 
 import java.io.File;
@@ -62,7 +63,8 @@ final class Spaces
   {
     final String title = file.getName().substring(0, file.getName().length() - 6);
     final Page page = routes.savePage(spaceKey, title,
-        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), parentTitle);
+        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), parentTitle,
+        DefaultSaveContext.builder().suppressEvents(true).build());
     final File children = new File(file.getParentFile(), title);
     final File attachments = parentTitle == null && page.getSpace().getHomePage() == page
         ? file.getParentFile() : children;

@@ -20,11 +20,14 @@ public class DefaultSaveContext implements SaveContext
 
   private final boolean updateLastModifier;
 
+  private final boolean suppressEvents;
+
   // ****************************** Initializers ******************************
 
   private DefaultSaveContext(final Builder builder)
   {
     this.updateLastModifier = builder.updateLastModifier;
+    this.suppressEvents = builder.suppressEvents;
   }
 
   public static Builder builder()
@@ -40,6 +43,12 @@ public class DefaultSaveContext implements SaveContext
     return updateLastModifier;
   }
 
+  @Override
+  public boolean isSuppressEvents()
+  {
+    return suppressEvents;
+  }
+
   // ****************************** Inner Classes *****************************
 
   /**
@@ -48,6 +57,8 @@ public class DefaultSaveContext implements SaveContext
   public static final class Builder
   {
     private boolean updateLastModifier = true;
+
+    private boolean suppressEvents;
 
     private Builder()
     {
@@ -72,6 +83,7 @@ public class DefaultSaveContext implements SaveContext
      */
     public Builder suppressEvents(final boolean suppressEvents)
     {
+      this.suppressEvents = suppressEvents;
       return this;
     }
 

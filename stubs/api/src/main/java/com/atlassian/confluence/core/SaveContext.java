@@ -10,4 +10,9 @@ public interface SaveContext
    * Tells whether the current user becomes the last modifier of the content.
    */
   boolean isUpdateLastModifier();
+
+  /**
+   * @return whether the save publishes no content events.
+   */
+  boolean isSuppressEvents();
 }

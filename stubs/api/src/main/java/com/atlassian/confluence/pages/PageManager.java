@@ -7,10 +7,13 @@ import com.atlassian.confluence.core.ListBuilder;
 import com.atlassian.confluence.core.Modification;
 import com.atlassian.confluence.core.SaveContext;
 import com.atlassian.confluence.core.VersionHistorySummary;
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.event.api.EventPublisher;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -36,9 +39,20 @@ public class PageManager
 
   private ConfluenceIndexer indexer;
 
+  private EventPublisher eventPublisher;
+
   // ********************************* Methods ********************************
 
   // --- host -----------------------------------------------------------------
+
+  /**
+   * Sets the publisher that is told of each saved page (host-facing); saves
+   * that suppress events publish nothing.
+   */
+  public void setEventPublisher(final EventPublisher eventPublisher)
+  {
+    this.eventPublisher = eventPublisher;
+  }
 
   /**
    * Sets the indexer that is to be told of each saved content.
@@ -55,7 +69,20 @@ public class PageManager
    * creation date; the last modifier is the current user unless the save
    * context says to keep it.
    */
-  public synchronized void saveContentEntity(final ContentEntityObject entity,
+  public void saveContentEntity(final ContentEntityObject entity,
+      final SaveContext saveContext)
+  {
+    final boolean created = entity.getId() == 0;
+    store(entity, saveContext);
+    if (eventPublisher != null && entity instanceof Page
+        && (saveContext == null || !saveContext.isSuppressEvents()))
+    {
+      eventPublisher.publish(created ? new PageCreateEvent(this, (Page) entity)
+          : new PageUpdateEvent(this, (Page) entity, null));
+    }
+  }
+
+  private synchronized void store(final ContentEntityObject entity,
       final SaveContext saveContext)
   {
     final Date now = new Date();
@@ -94,18 +121,26 @@ public class PageManager
    * Keeps the current state of the content as a historical version, applies
    * the modification and saves the content with the next version number.
    */
-  public synchronized <T extends ContentEntityObject> void saveNewVersion(
+  public <T extends ContentEntityObject> void saveNewVersion(
       final T current, final Modification<T> modification,
       final SaveContext saveContext)
   {
     final ContentEntityObject historical = current.clone();
-    historical.setId(++lastId);
-    historical.setLatestVersion(current);
-    entities.put(historical.getId(), historical);
+    synchronized (this)
+    {
+      historical.setId(++lastId);
+      historical.setLatestVersion(current);
+      entities.put(historical.getId(), historical);
 
-    modification.modify(current);
-    current.setVersion(current.getVersion() + 1);
-    saveContentEntity(current, saveContext);
+      modification.modify(current);
+      current.setVersion(current.getVersion() + 1);
+      store(current, saveContext);
+    }
+    if (eventPublisher != null && current instanceof Page
+        && (saveContext == null || !saveContext.isSuppressEvents()))
+    {
+      eventPublisher.publish(new PageUpdateEvent(this, (Page) current, historical));
+    }
   }
 
   /**

@@ -10,8 +10,8 @@ import java.util.List;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryparser.classic.ParseException;
-import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.queryparser.flexible.core.QueryNodeException;
+import org.apache.lucene.queryparser.flexible.standard.StandardQueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -77,10 +77,11 @@ public class SearchManager
     {
       try
       {
-        builder.add(new QueryParser(ConfluenceIndexer.FIELD_CONTENT, indexer.getAnalyzer())
-            .parse(queryString), BooleanClause.Occur.MUST);
+        final StandardQueryParser parser = new StandardQueryParser(indexer.getAnalyzer());
+        builder.add(parser.parse(queryString, ConfluenceIndexer.FIELD_CONTENT),
+            BooleanClause.Occur.MUST);
       }
-      catch (final ParseException e)
+      catch (final QueryNodeException e)
       {
         throw new InvalidSearchException("Cannot parse query: " + queryString, e);
       }
