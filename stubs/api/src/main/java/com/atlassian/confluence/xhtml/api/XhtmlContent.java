@@ -13,9 +13,12 @@ import com.atlassian.confluence.content.render.xhtml.view.BatchedRenderResult;
 import com.atlassian.confluence.content.render.xhtml.view.RenderResult;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.confluence.util.RequestCacheThreadLocal;
 import com.atlassian.html.encode.HtmlEncoder;
 import com.atlassian.renderer.v2.RenderUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,8 +37,8 @@ import org.jsoup.parser.Parser;
 /**
  * Reads and converts storage format (parsed with jsoup's XML parser). Each
  * <code>ac:structured-macro</code> is read into a {@link MacroDefinition}; converting to view
- * executes each macro through the macro the host registered under its name and leaves all other
- * markup as it is.
+ * executes each macro through the macro the host registered under its name, turns each link to a
+ * page into an anchor to its view and leaves all other markup as it is.
  */
 public class XhtmlContent
 {
@@ -45,6 +48,7 @@ public class XhtmlContent
   private static final String PARAMETER = "ac:parameter";
   private static final String PLAIN_TEXT_BODY = "ac:plain-text-body";
   private static final String RICH_TEXT_BODY = "ac:rich-text-body";
+  private static final String LINK = "ac:link";
   private static final String NAME = "ac:name";
   private static final String MACRO_ID = "ac:macro-id";
   private static final String SCHEMA_VERSION = "ac:schema-version";
@@ -171,6 +175,10 @@ public class XhtmlContent
         macroElement.replaceWith(new DataNode(execute(toDefinition(macroElement), context)));
       }
     }
+    for (final Element link : document.getElementsByTag(LINK))
+    {
+      link.replaceWith(new DataNode(toAnchor(link, context)));
+    }
     return document.html();
   }
 
@@ -199,6 +207,31 @@ public class XhtmlContent
     final Document document = Jsoup.parse(storageFormat, "", Parser.xmlParser());
     document.outputSettings().prettyPrint(false);
     return document;
+  }
+
+  /**
+   * A link to a page becomes an anchor to the page's view, its text the link body or the title;
+   * other links keep only their text.
+   */
+  private static String toAnchor(final Element link, final ConversionContext context)
+  {
+    final Element page = link.getElementsByTag("ri:page").first();
+    final Element body = link.getElementsByTag("ac:link-body").first();
+    final Element plainBody = link.getElementsByTag("ac:plain-text-link-body").first();
+    final String text = body != null ? body.html()
+        : plainBody != null ? HtmlEncoder.encode(plainBody.wholeText())
+        : page != null ? HtmlEncoder.encode(page.attr("ri:content-title")) : "";
+    if (page == null)
+    {
+      return text;
+    }
+    final String spaceKey = page.hasAttr("ri:space-key") ? page.attr("ri:space-key")
+        : context.getSpaceKey();
+    final String contextPath = RequestCacheThreadLocal.getContextPath();
+    return "<a href=\"" + (contextPath != null ? contextPath : "") + "/display/"
+        + URLEncoder.encode(spaceKey, StandardCharsets.UTF_8) + '/'
+        + URLEncoder.encode(page.attr("ri:content-title"), StandardCharsets.UTF_8) + "\">"
+        + text + "</a>";
   }
 
   private static boolean isNested(final Element macroElement)

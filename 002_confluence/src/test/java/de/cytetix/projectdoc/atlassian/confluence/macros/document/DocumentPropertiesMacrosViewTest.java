@@ -1,0 +1,43 @@
+package de.cytetix.projectdoc.atlassian.confluence.macros.document;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The macros that define a document's properties (marker, supplier, supplier
+ * from documents, supply by attachment, aspect properties), viewed through the
+ * host; the properties are stored and indexed on save.
+ */
+class DocumentPropertiesMacrosViewTest extends MacroViewTestBase
+{
+  @BeforeAll
+  static void startHost() throws Exception
+  {
+    start("DocumentPropertiesMacrosViewTest");
+  }
+
+  @Test
+  void suppliedPropertiesAreShownAndIndexed() throws Exception
+  {
+    final String topic = view("PROPS", "Topic");
+    assertTrue(topic.contains(cell("doctype", "topic")), topic);
+    assertTrue(topic.contains(cell("owner", "jane")), topic);
+    assertTrue(topic.contains(cell("color", "blue")), topic);
+    assertTrue(topic.contains(cell("size", "large")), topic);
+    // by the aspect properties and by the supplier from documents macro
+    assertEquals(2, count(topic, cell("level", "expert")), topic);
+    assertTrue(topic.contains("No documents and no properties"), topic);
+
+    assertTrue(view("PROPS", "Base").contains(cell("level", "expert")));
+    assertTrue(view("PROPS", "Plain").contains("Doctype required"));
+
+    final String home = view("PROPS", "Home");
+    assertTrue(home.contains(cell("owner", "jane")) && home.contains(cell("color", "blue"))
+        && home.contains(cell("level", "expert")), home);
+  }
+}
