@@ -38,7 +38,8 @@ import org.jsoup.parser.Parser;
  * Reads and converts storage format (parsed with jsoup's XML parser). Each
  * <code>ac:structured-macro</code> is read into a {@link MacroDefinition}; converting to view
  * executes each macro through the macro the host registered under its name, turns each link to a
- * page into an anchor to its view and leaves all other markup as it is.
+ * page into an anchor to its view, each image of a URL into an image element and leaves all other
+ * markup as it is.
  */
 public class XhtmlContent
 {
@@ -178,6 +179,11 @@ public class XhtmlContent
     for (final Element link : document.getElementsByTag(LINK))
     {
       link.replaceWith(new DataNode(toAnchor(link, context)));
+    }
+    for (final Element image : document.select("ac|image:has(ri|url)"))
+    {
+      image.replaceWith(new DataNode("<img class=\"confluence-embedded-image\" src=\""
+          + HtmlEncoder.encode(image.getElementsByTag("ri:url").attr("ri:value")) + "\">"));
     }
     return document.html();
   }

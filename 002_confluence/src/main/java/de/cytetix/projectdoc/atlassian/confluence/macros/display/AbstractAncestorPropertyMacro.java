@@ -204,7 +204,7 @@ public abstract class AbstractAncestorPropertyMacro
       final ConfluenceDateParser.DateValue value =
           parser.parse(renderedProperty);
 
-      dataString = "data-projectdoc-date-ms=\"" + EncodingUtils
+      dataString = " data-projectdoc-date-ms=\"" + EncodingUtils
           .encodeHtmlAttributeValue(value.getDateInMs()) + '"';
     }
     else
@@ -242,7 +242,7 @@ public abstract class AbstractAncestorPropertyMacro
         EncodingUtils.appendEncodedAttribute(buffer, "href", url);
         // The document ID is written as a bare attribute value; it is numeric, so no encoding is
         // needed.
-        buffer.append("data-projectdoc-id")
+        buffer.append(" data-projectdoc-id")
             .append("=\"")
             .append(document.getDocumentId())
             .append('"');

@@ -39,13 +39,15 @@ public class MessageRenderer
   {
     final String title =
         i18n.getText("de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.template-parsing-exception.title");
+    // A parse error found by the parser itself has no cause; its own message is shown then.
+    final Throwable cause = e.getCause() != null ? e.getCause() : e;
     final String details =
         e.getIndex() > -1
             ? i18n.getText("de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.template-parsing-exception",
                 new Object[] { String.valueOf(e.getIndex()),
-                    encodeText(e.getCause().getMessage()) })
+                    encodeText(cause.getMessage()) })
             : i18n.getText("de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.template-parsing-exception.noIndex",
-                new Object[] { encodeText(e.getCause().getMessage()) });
+                new Object[] { encodeText(cause.getMessage()) });
     // The template text is HTML-encoded before it goes into the code paragraph, so markup in it
     // shows as text.
     final String code = encodeText(e.getTemplate());
