@@ -22,7 +22,8 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 
 /**
- * Runs searches on the index of the indexer: the query string goes through Lucene's query parser;
+ * Runs searches on the index of the indexer: the query string goes through Lucene's query parser
+ * (a field query may also be written {@code field=value});
  * the hits come in Lucene's order with start and limit applied.
  */
 public class SearchManager
@@ -78,7 +79,7 @@ public class SearchManager
       try
       {
         builder.add(new QueryParser(ConfluenceIndexer.FIELD_CONTENT, indexer.getAnalyzer())
-            .parse(queryString), BooleanClause.Occur.MUST);
+            .parse(toFieldSyntax(queryString)), BooleanClause.Occur.MUST);
       }
       catch (final ParseException e)
       {
@@ -106,5 +107,43 @@ public class SearchManager
       builder.add(spaces.build(), BooleanClause.Occur.FILTER);
     }
     return builder.build();
+  }
+
+  /**
+   * The callers write a field query as {@code field=value} or {@code field = value} as well as
+   * {@code field:value}: an {@code =} outside quotes, not part of {@code <=} or {@code >=}, becomes
+   * Lucene's {@code :} with the blanks around it dropped.
+   */
+  private static String toFieldSyntax(final String queryString)
+  {
+    final StringBuilder buffer = new StringBuilder(queryString.length());
+    boolean quoted = false;
+    for (int i = 0; i < queryString.length(); i++)
+    {
+      final char ch = queryString.charAt(i);
+      if (ch == '"' && (i == 0 || queryString.charAt(i - 1) != '\\'))
+      {
+        quoted = !quoted;
+      }
+      final int last = buffer.length() - 1;
+      if (ch == '=' && !quoted && last >= 0 && buffer.charAt(last) != '<'
+          && buffer.charAt(last) != '>')
+      {
+        while (buffer.length() > 0 && buffer.charAt(buffer.length() - 1) == ' ')
+        {
+          buffer.setLength(buffer.length() - 1);
+        }
+        buffer.append(':');
+        while (i + 1 < queryString.length() && queryString.charAt(i + 1) == ' ')
+        {
+          i++;
+        }
+      }
+      else
+      {
+        buffer.append(ch);
+      }
+    }
+    return buffer.toString();
   }
 }

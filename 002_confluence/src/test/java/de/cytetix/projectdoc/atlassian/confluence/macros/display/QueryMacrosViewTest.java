@@ -1,0 +1,74 @@
+package de.cytetix.projectdoc.atlassian.confluence.macros.display;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+
+import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The query macros (display table, list and template list, index entries
+ * table and index card, tasks report, tour by property, section index), viewed
+ * through the host: they find the documents of the space through the index.
+ */
+class QueryMacrosViewTest extends MacroViewTestBase
+{
+  @BeforeAll
+  static void startHost() throws Exception
+  {
+    start("QueryMacrosViewTest");
+    // Confluence's own tasks report, which the core's report renders into: shows its parameters
+    host.service(XhtmlContent.class).registerMacro("tasks-report-macro", new Macro()
+    {
+      @Override
+      public String execute(final Map<String, String> parameters, final String body,
+          final ConversionContext context)
+      {
+        return "tasks" + new TreeMap<>(parameters);
+      }
+
+      @Override
+      public BodyType getBodyType()
+      {
+        return BodyType.NONE;
+      }
+
+      @Override
+      public OutputType getOutputType()
+      {
+        return OutputType.BLOCK;
+      }
+    });
+  }
+
+  @Test
+  void documentsOfTheSpaceAreFoundAndRendered() throws Exception
+  {
+    final String home = view("QRY", "Home");
+    for (final String expected : new String[] {cell("name", "alpha"), cell("priority", "low"),
+        "<li><a href=\"/display/QRY/Beta\" data-projectdoc-id=\"3\" title=\"Second.\">Beta</a></li>",
+        "<li>Alpha (high)</li>\n  <li>Beta (low)</li>", "pages=2,3", "status=incomplete",
+        "<p>5:<div class=\"table-wrap\">\n<table data-projectdoc-result=\"2, 3\"",
+        "<legend title=\"Transcluded content\"><a title=\" Beta (QRY)\"", "<p>Use it.</p>",
+        "<div class=\"title\">Query without constraint</div>"})
+    {
+      assertTrue(home.contains(expected), expected + " in " + home);
+    }
+
+    final String alpha = view("QRY", "Alpha");
+    assertTrue(alpha.contains("<table data-projectdoc-result=\"3\"")
+        && alpha.contains(cell("priority", "low")), alpha);
+
+    final String beta = view("QRY", "Beta");
+    assertTrue(beta.contains("<a href=\"#Beta-Usage\">Usage</a>")
+        && beta.contains("<a href=\"#Beta-Limits\">Limits</a>"), beta);
+  }
+}
