@@ -668,8 +668,8 @@ public final class MacroUtils
     buffer
         .append(
             "<div class=\"aui-message aui-message-error error projectdoc-box shadowed information-macro\"")
-        .append(" data-projectdoc-box-type=\"error\" ")
-        .append("\">\n");
+        .append(" data-projectdoc-box-type=\"error\"")
+        .append(">\n");
     buffer.append("  <div class=\"box-icon box-icon-error\">").append("</div>\n");
     buffer.append("  <div class=\"title\">").append(title).append("</div>\n");
     buffer.append("  <div class=\"message-content\"><p><strong><i>")

@@ -288,8 +288,8 @@ public class XhtmlContent
 
   /**
    * Runs the registered macro with the parameters and body of the definition; while it runs, the
-   * context names the macro and holds its definition. A failing macro or a name without macro
-   * renders as an error message.
+   * context names the macro and holds its definition. A failing macro (one that throws a macro
+   * execution or runtime exception) or a name without macro renders as an error message.
    */
   private String execute(final MacroDefinition macroDefinition, final ConversionContext context)
       throws XhtmlException
@@ -310,7 +310,7 @@ public class XhtmlContent
     {
       return macro.execute(new HashMap<>(macroDefinition.getParameters()), body, context);
     }
-    catch (final MacroExecutionException e)
+    catch (final MacroExecutionException | RuntimeException e)
     {
       return RenderUtils.blockError("Error rendering macro '" + HtmlEncoder.encode(name) + "': "
           + HtmlEncoder.encode(e.getMessage()), "");
