@@ -3,6 +3,9 @@ package de.cytetix.projectdoc.atlassian.confluence.macros.document;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+
 import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,5 +42,22 @@ class DocumentPropertiesMacrosViewTest extends MacroViewTestBase
     final String home = view("PROPS", "Home");
     assertTrue(home.contains(cell("owner", "jane")) && home.contains(cell("color", "blue"))
         && home.contains(cell("level", "expert")), home);
+  }
+
+  @Test
+  void withoutLicenceOnlyTheMarkerIsRendered() throws Exception
+  {
+    final PluginLicenseManager licenses = host.service(PluginLicenseManager.class);
+    licenses.setLicense(null);
+    try
+    {
+      final String topic = view("PROPS", "Topic");
+      assertTrue(topic.contains(cell("doctype", "topic")), topic);
+      assertEquals(5, count(topic, "License is not provided"), topic);
+    }
+    finally
+    {
+      licenses.setLicense(new PluginLicense("name", "edition", "1", null));
+    }
   }
 }
