@@ -22,7 +22,8 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 
 /**
- * Runs searches on the index of the indexer: the query string goes through Lucene's query parser;
+ * Runs searches on the index of the indexer: the query string goes through Lucene's query parser
+ * (a field query may also be written {@code field=value});
  * the hits come in Lucene's order with start and limit applied.
  */
 public class SearchManager
@@ -108,4 +109,5 @@ public class SearchManager
     }
     return builder.build();
   }
+
 }
