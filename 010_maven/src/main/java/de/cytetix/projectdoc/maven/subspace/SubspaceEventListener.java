@@ -19,9 +19,9 @@ import java.util.Set;
 
 public class SubspaceEventListener extends AbstractCreatePagesEventListener
 {
-  private static final String MODULE_KEY = "de.cytetix.atlassian.confluence.cytetix-projectdoc-confluence-space-java:projectdoc-subspace-java-library-blueprint";
+  private static final String MODULE_KEY = "de.cytetix.atlassian.confluence.cytetix-projectdoc-confluence-space-maven:projectdoc-subspace-maven-library-blueprint";
 
-  public static final String BLUEPRINT_KEY = "de.cytetix.atlassian.confluence.cytetix-projectdoc-confluence-space-java:projectdoc-subspace-java-library-doctypehome-blueprint";
+  public static final String BLUEPRINT_KEY = "de.cytetix.atlassian.confluence.cytetix-projectdoc-confluence-space-maven:projectdoc-subspace-maven-library-doctypehome-blueprint";
   /**
    * Built from BLUEPRINT_KEY, not MODULE_KEY, so getModuleCompleteKey names the same blueprint as
    * getBlueprintKey.
