@@ -446,7 +446,7 @@ public final class Host
           for (final Element action : Part.children(pack, "action"))
           {
             actions.put(action.getAttribute("name"),
-                new Object[] {part, action.getAttribute("class")});
+                new Object[] {part, action.getAttribute("class"), action});
           }
         }
       }

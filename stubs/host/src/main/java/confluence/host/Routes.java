@@ -22,14 +22,18 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.themes.PageHelper;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.util.RequestCacheThreadLocal;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.ModuleCompleteKey;
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.opensymphony.webwork.ServletActionContext;
+import com.opensymphony.webwork.interceptor.ServletRequestAware;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -247,7 +251,9 @@ final class Routes extends HttpServlet
 
   /**
    * Runs an action: request parameters are set through its setters, a
-   * {@code pageId} sets its page; answers the action's result.
+   * {@code pageId} sets its page, a request-aware action gets the request;
+   * answers the action's velocity view of its result (with {@code $action} and
+   * {@code $generalUtil}), else the result.
    */
   private void action(final HttpServletRequest request, final HttpServletResponse response,
       final String name) throws Exception
@@ -259,6 +265,10 @@ final class Routes extends HttpServlet
       return;
     }
     final Object action = ((Part) declared[0]).create((String) declared[1]);
+    if (action instanceof ServletRequestAware)
+    {
+      ((ServletRequestAware) action).setServletRequest(request);
+    }
     for (final Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet())
     {
       final String value = parameter.getValue()[0];
@@ -281,6 +291,19 @@ final class Routes extends HttpServlet
       }
     }
     final Object result = action.getClass().getMethod("execute").invoke(action);
+    for (final Element view : Part.children((Element) declared[2], "result"))
+    {
+      if (view.getAttribute("name").equals(result) && "velocity".equals(view.getAttribute("type")))
+      {
+        final Map<String, Object> context = new HashMap<>();
+        context.put("action", action);
+        context.put("generalUtil", GeneralUtil.class);
+        final StringWriter out = new StringWriter();
+        host.service(TemplateRenderer.class).render(view.getTextContent().trim(), context, out);
+        answer(response, 200, "text/html", out.toString());
+        return;
+      }
+    }
     answer(response, 200, "text/plain", String.valueOf(result));
   }
 
