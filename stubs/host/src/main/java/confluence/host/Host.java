@@ -106,7 +106,7 @@ import javax.servlet.http.HttpServlet;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
-import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -594,7 +594,7 @@ public final class Host
       for (final Element rest : Part.children(part.root, "rest"))
       {
         final DefaultResourceConfig config = new DefaultResourceConfig();
-        config.getSingletons().add(new JacksonJsonProvider());
+        config.getSingletons().add(new JacksonJaxbJsonProvider());
         for (final Element resource : Part.children(rest, "resource"))
         {
           addSingleton(part, resource, config);
@@ -634,7 +634,7 @@ public final class Host
     {
       for (final Element pattern : Part.children((Element) filter[0], "url-pattern"))
       {
-        handler.addFilter(new FilterHolder((Filter) filter[1]),
+        handler.addFilter(new FilterHolder(new Routes.PartFilter((Filter) filter[1])),
             pattern.getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
       }
     }

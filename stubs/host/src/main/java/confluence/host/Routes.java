@@ -45,6 +45,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
@@ -351,6 +352,75 @@ final class Routes extends HttpServlet
     public void destroy()
     {
       // nothing to do
+    }
+  }
+
+  /**
+   * Runs a part's filter with the servlet path and path info Confluence gives it: the mount of
+   * the servlet serving the request ({@code /rest}, {@code /plugins/servlet}, {@code /display})
+   * and the rest of the path; the chain behind the filter sees the host's own mapping.
+   */
+  static final class PartFilter implements Filter
+  {
+    private static final String[] MOUNTS = {"/rest", "/plugins/servlet", "/display"};
+
+    private final Filter filter;
+
+    PartFilter(final Filter filter)
+    {
+      this.filter = filter;
+    }
+
+    @Override
+    public void init(final FilterConfig config) throws ServletException
+    {
+      filter.init(config);
+    }
+
+    @Override
+    public void doFilter(final ServletRequest request, final ServletResponse response,
+        final FilterChain chain) throws IOException, ServletException
+    {
+      final HttpServletRequest http = (HttpServletRequest) request;
+      final String uri = http.getRequestURI().substring(http.getContextPath().length());
+      String mount = uri;
+      for (final String candidate : MOUNTS)
+      {
+        mount = uri.startsWith(candidate + '/') ? candidate : mount;
+      }
+      final String servletPath = mount;
+      final String pathInfo = uri.length() > mount.length() ? uri.substring(mount.length()) : null;
+      final boolean[] inFilter = {true};
+      filter.doFilter(new HttpServletRequestWrapper(http)
+      {
+        @Override
+        public String getServletPath()
+        {
+          return inFilter[0] ? servletPath : super.getServletPath();
+        }
+
+        @Override
+        public String getPathInfo()
+        {
+          return inFilter[0] ? pathInfo : super.getPathInfo();
+        }
+      }, response, (next, nextResponse) -> {
+        inFilter[0] = false;
+        try
+        {
+          chain.doFilter(next, nextResponse);
+        }
+        finally
+        {
+          inFilter[0] = true;
+        }
+      });
+    }
+
+    @Override
+    public void destroy()
+    {
+      filter.destroy();
     }
   }
 }

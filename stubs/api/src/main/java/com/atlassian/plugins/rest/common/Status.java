@@ -3,6 +3,7 @@ package com.atlassian.plugins.rest.common;
 
 import java.util.Collection;
 
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -73,9 +74,13 @@ public class Status
       return this;
     }
 
+    /**
+     * The status as JSON, whatever the resource produces otherwise.
+     */
     public Response.ResponseBuilder responseBuilder()
     {
-      return Response.status(status.code.intValue()).entity(status);
+      return Response.status(status.code.intValue()).entity(status)
+          .type(MediaType.APPLICATION_JSON_TYPE);
     }
 
     public Response response()
