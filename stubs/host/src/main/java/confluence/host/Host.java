@@ -445,7 +445,7 @@ public final class Host
         {
           for (final Element action : Part.children(pack, "action"))
           {
-            actions.put(action.getAttribute("name"),
+            actions.put(pack.getAttribute("namespace") + '/' + action.getAttribute("name"),
                 new Object[] {part, action.getAttribute("class")});
           }
         }

@@ -54,7 +54,7 @@ import org.w3c.dom.Element;
 
 /**
  * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}},
- * {@code POST /create-from-blueprint} and {@code /admin/<action>.action}.
+ * {@code POST /create-from-blueprint} and {@code /<namespace>/<action>.action}.
  */
 final class Routes extends HttpServlet
 {
@@ -102,10 +102,9 @@ final class Routes extends HttpServlet
         final Page page = createFromBlueprint(request);
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
       }
-      else if (path.startsWith("/admin/") && path.endsWith(".action"))
+      else if (path.endsWith(".action"))
       {
-        action(request, response,
-            path.substring("/admin/".length(), path.length() - ".action".length()));
+        action(request, response, path.substring(0, path.length() - ".action".length()));
       }
       else
       {
