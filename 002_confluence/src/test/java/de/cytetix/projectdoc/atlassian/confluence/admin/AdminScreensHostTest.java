@@ -11,10 +11,12 @@ import com.atlassian.confluence.plugins.createcontent.ContentBlueprintManager;
 import com.atlassian.confluence.plugins.createcontent.impl.ContentBlueprint;
 import com.atlassian.confluence.plugins.createcontent.impl.ContentTemplateRef;
 import com.atlassian.plugin.ModuleCompleteKey;
+import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
 import java.io.File;
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.util.Collections;
 
@@ -78,11 +80,13 @@ class AdminScreensHostTest
       {
         final HttpResponse<String> refused = host.send("POST", path, "", "X-Host-User", user);
         assertEquals(302, refused.statusCode(), path);
-        assertEquals(host.baseUrl() + path, refused.headers().firstValue("Location").get());
+        assertEquals(URI.create(host.baseUrl()).resolve(host.service(LoginUriProvider.class)
+            .getLoginUri(URI.create(host.baseUrl() + path))).toString(),
+            refused.headers().firstValue("Location").get());
       }
     }
     assertTrue(host.send("GET", SCREENS + "rebuild", null).body().contains(
-        "<a href=\"http://127.0.0.1/admin/search-indexes.action\">content indexing</a>"));
+        "/admin/search-indexes.action\">content indexing</a>"));
   }
 
   @Test
