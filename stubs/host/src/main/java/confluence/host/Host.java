@@ -450,7 +450,7 @@ public final class Host
         {
           for (final Element action : Part.children(pack, "action"))
           {
-            actions.put(action.getAttribute("name"),
+            actions.put(pack.getAttribute("namespace") + '/' + action.getAttribute("name"),
                 new Object[] {part, action.getAttribute("class"), action});
           }
         }
@@ -639,7 +639,7 @@ public final class Host
     {
       for (final Element pattern : Part.children((Element) filter[0], "url-pattern"))
       {
-        handler.addFilter(new FilterHolder((Filter) filter[1]),
+        handler.addFilter(new FilterHolder(new Routes.PartFilter((Filter) filter[1])),
             pattern.getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
       }
     }

@@ -4,9 +4,9 @@ package confluence.host;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.core.SaveContext;
-import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.actions.PageAware;
 import com.atlassian.confluence.plugins.createcontent.ContentBlueprintManager;
 import com.atlassian.confluence.plugins.createcontent.actions.BlueprintContentGenerator;
 import com.atlassian.confluence.plugins.createcontent.api.events.SpaceBlueprintCreateEvent;
@@ -48,6 +48,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
@@ -56,7 +57,7 @@ import org.w3c.dom.Element;
 
 /**
  * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}},
- * {@code POST /create-from-blueprint} and {@code /admin/<action>.action}.
+ * {@code POST /create-from-blueprint} and {@code /<namespace>/<action>.action}.
  */
 final class Routes extends HttpServlet
 {
@@ -104,10 +105,9 @@ final class Routes extends HttpServlet
         final Page page = createFromBlueprint(request);
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
       }
-      else if (path.startsWith("/admin/") && path.endsWith(".action"))
+      else if (path.endsWith(".action"))
       {
-        action(request, response,
-            path.substring("/admin/".length(), path.length() - ".action".length()));
+        action(request, response, path.substring(0, path.length() - ".action".length()));
       }
       else
       {
@@ -268,11 +268,10 @@ final class Routes extends HttpServlet
     for (final Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet())
     {
       final String value = parameter.getValue()[0];
-      if ("pageId".equals(parameter.getKey()))
+      if ("pageId".equals(parameter.getKey()) && action instanceof PageAware)
       {
-        final AbstractPage page =
-            host.service(PageManager.class).getAbstractPage(Long.parseLong(value));
-        action.getClass().getMethod("setPage", AbstractPage.class).invoke(action, page);
+        ((PageAware) action).setPage(
+            host.service(PageManager.class).getAbstractPage(Long.parseLong(value)));
         continue;
       }
       final String setter = "set" + Character.toUpperCase(parameter.getKey().charAt(0))
@@ -368,6 +367,75 @@ final class Routes extends HttpServlet
     public void destroy()
     {
       // nothing to do
+    }
+  }
+
+  /**
+   * Runs a part's filter with the servlet path and path info Confluence gives it: the mount of
+   * the servlet serving the request ({@code /rest}, {@code /plugins/servlet}, {@code /display})
+   * and the rest of the path; the chain behind the filter sees the host's own mapping.
+   */
+  static final class PartFilter implements Filter
+  {
+    private static final String[] MOUNTS = {"/rest", "/plugins/servlet", "/display"};
+
+    private final Filter filter;
+
+    PartFilter(final Filter filter)
+    {
+      this.filter = filter;
+    }
+
+    @Override
+    public void init(final FilterConfig config) throws ServletException
+    {
+      filter.init(config);
+    }
+
+    @Override
+    public void doFilter(final ServletRequest request, final ServletResponse response,
+        final FilterChain chain) throws IOException, ServletException
+    {
+      final HttpServletRequest http = (HttpServletRequest) request;
+      final String uri = http.getRequestURI().substring(http.getContextPath().length());
+      String mount = uri;
+      for (final String candidate : MOUNTS)
+      {
+        mount = uri.startsWith(candidate + '/') ? candidate : mount;
+      }
+      final String servletPath = mount;
+      final String pathInfo = uri.length() > mount.length() ? uri.substring(mount.length()) : null;
+      final boolean[] inFilter = {true};
+      filter.doFilter(new HttpServletRequestWrapper(http)
+      {
+        @Override
+        public String getServletPath()
+        {
+          return inFilter[0] ? servletPath : super.getServletPath();
+        }
+
+        @Override
+        public String getPathInfo()
+        {
+          return inFilter[0] ? pathInfo : super.getPathInfo();
+        }
+      }, response, (next, nextResponse) -> {
+        inFilter[0] = false;
+        try
+        {
+          chain.doFilter(next, nextResponse);
+        }
+        finally
+        {
+          inFilter[0] = true;
+        }
+      });
+    }
+
+    @Override
+    public void destroy()
+    {
+      filter.destroy();
     }
   }
 }

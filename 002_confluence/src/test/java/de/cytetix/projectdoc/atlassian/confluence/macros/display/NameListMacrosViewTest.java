@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The name, tag, role and term lists, viewed through the host: each name links
- * the document of that name and doctype, an unknown name offers its creation.
+ * the document of that name and doctype, an unknown name without a blueprint stays text.
  */
 class NameListMacrosViewTest extends MacroViewTestBase
 {
@@ -27,7 +27,8 @@ class NameListMacrosViewTest extends MacroViewTestBase
         + "<span data-projectdoc-doctype='topic'>Alpha</span></a></li>";
     final String guide = "<a class=\"projectdoc-namelist\" href=\"/display/NAMES/Guide\"";
     for (final String expected : new String[] {"<p>1:<ul class=\"projectdoc-namelist\">", alpha,
-        "<span data-projectdoc-doctype='topic'>Beta</span>", "title=Gamma\"><button",
+        "<span data-projectdoc-doctype='topic'>Beta</span>",
+        "<span data-projectdoc-hint-name='undefined' data-projectdoc-doctype='topic'>Gamma</span>",
         "<p>3:" + guide, "<p>4:" + guide,
         "<p>5:<a class=\"projectdoc-namelist\" href=\"/display/NAMES/Editor\"",
         "<div class=\"title\">Invalid match specification</div>"})
