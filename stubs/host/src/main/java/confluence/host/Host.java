@@ -91,6 +91,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -100,6 +101,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -150,6 +152,8 @@ public final class Host
   final Map<String, Object> modules = new LinkedHashMap<>();
 
   final ConfluenceUser user;
+
+  private final List<Function<Class<?>, Collection<?>>> lookups = new ArrayList<>();
 
   private Server server;
 
@@ -268,6 +272,10 @@ public final class Host
   public void stop() throws Exception
   {
     server.stop();
+    for (final Function<Class<?>, Collection<?>> lookup : lookups)
+    {
+      OsgiServices.removeServiceLookup(lookup);
+    }
     for (final Part part : parts)
     {
       part.context.close();
@@ -349,8 +357,8 @@ public final class Host
     add(new PluginLicenseManager());
     services.refresh();
 
-    OsgiServices.addServiceLookup(
-        type -> services.getBeanFactory().getBeansOfType(type, false, true).values());
+    lookups.add(type -> services.getBeanFactory().getBeansOfType(type, false, true).values());
+    OsgiServices.addServiceLookup(lookups.get(0));
     ContainerManager.setBeanFactory(services.getBeanFactory());
   }
 
@@ -388,7 +396,8 @@ public final class Host
         {
           final Part part = new Part(descriptor, services, parts);
           parts.add(part);
-          OsgiServices.addServiceLookup(type -> part.beansOfType(type));
+          lookups.add(type -> part.beansOfType(type));
+          OsgiServices.addServiceLookup(lookups.get(lookups.size() - 1));
           pending.remove(descriptor);
           progress = true;
           LOG.info("Loaded part {} ({} components)", part.key,

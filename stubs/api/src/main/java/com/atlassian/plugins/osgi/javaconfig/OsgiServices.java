@@ -41,6 +41,14 @@ public final class OsgiServices
     LOOKUPS.add(lookup);
   }
 
+  /**
+   * Removes a lookup the host added (when the host stops).
+   */
+  public static void removeServiceLookup(final Function<Class<?>, Collection<?>> lookup)
+  {
+    LOOKUPS.remove(lookup);
+  }
+
   public static <T> T importOsgiService(final Class<T> type)
   {
     final ProxyFactory factory = new ProxyFactory();
