@@ -23,6 +23,9 @@ import com.atlassian.confluence.themes.PageHelper;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.RequestCacheThreadLocal;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
+import com.atlassian.core.task.longrunning.LongRunningTask;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.ModuleCompleteKey;
@@ -34,6 +37,7 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -49,11 +53,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.w3c.dom.Element;
 
 /**
  * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}},
- * {@code POST /create-from-blueprint} and {@code /admin/<action>.action}.
+ * {@code POST /create-from-blueprint}, {@code GET /rest/api/longtask/{id}} and
+ * {@code /admin/<action>.action}.
  */
 final class Routes extends HttpServlet
 {
@@ -90,9 +96,15 @@ final class Routes extends HttpServlet
       else if ("POST".equals(request.getMethod()) && path.startsWith("/pages/")
           && segments.length == 4)
       {
+        final boolean isNew =
+            host.service(PageManager.class).getPage(segments[2], decode(segments[3])) == null;
         final Page page = savePage(segments[2], decode(segments[3]),
             IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8),
             request.getParameter("parentTitle"));
+        if (isNew)
+        {
+          host.service(EventPublisher.class).publish(new PageCreateEvent(this, page));
+        }
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
       }
       else if ("POST".equals(request.getMethod())
@@ -100,6 +112,10 @@ final class Routes extends HttpServlet
       {
         final Page page = createFromBlueprint(request);
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
+      }
+      else if ("GET".equals(request.getMethod()) && path.startsWith("/rest/api/longtask/"))
+      {
+        longTask(response, path.substring("/rest/api/longtask/".length()));
       }
       else if (path.startsWith("/admin/") && path.endsWith(".action"))
       {
@@ -284,6 +300,29 @@ final class Routes extends HttpServlet
     }
     final Object result = action.getClass().getMethod("execute").invoke(action);
     answer(response, 200, "text/plain", String.valueOf(result));
+  }
+
+  /**
+   * Answers the progress of a long running task by its id, as Confluence's REST API does.
+   */
+  private void longTask(final HttpServletResponse response, final String id)
+      throws IOException
+  {
+    final LongRunningTask task = host.service(LongRunningTaskManager.class)
+        .getLongRunningTask(AuthenticatedUserThreadLocal.get(), LongRunningTaskId.valueOf(id));
+    if (task == null)
+    {
+      answer(response, 404, "text/plain", "No task " + id);
+      return;
+    }
+    final Map<String, Object> progress = new LinkedHashMap<>();
+    progress.put("id", id);
+    progress.put("name", task.getName());
+    progress.put("percentageComplete", task.getPercentageComplete());
+    progress.put("finished", task.isComplete());
+    progress.put("successful", task.isSuccessful());
+    progress.put("message", task.getCurrentStatus());
+    answer(response, 200, "application/json", new ObjectMapper().writeValueAsString(progress));
   }
 
   private static String decode(final String segment)

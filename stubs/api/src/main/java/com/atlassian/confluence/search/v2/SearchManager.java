@@ -22,7 +22,8 @@ import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 
 /**
- * Runs searches on the index of the indexer: the query string goes through Lucene's query parser;
+ * Runs searches on the index of the indexer: the query string goes through Lucene's query parser
+ * (a field's value given as {@code name=value}, as the callers write it, read as {@code name:value});
  * the hits come in Lucene's order with start and limit applied.
  */
 public class SearchManager
@@ -78,7 +79,7 @@ public class SearchManager
       try
       {
         builder.add(new QueryParser(ConfluenceIndexer.FIELD_CONTENT, indexer.getAnalyzer())
-            .parse(queryString), BooleanClause.Occur.MUST);
+            .parse(toLuceneSyntax(queryString)), BooleanClause.Occur.MUST);
       }
       catch (final ParseException e)
       {
@@ -106,5 +107,18 @@ public class SearchManager
       builder.add(spaces.build(), BooleanClause.Occur.FILTER);
     }
     return builder.build();
+  }
+
+  /**
+   * Reads {@code name=value} outside quoted phrases as Lucene's {@code name:value}.
+   */
+  private static String toLuceneSyntax(final String query)
+  {
+    final String[] parts = query.split("\"", -1);
+    for (int i = 0; i < parts.length; i += 2)
+    {
+      parts[i] = parts[i].replaceAll("\\s*(?<![<>])=\\s*", ":");
+    }
+    return String.join("\"", parts);
   }
 }

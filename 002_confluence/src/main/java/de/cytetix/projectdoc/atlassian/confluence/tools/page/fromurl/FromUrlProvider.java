@@ -133,8 +133,12 @@ public class FromUrlProvider extends ProjectDocContextProvider
     final BlueprintContext blueprintContext = super.updateBlueprintContext(
             originalBlueprintContext);
 
-    // Loading reads the dictionary from the context, so a dictionary must already be there before
-    // this runs; the one built below only replaces it afterwards.
+    // Loading reads the dictionary from the context, so it is built first.
+    final Locale locale = localeManager.getSiteDefaultLocale();
+    final I18NBean i18n = i18nBeanFactory.getI18NBean(locale);
+    final Dictionary dictionary = Dictionary
+        .create(blueprintContext, i18n);
+    blueprintContext.put(Dictionary.KEY, dictionary);
     final HtmlMetadata metadata = loadMetadata(blueprintContext);
 
     if (metadata != null)
@@ -143,12 +147,6 @@ public class FromUrlProvider extends ProjectDocContextProvider
       // context.
       blueprintContext.put("de.cytetix.projectdoc.create-pages", "true");
       blueprintContext.put(HtmlMetadata.KEY, metadata);
-
-      final Locale locale = localeManager.getSiteDefaultLocale();
-      final I18NBean i18n = i18nBeanFactory.getI18NBean(locale);
-      final Dictionary dictionary = Dictionary
-          .create(blueprintContext, i18n);
-      blueprintContext.put(Dictionary.KEY, dictionary);
 
       final CreateFromUrl creator = new CreateFromUrl(i18n,
           contentBlueprintManager, contentBlueprintService, spaceManager,
@@ -180,8 +178,8 @@ public class FromUrlProvider extends ProjectDocContextProvider
       }
     }
 
-    // When metadata could not be loaded the context is returned without the metadata, dictionary
-    // or create-pages flag.
+    // When metadata could not be loaded the context is returned without the metadata or the
+    // create-pages flag.
     return blueprintContext;
   }
 
@@ -203,8 +201,7 @@ public class FromUrlProvider extends ProjectDocContextProvider
         (String) blueprintContext.get("projectdoc.createFromUrl.url");
     final Dictionary dictionary = (Dictionary) blueprintContext
         .get(Dictionary.KEY);
-    // Throws NullPointerException if no dictionary is in the context; only the dictionary's keys
-    // are requested from the page.
+    // Only the dictionary's keys are requested from the page.
     final Set<String> metadataKeys = dictionary.createKeys();
     try
     {

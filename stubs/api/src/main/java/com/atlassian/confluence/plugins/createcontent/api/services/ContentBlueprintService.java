@@ -2,6 +2,7 @@
 package com.atlassian.confluence.plugins.createcontent.api.services;
 
 import com.atlassian.confluence.core.DefaultSaveContext;
+import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugins.createcontent.ContentBlueprintManager;
@@ -26,7 +27,8 @@ import java.util.UUID;
 
 /**
  * Creates pages with blueprints: resolves space, blueprint, template and parent, generates the
- * page from the template and the context, saves it and publishes the blueprint page create event.
+ * page from the template and the context, saves it and publishes the page create event and the
+ * blueprint page create event.
  */
 public class ContentBlueprintService
 {
@@ -106,6 +108,7 @@ public class ContentBlueprintService
     }
     pageManager.saveContentEntity(page, DefaultSaveContext.DEFAULT);
 
+    eventPublisher.publish(new PageCreateEvent(this, page));
     eventPublisher.publish(new BlueprintPageCreateEvent(this, page, blueprint, creator, context));
     return new BlueprintPage(page, null);
   }
