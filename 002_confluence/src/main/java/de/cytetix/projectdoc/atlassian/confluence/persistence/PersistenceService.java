@@ -645,9 +645,9 @@ public class PersistenceService {
       final UpdateTraversalStrategy strategy, final Page page,
       final ProjectdocPageHelper projectdocPageHelper) {
     if (!projectdocPageHelper.hasDocumentProperties(page)) {
-      contentMarkerSupport.removeProjectdocDocumentMarkerFrom(page);
-
+      // The document is read through the marker, so it is deleted before the marker is removed.
       final boolean deleted = deleteDocument(page);
+      contentMarkerSupport.removeProjectdocDocumentMarkerFrom(page);
       if (deleted && LOG.isDebugEnabled()) {
         LOG.debug(
             "Page '{}' has been cleaned in AO as it is no longer a projectdoc document.",
