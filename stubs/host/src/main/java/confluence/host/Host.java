@@ -81,6 +81,8 @@ import com.atlassian.webresource.api.assembler.PageBuilderService;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -89,6 +91,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -98,6 +101,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -106,7 +110,7 @@ import javax.servlet.http.HttpServlet;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
-import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -148,6 +152,8 @@ public final class Host
   final Map<String, Object> modules = new LinkedHashMap<>();
 
   final ConfluenceUser user;
+
+  private final List<Function<Class<?>, Collection<?>>> lookups = new ArrayList<>();
 
   private Server server;
 
@@ -192,10 +198,11 @@ public final class Host
   public static Host start(final int port, final File... spaces) throws Exception
   {
     final Host host = new Host();
+    host.port = port != 0 ? port : freePort();
     host.createServices();
     host.loadParts();
     host.startParts();
-    host.serve(port);
+    host.serve(host.port);
     for (final File space : spaces)
     {
       host.loadSpace(space);
@@ -265,6 +272,10 @@ public final class Host
   public void stop() throws Exception
   {
     server.stop();
+    for (final Function<Class<?>, Collection<?>> lookup : lookups)
+    {
+      OsgiServices.removeServiceLookup(lookup);
+    }
     for (final Part part : parts)
     {
       part.context.close();
@@ -275,7 +286,7 @@ public final class Host
   private void createServices()
   {
     final int instance = instances++;
-    final String baseUrl = "http://127.0.0.1";
+    final String baseUrl = baseUrl();
     final GroupManager groupManager = add(new GroupManager());
     add(new UserAccessor(groupManager, user));
     add(new PermissionManager(groupManager));
@@ -304,6 +315,7 @@ public final class Host
     add(new BreadcrumbGenerator());
 
     final XhtmlContent xhtmlContent = add(new XhtmlContent());
+    xhtmlContent.registerMacro("code", new CodeMacro());
     add(new TemplateRenderer());
     add(new PluginAccessor());
     add(new PageBuilderService());
@@ -317,13 +329,14 @@ public final class Host
     add(new SearchManager(indexer));
     add(new PredefinedSearchBuilder());
     final EventPublisher eventPublisher = add(new EventPublisher());
+    pageManager.setEventPublisher(eventPublisher);
     add(new LongRunningTaskManager());
     final ContentBlueprintManager blueprints = add(new ContentBlueprintManager());
     final BlueprintContentGenerator generator = add(new BlueprintContentGenerator());
     add(new BlueprintManager(pageManager));
     add(new ContentBlueprintService(blueprints, generator, pageManager, spaceManager,
         eventPublisher));
-    add(new CreateButtonService(i18n, localeManager));
+    add(new CreateButtonService(i18n, localeManager, blueprints));
     add(new TemplateRendererHelper());
 
     final String jdbcUrl = "jdbc:h2:mem:host" + instance + ";DB_CLOSE_DELAY=-1";
@@ -344,8 +357,8 @@ public final class Host
     add(new PluginLicenseManager());
     services.refresh();
 
-    OsgiServices.addServiceLookup(
-        type -> services.getBeanFactory().getBeansOfType(type, false, true).values());
+    lookups.add(type -> services.getBeanFactory().getBeansOfType(type, false, true).values());
+    OsgiServices.addServiceLookup(lookups.get(0));
     ContainerManager.setBeanFactory(services.getBeanFactory());
   }
 
@@ -383,7 +396,8 @@ public final class Host
         {
           final Part part = new Part(descriptor, services, parts);
           parts.add(part);
-          OsgiServices.addServiceLookup(type -> part.beansOfType(type));
+          lookups.add(type -> part.beansOfType(type));
+          OsgiServices.addServiceLookup(lookups.get(lookups.size() - 1));
           pending.remove(descriptor);
           progress = true;
           LOG.info("Loaded part {} ({} components)", part.key,
@@ -445,8 +459,8 @@ public final class Host
         {
           for (final Element action : Part.children(pack, "action"))
           {
-            actions.put(action.getAttribute("name"),
-                new Object[] {part, action.getAttribute("class")});
+            actions.put(pack.getAttribute("namespace") + '/' + action.getAttribute("name"),
+                new Object[] {part, action.getAttribute("class"), action});
           }
         }
       }
@@ -594,7 +608,7 @@ public final class Host
       for (final Element rest : Part.children(part.root, "rest"))
       {
         final DefaultResourceConfig config = new DefaultResourceConfig();
-        config.getSingletons().add(new JacksonJsonProvider());
+        config.getSingletons().add(new JacksonJaxbJsonProvider());
         for (final Element resource : Part.children(rest, "resource"))
         {
           addSingleton(part, resource, config);
@@ -634,14 +648,21 @@ public final class Host
     {
       for (final Element pattern : Part.children((Element) filter[0], "url-pattern"))
       {
-        handler.addFilter(new FilterHolder((Filter) filter[1]),
+        handler.addFilter(new FilterHolder(new Routes.PartFilter((Filter) filter[1])),
             pattern.getTextContent().trim(), EnumSet.of(DispatcherType.REQUEST));
       }
     }
     handler.addServlet(new ServletHolder(new Routes(this)), "/*");
     server.setHandler(handler);
     server.start();
-    port = connector.getLocalPort();
+  }
+
+  private static int freePort() throws IOException
+  {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      return socket.getLocalPort();
+    }
   }
 
   private void addSingleton(final Part part, final Element module,

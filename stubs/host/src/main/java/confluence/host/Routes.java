@@ -3,11 +3,10 @@ package confluence.host;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.core.DefaultSaveContext;
-import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
-import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
-import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.core.SaveContext;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.pages.actions.PageAware;
 import com.atlassian.confluence.plugins.createcontent.ContentBlueprintManager;
 import com.atlassian.confluence.plugins.createcontent.actions.BlueprintContentGenerator;
 import com.atlassian.confluence.plugins.createcontent.api.events.SpaceBlueprintCreateEvent;
@@ -22,6 +21,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.themes.PageHelper;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.util.RequestCacheThreadLocal;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
@@ -30,9 +30,12 @@ import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.ModuleCompleteKey;
 import com.atlassian.sal.api.user.UserKey;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.opensymphony.webwork.ServletActionContext;
+import com.opensymphony.webwork.interceptor.ServletRequestAware;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +52,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
@@ -59,7 +63,7 @@ import org.w3c.dom.Element;
 /**
  * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}},
  * {@code POST /create-from-blueprint}, {@code GET /rest/api/longtask/{id}} and
- * {@code /admin/<action>.action}.
+ * {@code /<namespace>/<action>.action}.
  */
 final class Routes extends HttpServlet
 {
@@ -96,15 +100,9 @@ final class Routes extends HttpServlet
       else if ("POST".equals(request.getMethod()) && path.startsWith("/pages/")
           && segments.length == 4)
       {
-        final boolean isNew =
-            host.service(PageManager.class).getPage(segments[2], decode(segments[3])) == null;
         final Page page = savePage(segments[2], decode(segments[3]),
             IOUtils.toString(request.getInputStream(), StandardCharsets.UTF_8),
-            request.getParameter("parentTitle"));
-        if (isNew)
-        {
-          host.service(EventPublisher.class).publish(new PageCreateEvent(this, page));
-        }
+            request.getParameter("parentTitle"), DefaultSaveContext.DEFAULT);
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
       }
       else if ("POST".equals(request.getMethod())
@@ -117,10 +115,9 @@ final class Routes extends HttpServlet
       {
         longTask(response, path.substring("/rest/api/longtask/".length()));
       }
-      else if (path.startsWith("/admin/") && path.endsWith(".action"))
+      else if (path.endsWith(".action"))
       {
-        action(request, response,
-            path.substring("/admin/".length(), path.length() - ".action".length()));
+        action(request, response, path.substring(0, path.length() - ".action".length()));
       }
       else
       {
@@ -156,21 +153,18 @@ final class Routes extends HttpServlet
   }
 
   /**
-   * Creates or updates a page as the editor does, publishing the matching
-   * event.
+   * Creates or updates a page as the editor does; the page manager publishes
+   * the matching event unless the save context suppresses it.
    */
   Page savePage(final String spaceKey, final String title, final String body,
-      final String parentTitle)
+      final String parentTitle, final SaveContext saveContext)
   {
     final PageManager pageManager = host.service(PageManager.class);
     final Space space = space(spaceKey);
     final Page existing = pageManager.getPage(spaceKey, title);
     if (existing != null)
     {
-      final Page old = (Page) existing.clone();
-      pageManager.saveNewVersion(existing, page -> page.setBodyAsString(body),
-          DefaultSaveContext.DEFAULT);
-      host.service(EventPublisher.class).publish(new PageUpdateEvent(this, existing, old));
+      pageManager.saveNewVersion(existing, page -> page.setBodyAsString(body), saveContext);
       return existing;
     }
     final Page page = new Page();
@@ -183,11 +177,11 @@ final class Routes extends HttpServlet
     {
       parent.addChild(page);
     }
-    pageManager.saveContentEntity(page, DefaultSaveContext.DEFAULT);
     if (space.getHomePage() == null)
     {
       space.setHomePage(page);
     }
+    pageManager.saveContentEntity(page, saveContext);
     return page;
   }
 
@@ -220,8 +214,6 @@ final class Routes extends HttpServlet
       throw new IllegalArgumentException("No blueprint " + key);
     }
     final String templateKey = blueprint.getFirstContentTemplateRef().getModuleCompleteKey();
-    context.put("templateLabel", templateKey.substring(templateKey.indexOf(':') + 1));
-    context.put("contentTemplateKey", templateKey);
     final Page parent = request.getParameter("parentTitle") != null ? host
         .service(PageManager.class).getPage(spaceKey, request.getParameter("parentTitle"))
         : null;
@@ -265,7 +257,9 @@ final class Routes extends HttpServlet
 
   /**
    * Runs an action: request parameters are set through its setters, a
-   * {@code pageId} sets its page; answers the action's result.
+   * {@code pageId} sets its page, a request-aware action gets the request;
+   * answers the action's velocity view of its result (with {@code $action} and
+   * {@code $generalUtil}), else the result.
    */
   private void action(final HttpServletRequest request, final HttpServletResponse response,
       final String name) throws Exception
@@ -277,14 +271,17 @@ final class Routes extends HttpServlet
       return;
     }
     final Object action = ((Part) declared[0]).create((String) declared[1]);
+    if (action instanceof ServletRequestAware)
+    {
+      ((ServletRequestAware) action).setServletRequest(request);
+    }
     for (final Map.Entry<String, String[]> parameter : request.getParameterMap().entrySet())
     {
       final String value = parameter.getValue()[0];
-      if ("pageId".equals(parameter.getKey()))
+      if ("pageId".equals(parameter.getKey()) && action instanceof PageAware)
       {
-        final AbstractPage page =
-            host.service(PageManager.class).getAbstractPage(Long.parseLong(value));
-        action.getClass().getMethod("setPage", AbstractPage.class).invoke(action, page);
+        ((PageAware) action).setPage(
+            host.service(PageManager.class).getAbstractPage(Long.parseLong(value)));
         continue;
       }
       final String setter = "set" + Character.toUpperCase(parameter.getKey().charAt(0))
@@ -299,6 +296,19 @@ final class Routes extends HttpServlet
       }
     }
     final Object result = action.getClass().getMethod("execute").invoke(action);
+    for (final Element view : Part.children((Element) declared[2], "result"))
+    {
+      if (view.getAttribute("name").equals(result) && "velocity".equals(view.getAttribute("type")))
+      {
+        final Map<String, Object> context = new HashMap<>();
+        context.put("action", action);
+        context.put("generalUtil", GeneralUtil.class);
+        final StringWriter out = new StringWriter();
+        host.service(TemplateRenderer.class).render(view.getTextContent().trim(), context, out);
+        answer(response, 200, "text/html", out.toString());
+        return;
+      }
+    }
     answer(response, 200, "text/plain", String.valueOf(result));
   }
 
@@ -390,6 +400,75 @@ final class Routes extends HttpServlet
     public void destroy()
     {
       // nothing to do
+    }
+  }
+
+  /**
+   * Runs a part's filter with the servlet path and path info Confluence gives it: the mount of
+   * the servlet serving the request ({@code /rest}, {@code /plugins/servlet}, {@code /display})
+   * and the rest of the path; the chain behind the filter sees the host's own mapping.
+   */
+  static final class PartFilter implements Filter
+  {
+    private static final String[] MOUNTS = {"/rest", "/plugins/servlet", "/display"};
+
+    private final Filter filter;
+
+    PartFilter(final Filter filter)
+    {
+      this.filter = filter;
+    }
+
+    @Override
+    public void init(final FilterConfig config) throws ServletException
+    {
+      filter.init(config);
+    }
+
+    @Override
+    public void doFilter(final ServletRequest request, final ServletResponse response,
+        final FilterChain chain) throws IOException, ServletException
+    {
+      final HttpServletRequest http = (HttpServletRequest) request;
+      final String uri = http.getRequestURI().substring(http.getContextPath().length());
+      String mount = uri;
+      for (final String candidate : MOUNTS)
+      {
+        mount = uri.startsWith(candidate + '/') ? candidate : mount;
+      }
+      final String servletPath = mount;
+      final String pathInfo = uri.length() > mount.length() ? uri.substring(mount.length()) : null;
+      final boolean[] inFilter = {true};
+      filter.doFilter(new HttpServletRequestWrapper(http)
+      {
+        @Override
+        public String getServletPath()
+        {
+          return inFilter[0] ? servletPath : super.getServletPath();
+        }
+
+        @Override
+        public String getPathInfo()
+        {
+          return inFilter[0] ? pathInfo : super.getPathInfo();
+        }
+      }, response, (next, nextResponse) -> {
+        inFilter[0] = false;
+        try
+        {
+          chain.doFilter(next, nextResponse);
+        }
+        finally
+        {
+          inFilter[0] = true;
+        }
+      });
+    }
+
+    @Override
+    public void destroy()
+    {
+      filter.destroy();
     }
   }
 }

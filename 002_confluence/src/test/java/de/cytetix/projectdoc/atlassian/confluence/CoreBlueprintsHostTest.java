@@ -110,8 +110,7 @@ class CoreBlueprintsHostTest
         + "&projectdoc.createFromUrl.url=" + encode(url), null).statusCode());
     final long id = documentNamed("Remote Article");
     assertEquals("Fetched from afar.", property(id, "Short Description"));
-    assertTrue(host.service(PageManager.class).getPage(id).getBodyAsString()
-        .contains("<th class=\"confluenceTh\">Source Title</th><td class=\"confluenceTd\">Remote Article</td>"));
+    assertEquals("Remote Article", property(id, "Source Title"));
 
     assertEquals(200, host.send("POST", CREATE + CORE + ":projectdoc-create-from-url-blueprint"
         + "&title=Elsewhere&metadata-template=" + CORE + ":projectdoc-subspace-blueprint"

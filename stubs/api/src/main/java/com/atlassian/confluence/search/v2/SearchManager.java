@@ -10,8 +10,8 @@ import java.util.List;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.Term;
-import org.apache.lucene.queryparser.classic.ParseException;
-import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.queryparser.flexible.core.QueryNodeException;
+import org.apache.lucene.queryparser.flexible.standard.StandardQueryParser;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -23,7 +23,7 @@ import org.apache.lucene.search.TopDocs;
 
 /**
  * Runs searches on the index of the indexer: the query string goes through Lucene's query parser
- * (a field's value given as {@code name=value}, as the callers write it, read as {@code name:value});
+ * (a field query may also be written {@code field=value});
  * the hits come in Lucene's order with start and limit applied.
  */
 public class SearchManager
@@ -78,10 +78,11 @@ public class SearchManager
     {
       try
       {
-        builder.add(new QueryParser(ConfluenceIndexer.FIELD_CONTENT, indexer.getAnalyzer())
-            .parse(toLuceneSyntax(queryString)), BooleanClause.Occur.MUST);
+        final StandardQueryParser parser = new StandardQueryParser(indexer.getAnalyzer());
+        builder.add(parser.parse(queryString, ConfluenceIndexer.FIELD_CONTENT),
+            BooleanClause.Occur.MUST);
       }
-      catch (final ParseException e)
+      catch (final QueryNodeException e)
       {
         throw new InvalidSearchException("Cannot parse query: " + queryString, e);
       }
@@ -109,16 +110,4 @@ public class SearchManager
     return builder.build();
   }
 
-  /**
-   * Reads {@code name=value} outside quoted phrases as Lucene's {@code name:value}.
-   */
-  private static String toLuceneSyntax(final String query)
-  {
-    final String[] parts = query.split("\"", -1);
-    for (int i = 0; i < parts.length; i += 2)
-    {
-      parts[i] = parts[i].replaceAll("\\s*(?<![<>])=\\s*", ":");
-    }
-    return String.join("\"", parts);
-  }
 }
