@@ -23,6 +23,9 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.util.RequestCacheThreadLocal;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
+import com.atlassian.core.task.longrunning.LongRunningTask;
 import com.atlassian.confluence.xhtml.api.XhtmlContent;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.ModuleCompleteKey;
@@ -37,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -53,11 +57,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.w3c.dom.Element;
 
 /**
  * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}},
- * {@code POST /create-from-blueprint} and {@code /<namespace>/<action>.action}.
+ * {@code POST /create-from-blueprint}, {@code GET /rest/api/longtask/{id}} and
+ * {@code /<namespace>/<action>.action}.
  */
 final class Routes extends HttpServlet
 {
@@ -104,6 +110,10 @@ final class Routes extends HttpServlet
       {
         final Page page = createFromBlueprint(request);
         answer(response, 200, "text/plain", String.valueOf(page.getId()));
+      }
+      else if ("GET".equals(request.getMethod()) && path.startsWith("/rest/api/longtask/"))
+      {
+        longTask(response, path.substring("/rest/api/longtask/".length()));
       }
       else if (path.endsWith(".action"))
       {
@@ -300,6 +310,29 @@ final class Routes extends HttpServlet
       }
     }
     answer(response, 200, "text/plain", String.valueOf(result));
+  }
+
+  /**
+   * Answers the progress of a long running task by its id, as Confluence's REST API does.
+   */
+  private void longTask(final HttpServletResponse response, final String id)
+      throws IOException
+  {
+    final LongRunningTask task = host.service(LongRunningTaskManager.class)
+        .getLongRunningTask(AuthenticatedUserThreadLocal.get(), LongRunningTaskId.valueOf(id));
+    if (task == null)
+    {
+      answer(response, 404, "text/plain", "No task " + id);
+      return;
+    }
+    final Map<String, Object> progress = new LinkedHashMap<>();
+    progress.put("id", id);
+    progress.put("name", task.getName());
+    progress.put("percentageComplete", task.getPercentageComplete());
+    progress.put("finished", task.isComplete());
+    progress.put("successful", task.isSuccessful());
+    progress.put("message", task.getCurrentStatus());
+    answer(response, 200, "application/json", new ObjectMapper().writeValueAsString(progress));
   }
 
   private static String decode(final String segment)
