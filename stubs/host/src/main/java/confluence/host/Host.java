@@ -13,6 +13,7 @@ import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.core.ContentPermissionManager;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.core.FormatSettingsManager;
+import com.atlassian.confluence.event.events.plugin.PluginEnableEvent;
 import com.atlassian.confluence.event.events.plugin.PluginFrameworkStartedEvent;
 import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.labels.SpaceLabelManager;
@@ -494,6 +495,7 @@ public final class Host
     for (final Plugin plugin : plugins)
     {
       eventPublisher.publish(new PluginEnabledEvent(plugin));
+      eventPublisher.publish(new PluginEnableEvent(this, plugin.getKey()));
     }
     eventPublisher.publish(new PluginFrameworkStartedEvent(this));
   }
