@@ -37,8 +37,8 @@ public class PropertiesResponseCreator
 
   public void put(final String name, final String value)
   {
-    // Properties rejects null keys and values, so both arguments must be non-null.
-    properties.put(name, value);
+    // Properties rejects null values, so a property without a value is written empty.
+    properties.put(name, value != null ? value : "");
   }
 
   // --- to string ------------------------------------------------------------
