@@ -9,7 +9,7 @@ import java.util.Objects;
 
 /**
  * Light base for the context providers of this add-on that bring their own collaborators: offers
- * the space key element and the final title entries of a projectdoc blueprint context.
+ * the space key element and the final title entries of a blueprint context.
  */
 public abstract class AbstractProjectDocContextProvider
     extends AbstractBlueprintContextProvider

@@ -12,7 +12,7 @@ import de.cytetix.projectdoc.atlassian.confluence.util.ProjectdocUser;
 import java.util.Date;
 
 /**
- * Populates the context of a template with the values about its creation: the projectdoc marker,
+ * Populates the context of a template with the values about its creation: the marker,
  * creation date and time in the user's format, the name of the space and the title of the parent
  * page.
  */

@@ -3,7 +3,7 @@ package de.cytetix.projectdoc.atlassian.confluence.document;
 import de.cytetix.projectdoc.atlassian.confluence.ProjectdocException;
 
 /**
- * Signals that a page cannot be parsed into a projectdoc document. Unchecked, like
+ * Signals that a page cannot be parsed into a document. Unchecked, like
  * {@link ProjectdocException}.
  */
 public class ParseException extends ProjectdocException

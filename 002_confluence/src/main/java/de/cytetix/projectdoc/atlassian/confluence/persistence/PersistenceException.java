@@ -3,7 +3,7 @@ package de.cytetix.projectdoc.atlassian.confluence.persistence;
 import de.cytetix.projectdoc.atlassian.confluence.ProjectdocException;
 
 /**
- * Signals that a projectdoc document cannot be stored or loaded. Unchecked, like
+ * Signals that a document cannot be stored or loaded. Unchecked, like
  * {@link ProjectdocException}.
  */
 public class PersistenceException extends ProjectdocException

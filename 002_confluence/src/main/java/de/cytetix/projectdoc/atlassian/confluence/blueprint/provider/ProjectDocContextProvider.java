@@ -10,7 +10,7 @@ import de.cytetix.projectdoc.atlassian.confluence.util.PageTitleReplacements;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Context provider for projectdoc document blueprints: fills in the common properties, resolves
+ * Context provider for document blueprints: fills in the common properties, resolves
  * the placeholders in name, short description and title, and adds the parent page title to the
  * title where the doctype is placed on a parent of the doctype its parent property refers to.
  */

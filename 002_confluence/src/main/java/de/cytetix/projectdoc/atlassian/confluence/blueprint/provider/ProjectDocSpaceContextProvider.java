@@ -4,7 +4,7 @@ import com.atlassian.confluence.plugins.createcontent.TemplateRendererHelper;
 import com.atlassian.confluence.plugins.createcontent.api.contextproviders.BlueprintContext;
 
 /**
- * Context provider for projectdoc space blueprints: fills in the common properties for the pages
+ * Context provider for space blueprints: fills in the common properties for the pages
  * created with the space; titles are left as the blueprint gives them.
  */
 public class ProjectDocSpaceContextProvider extends AbstractProjectDocContextProvider

@@ -4,7 +4,7 @@ import com.atlassian.confluence.plugins.createcontent.TemplateRendererHelper;
 import com.atlassian.confluence.plugins.createcontent.api.contextproviders.BlueprintContext;
 
 /**
- * Context provider for a page of a projectdoc space: fills in the common properties and makes
+ * Context provider for a page of a space: fills in the common properties and makes
  * the page title the title of the document.
  */
 public class ProjectDocSpacePageContextProvider extends AbstractProjectDocContextProvider

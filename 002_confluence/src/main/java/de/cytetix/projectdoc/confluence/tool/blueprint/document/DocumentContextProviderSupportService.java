@@ -4,7 +4,7 @@ import com.atlassian.confluence.plugins.createcontent.api.contextproviders.Bluep
 import com.atlassian.confluence.plugins.createcontent.api.contextproviders.TemplateRendererHelper;
 
 /**
- * Prepares the context of projectdoc document blueprints for context providers that delegate to
+ * Prepares the context of document blueprints for context providers that delegate to
  * it instead of inheriting the work.
  */
 public interface DocumentContextProviderSupportService
@@ -15,7 +15,7 @@ public interface DocumentContextProviderSupportService
   TemplateRendererHelper getTemplateRendererHelper();
 
   /**
-   * Fills the context of a document blueprint with the common projectdoc properties and adjusts
+   * Fills the context of a document blueprint with the common properties and adjusts
    * name and title.
    */
   BlueprintContext updateBlueprintContext(BlueprintContext blueprintContext);
