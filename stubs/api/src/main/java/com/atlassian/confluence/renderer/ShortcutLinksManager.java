@@ -15,12 +15,6 @@ public class ShortcutLinksManager
 
   // ********************************* Methods ********************************
 
-  public synchronized void addShortcutLink(final String key,
-      final ShortcutLinkConfig config)
-  {
-    shortcutLinks.put(key, config);
-  }
-
   /**
    * Returns the shortcut link of the key, or {@code null}.
    */

@@ -12,8 +12,6 @@ public class PageTemplate
 {
   // ********************************* Fields *********************************
 
-  private long id;
-
   private final String name;
 
   private final String content;
@@ -36,16 +34,11 @@ public class PageTemplate
   // ********************************* Methods ********************************
 
   /**
-   * Returns the id, 0 until the template is saved.
+   * Returns the id: 0, as the host saves no templates of its own.
    */
   public long getId()
   {
-    return id;
-  }
-
-  void setId(final long id)
-  {
-    this.id = id;
+    return 0;
   }
 
   public String getName()

@@ -33,8 +33,6 @@ public class PageTemplateManager
 
   private final Map<String, PageTemplate> globalTemplates = new LinkedHashMap<>();
 
-  private long lastId;
-
   // ****************************** Initializers ******************************
 
   public PageTemplateManager(final I18NBeanFactory i18nBeanFactory,
@@ -45,16 +43,6 @@ public class PageTemplateManager
   }
 
   // ********************************* Methods ********************************
-
-  /**
-   * Saves a global template (one without space) under its name, replacing the
-   * one of the same name, and assigns its id.
-   */
-  public synchronized void savePageTemplate(final PageTemplate template)
-  {
-    template.setId(++lastId);
-    globalTemplates.put(template.getName(), template);
-  }
 
   /**
    * Returns the global template with the name, or {@code null}.

@@ -17,12 +17,4 @@ public class RequiredResources
     webResources.add(moduleCompleteKey);
     return this;
   }
-
-  /**
-   * @return the keys of the web resources required so far.
-   */
-  public Set<String> getWebResources()
-  {
-    return Collections.unmodifiableSet(webResources);
-  }
 }

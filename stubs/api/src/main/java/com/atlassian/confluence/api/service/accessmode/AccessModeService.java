@@ -7,19 +7,11 @@ package com.atlassian.confluence.api.service.accessmode;
  */
 public class AccessModeService
 {
-  // ********************************* Fields *********************************
-
-  private volatile boolean readOnlyAccessModeEnabled;
-
-  // ********************************* Methods ********************************
-
+  /**
+   * @return <code>false</code>: the host never runs in read-only mode.
+   */
   public boolean isReadOnlyAccessModeEnabled()
   {
-    return readOnlyAccessModeEnabled;
-  }
-
-  public void setReadOnlyAccessModeEnabled(final boolean readOnlyAccessModeEnabled)
-  {
-    this.readOnlyAccessModeEnabled = readOnlyAccessModeEnabled;
+    return false;
   }
 }
