@@ -100,6 +100,11 @@ public class QueryBuilder
 
   private final FunctionCallParser functionCallParser;
 
+  /**
+   * True lifts the max hit count: the query keeps every hit.
+   */
+  private boolean unlimited;
+
   // ****************************** Initializer *******************************
 
   @Deprecated
@@ -144,8 +149,8 @@ public class QueryBuilder
   }
 
   /**
-   * The flag to lift the upper bound of the result sublist is accepted for
-   * callers that pass it; the builder applies no such bound.
+   * With the flag set, the max hit count is not applied: queries keep every
+   * hit and callers bound the result themselves.
    */
   public QueryBuilder(@Nullable final SpaceAdminCenter spaceAdminCenter,
       final SelectedPropertyPath.PathContext pathContext,
@@ -156,6 +161,7 @@ public class QueryBuilder
   {
     this(spaceAdminCenter, pathContext, user, creator, fetcher, doctypeService,
         functionCallParser);
+    this.unlimited = unlimited;
   }
 
   // ******************************** Methods *********************************
@@ -217,8 +223,8 @@ public class QueryBuilder
       sortByString = calcSortByString(i18n, parameters);
     }
 
-    final int maxHitCount =
-        MacroUtils.getParameterAsInteger(parameters, PARAM_MAX_HIT_COUNT,
+    final int maxHitCount = unlimited ? Integer.MAX_VALUE
+        : MacroUtils.getParameterAsInteger(parameters, PARAM_MAX_HIT_COUNT,
             Integer.MAX_VALUE);
 
     // Restricting to children is off unless the parameter says otherwise.
