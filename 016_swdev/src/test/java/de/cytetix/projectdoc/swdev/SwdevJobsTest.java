@@ -71,6 +71,18 @@ class SwdevJobsTest
     assertEquals(34, pageManager.getPage("SW", "Types").getChildren().size());
     assertEquals("Types",
         pageManager.getPage("SW", "Use Case Types - Alpha").getParent().getTitle());
+    assertTrue(pageManager.getPage("SW", "Use Case Types - Alpha").getBodyAsString()
+        .contains("<td>Lists the use case types.</td>"));
+  }
+
+  @Test
+  void componentBlueprintTitlesThePageWithTheName() throws Exception
+  {
+    create("projectdoc-blueprint-doctype-component-auto",
+        "&projectdoc.doctype.common.name=Parser&projectdoc.doctype.common.shortDescription=Reads+input");
+
+    assertTrue(pageManager.getPage("SW", "Parser").getBodyAsString()
+        .contains("<td>Reads input</td>"));
   }
 
   @Test

@@ -29,6 +29,10 @@ public class ProjectdocComponentImports
         .importOsgiService(ProjectdocDocumentService.class);
   }
 
+  /**
+   * Same bean method as in AppConfluenceComponentImports, which AppServicesConfig imports
+   * alongside this class.
+   */
   @Bean
   public ProjectdocUser projectdocUser()
   {
@@ -41,6 +45,9 @@ public class ProjectdocComponentImports
     return (I18nService) OsgiServices.importOsgiService(I18nService.class);
   }
 
+  /**
+   * Same bean method as in AppConfluenceComponentImports, which AppServicesConfig also imports.
+   */
   @Bean
   public SpaceAdminCenter spaceAdminCenter()
   {

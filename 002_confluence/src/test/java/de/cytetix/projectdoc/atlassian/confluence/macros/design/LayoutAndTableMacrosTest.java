@@ -69,7 +69,7 @@ class LayoutAndTableMacrosTest
     assertTrue(layout.contains("aui-lozenge-pd-iteration-finished"));
     assertTrue(layout.contains(">Finished</span>"));
     assertTrue(layout.contains("<span class='pd-document-property-value-high projectdoc-selection'"
-        + " data-projectdoc-id=\"1\">"));
+        + " data-projectdoc-id=\"1\">High</span>"));
 
     final String source = view("Source");
     assertTrue(source.contains("Count: <span class='n'>2</span>"));

@@ -72,6 +72,7 @@ class NavigationAndStructureMacrosTest
     assertTrue(home.contains("Space: NAV</p>"));
     assertTrue(home.contains("<ul><li><a href=\"/display/NAV\">NAV</a>"));
     assertTrue(home.contains("A disjunction of categories must not contain a negation."));
+    assertTrue(home.contains("<tr><th class=\"confluenceTh\">Title</th><th class=\"confluenceTh\">Description</th></tr>"));
     assertTrue(home.contains("Cannot find the referenced document 1."));
 
     final String guide = view("Guide");
