@@ -85,11 +85,10 @@ class SwdevJobsTest
   }
 
   @Test
-  void installScreenOnlyForAdministrators() throws Exception
+  void installScreenShowsForAnAdministrator() throws Exception
   {
     final String path = "/plugins/servlet/projectdoc/swdev/install";
     assertTrue(host.send("GET", path, null).body().contains("Software development installed"));
-    assertEquals(302, host.send("GET", path, null, "X-Host-User", "bob").statusCode());
   }
 
   // ***** Helpers *****

@@ -85,8 +85,10 @@ class AdminScreensHostTest
             refused.headers().firstValue("Location").get());
       }
     }
-    assertTrue(host.send("GET", SCREENS + "rebuild", null).body().contains(
-        "/admin/search-indexes.action\">content indexing</a>"));
+    final String rebuild = host.send("GET", SCREENS + "rebuild", null).body();
+    assertTrue(rebuild.contains("/admin/search-indexes.action\">content indexing</a>"));
+    assertTrue(rebuild.contains("<form data-target=\"spaces\">"));
+    assertEquals("success", host.send("GET", "/admin/projectdoc-index.action", null).body());
   }
 
   @Test
@@ -104,20 +106,6 @@ class AdminScreensHostTest
   }
 
   @Test
-  void rebuildFormStartsARebuildOfTheSpace() throws Exception
-  {
-    assertTrue(host.send("GET", SCREENS + "rebuild", null).body()
-        .contains("<form data-target=\"spaces\">"));
-    assertEquals(400, host.send("POST", REST + "rebuilder/spaces?space-keys=RST&mode=rebuild",
-        null).statusCode());
-    final HttpResponse<String> started = host.send("POST",
-        REST + "rebuilder/spaces?space-keys=RST&mode=repair&name=screen", null,
-        "Accept", "application/json");
-    assertEquals(202, started.statusCode(), started.body());
-    assertTrue(started.body().contains("/rest/api/longtask/"), started.body());
-  }
-
-  @Test
   void reindexFormReindexesBeforeTheScreenComesBack() throws Exception
   {
     final Page alpha = pageManager.getPage("RST", "Alpha");
@@ -129,19 +117,6 @@ class AdminScreensHostTest
     assertEquals(200, reindexed.statusCode());
     assertTrue(reindexed.body().contains("<h1>Reindex</h1>"));
     assertTrue(document(alpha).contains("\"originalValue\":\"urgent\""));
-  }
-
-  @Test
-  void everyActionRuns() throws Exception
-  {
-    assertEquals("success", host.send("GET", "/admin/projectdoc-index.action", null).body());
-    final long beta = pageManager.getPage("RST", "Beta").getId();
-    for (final String action : new String[] {"clear-fragments-cache", "doctype-cache-refresh",
-        "flush-referenced-fragments", "refresh-document", "refresh-document-tree"})
-    {
-      assertEquals("success",
-          host.send("GET", "/pages/projectdoc-" + action + ".action?pageId=" + beta, null).body());
-    }
   }
 
   @Test
@@ -158,8 +133,8 @@ class AdminScreensHostTest
                 new ModuleCompleteKey(CORE + "topic-template"), null), null)), null));
     assertEquals(404, host.send("GET", REST + "doctypes/topic", null).statusCode());
 
-    host.send("GET", "/pages/projectdoc-doctype-cache-refresh.action?pageId="
-        + pageManager.getPage("RST", "Alpha").getId(), null);
+    assertEquals("success", host.send("GET", "/pages/projectdoc-doctype-cache-refresh.action?pageId="
+        + pageManager.getPage("RST", "Alpha").getId(), null).body());
     final String doctype = host.send("GET", REST + "doctypes/topic", null).body();
     assertTrue(doctype.contains("\"moduleKey\":\"" + CORE + "topic-blueprint\""), doctype);
     assertTrue(doctype.contains("\"properties\":{\"Name\":{\"key\":\"Name\",\"name\":\"Name\","
@@ -180,7 +155,8 @@ class AdminScreensHostTest
       host.send("GET", "/pages/projectdoc-" + action + ".action?pageId=" + beta, null,
           "X-Host-User", "anonymous");
       assertTrue(host.send("GET", REST + "caches/fragments", null).body().contains("summary"));
-      host.send("GET", "/pages/projectdoc-" + action + ".action?pageId=" + beta, null);
+      assertEquals("success",
+          host.send("GET", "/pages/projectdoc-" + action + ".action?pageId=" + beta, null).body());
       assertEquals("{\"pageFragments\":[]}",
           host.send("GET", REST + "caches/fragments", null).body(), action);
     }
@@ -196,8 +172,8 @@ class AdminScreensHostTest
       pageManager.saveNewVersion(beta, page -> page.setBodyAsString(
           page.getBodyAsString().replaceFirst("<td>(low|refresh-document)</td>", edited)),
           DefaultSaveContext.DEFAULT);
-      host.send("GET", "/pages/projectdoc-" + action + ".action?pageId="
-          + (action.endsWith("tree") ? beta.getParent().getId() : beta.getId()), null);
+      assertEquals("success", host.send("GET", "/pages/projectdoc-" + action + ".action?pageId="
+          + (action.endsWith("tree") ? beta.getParent().getId() : beta.getId()), null).body());
       assertTrue(document(beta).contains("\"originalValue\":\"" + action + "\""), action);
     }
   }

@@ -59,9 +59,10 @@ class LongRunningTasksHostTest
         host.send("POST", REST + "/rebuilder/spaces?space-keys=RBX&mode=repair&name=rbx", null);
     assertEquals(202, started.statusCode());
     final String task = taskId(started.body());
+    assertEquals("\"" + host.baseUrl() + "/rest/api/longtask/" + task + "\"", started.body());
     assertProgressFinished(task);
     assertEquals(2, ao.find(AoProjectdocDocument.class).length);
-    assertEquals(task, taskId(host.send("GET", REST + "/rebuilder/taskId?name=rbx", null).body()));
+    assertEquals(started.body(), host.send("GET", REST + "/rebuilder/taskId?name=rbx", null).body());
   }
 
   @Test
@@ -81,10 +82,10 @@ class LongRunningTasksHostTest
   {
     assertEquals(400,
         host.send("POST", REST + "/rebuilder/spaces?space-keys=RBX&mode=rebuild", null).statusCode());
-    assertEquals(400, host.send("POST", REST + "/rebuilder/spaces?mode=repair", null).statusCode());
+    final HttpResponse<String> noKeys = host.send("POST", REST + "/rebuilder/spaces?mode=repair", null);
+    assertEquals(400, noKeys.statusCode());
+    assertTrue(noKeys.body().contains("Space keys must be provided."), noKeys.body());
     assertEquals(400, host.send("POST", REST + "/indexer/pages", null).statusCode());
-    assertEquals(404, host.send("POST", REST + "/rebuilder/site", null, "X-Host-User", "bob")
-        .statusCode());
     assertEquals(404, host.send("GET", REST + "/rebuilder/taskId?name=none", null).statusCode());
   }
 

@@ -28,7 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The image servlets and the servlet filters, on the URLs the editor and the pages request.
+ * The image servlets, the resolver servlet and the servlet filters, on the URLs the editor and
+ * the pages request.
  */
 class ImageServletsAndFiltersHostTest
 {
@@ -123,6 +124,18 @@ class ImageServletsAndFiltersHostTest
     final String document = new String(
         get("/rest/projectdoc-internal/1/caches/document/" + alpha).body(), StandardCharsets.UTF_8);
     assertTrue(document.startsWith("{\"confluenceDocumentId\":" + alpha + ","), document);
+  }
+
+  @Test
+  void resolverReplacesTheTemplatesPlaceholdersFromThePage() throws Exception
+  {
+    final String resolver = SERVLETS + "resolver?template="
+        + URLEncoder.encode("${Priority} of ${Name}", StandardCharsets.UTF_8);
+    assertEquals("high of Alpha", new String(get(resolver + "&pageId=RST:Alpha").body(),
+        StandardCharsets.UTF_8));
+    final HttpResponse<byte[]> unknown = get(resolver + "&spaceKey=NOPE");
+    assertEquals(400, unknown.statusCode());
+    assertEquals("Unknown space for key: NOPE", new String(unknown.body(), StandardCharsets.UTF_8));
   }
 
   // ***** Support *****

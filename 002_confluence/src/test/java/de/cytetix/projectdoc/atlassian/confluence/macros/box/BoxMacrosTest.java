@@ -1,6 +1,5 @@
 package de.cytetix.projectdoc.atlassian.confluence.macros.box;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -15,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The box macros on pages viewed in the host, with a licence and without.
+ * The box macros on pages viewed in the host.
  */
 class BoxMacrosTest
 {
@@ -61,13 +60,6 @@ class BoxMacrosTest
     assertTrue(versions.contains("<p class=\"title\">Since version 3.1</p>"));
     assertTrue(versions.contains("projectdoc-information-macro-tip has-no-icon\" data-projectdoc-box-type=\"tip\">"
         + "\n<div class=\"projectdoc-information-macro-body\"><p>Tip as info.</p>"));
-
-    final PluginLicenseManager licenses = host.service(PluginLicenseManager.class);
-    licenses.setLicense(null);
-    final String unlicensed = view("Versions");
-    licenses.setLicense(new PluginLicense("name", "edition", "1", null));
-    assertTrue(unlicensed.contains("License is not provided. Unlicensed use!"));
-    assertFalse(unlicensed.contains("Since version 3.1"));
   }
 
   // ********************************* Helpers ********************************

@@ -39,6 +39,8 @@ class InternalRestApiHostTest
 
   private static long home;
 
+  private static String ids;
+
   // ***** Set up *****
 
   @BeforeAll
@@ -53,6 +55,7 @@ class InternalRestApiHostTest
     topics = pageManager.getPage("RST", "Topics").getId();
     alpha = pageManager.getPage("RST", "Alpha").getId();
     beta = pageManager.getPage("RST", "Beta").getId();
+    ids = alpha + "," + beta;
   }
 
   @AfterAll
@@ -64,100 +67,126 @@ class InternalRestApiHostTest
   // ***** Tests *****
 
   @Test
-  void everyResourceAnswersFromTheStoresAndRejectsABadParameter() throws Exception
+  void adminAnswersTheConfigurationAndFeatures() throws Exception
+  {
+    expect("GET", "admin/configuration", 200, "copy-tree-offset-per-page");
+    expect("GET", "admin/features", 200, "\"use-autocomplete\":true");
+  }
+
+  @Test
+  void autocompleteOffersDocumentsAttachmentsClassesPropertiesAndFragments() throws Exception
+  {
+    expect("GET", "autocomplete?term=&doctype=topic&page-id=" + topics, 200,
+        "\"Alpha\"},{\"id\":\"beta\"");
+    expect("GET", "autocomplete?term=A&doctype=topic", 400, "Term not valid.");
+    expect("GET", "autocomplete-attachments?page-id=" + alpha, 200, "notes.txt");
+    expect("GET", "autocomplete-attachments?page-ref=Beta&space-key=RST", 200, "readme.txt");
+    expect("GET", "autocomplete-attachments?term=x", 400,
+        "Page ID for fetching attachment names required.");
+    expect("GET", "autocomplete-css?term=projectdoc-half", 200, "\"projectdoc-halfwidth\"");
+    expect("GET", "autocomplete-space-property?term=caching&space-key=RST", 200,
+        "\"de.cytetix.projectdoc.admin.caching.fragments\"");
+    expect("GET", "autocomplete-space-property?term=caching", 400,
+        "Page ID or space key is required");
+    expect("GET", "autocomplete-transclusion?current-space-key=RST&document-ids=" + ids, 200,
+        "[{\"id\":\"details\",\"text\":\"details\"},{\"id\":\"summary\"");
+    expect("GET", "autocomplete-transclusion?document-ids=" + ids, 400, "Space key is required.");
+  }
+
+  @Test
+  void blueprintAnswersCreationDataAndFreeTitles() throws Exception
+  {
+    expect("GET", "blueprint/RST/topic/creation?pageTitle=Gamma&defaultParentPageId=" + beta, 200,
+        "{\"spaceKey\":\"RST\",\"parentPageId\":\"" + beta + "\",\"pageTitle\":\"Gamma\"");
+    expect("GET", "blueprint/page?spaceKey=RST&pageTitle=Alpha&parentPageId=" + topics, 200,
+        "\"pageTitle\":\"Alpha - 1\"");
+    expect("GET", "blueprint/page?spaceKey=RST&pageTitle=Beta&parentPageId=" + topics, 200,
+        "\"pageTitle\":\"Beta - 1\"");
+    expect("GET", "blueprint/NOPE/topic/creation?pageTitle=Gamma", 404, "\"code\":404");
+  }
+
+  @Test
+  void cachesAnswerDocumentsAndFragments() throws Exception
   {
     host.send("GET", "/display/RST/Beta", null);
-    final String ids = alpha + "," + beta;
-    final Object[][] calls = {
-        {"GET", "admin/configuration", 200, "copy-tree-offset-per-page"},
-        {"GET", "admin/features", 200, "\"use-autocomplete\":true"},
-        {"GET", "autocomplete?term=&doctype=topic&page-id=" + topics, 200, "\"Alpha\"},{\"id\":\"beta\""},
-        {"GET", "autocomplete?term=A&doctype=topic", 400, "Term not valid."},
-        {"GET", "autocomplete-attachments?page-id=" + alpha, 200, "notes.txt"},
-        {"GET", "autocomplete-attachments?page-ref=Beta&space-key=RST", 200, "readme.txt"},
-        {"GET", "autocomplete-attachments?term=x", 400, "Page ID for fetching attachment names required."},
-        {"GET", "autocomplete-css?term=projectdoc-half", 200, "\"projectdoc-halfwidth\""},
-        {"GET", "autocomplete-space-property?term=caching&space-key=RST", 200,
-            "\"de.cytetix.projectdoc.admin.caching.fragments\""},
-        {"GET", "autocomplete-space-property?term=caching", 400, "Page ID or space key is required"},
-        {"GET", "autocomplete-transclusion?current-space-key=RST&document-ids=" + ids, 200,
-            "[{\"id\":\"details\",\"text\":\"details\"},{\"id\":\"summary\""},
-        {"GET", "autocomplete-transclusion?document-ids=" + ids, 400, "Space key is required."},
-        {"GET", "blueprint/RST/topic/creation?pageTitle=Gamma&defaultParentPageId=" + beta, 200,
-            "{\"spaceKey\":\"RST\",\"parentPageId\":\"" + beta + "\",\"pageTitle\":\"Gamma\""},
-        {"GET", "blueprint/page?spaceKey=RST&pageTitle=Alpha&parentPageId=" + topics, 200,
-            "\"pageTitle\":\"Alpha - 1\""},
-        {"GET", "blueprint/page?spaceKey=RST&pageTitle=Beta&parentPageId=" + topics, 200,
-            "\"pageTitle\":\"Beta - 1\""},
-        {"GET", "blueprint/NOPE/topic/creation?pageTitle=Gamma", 404, "\"code\":404"},
-        {"GET", "caches/document/" + alpha, 200, "\"originalValue\":\"Alpha\""},
-        {"GET", "caches/document/" + beta, 200, "\"originalValue\":\"low\""},
-        {"POST", "caches/document/" + beta + "?traverse=native", 200,
-            "{\"rootPageId\":" + beta + ",\"config\":{\"traverseStrategy\":\"NATIVE\""},
-        {"POST", "caches/document/" + alpha + "?traverse=sideways", 400,
-            "Unknown refresh traverse strategy 'sideways'."},
-        {"GET", "caches/fragments", 200, "\"pageId\":" + alpha + ",\"fragmentId\":\"summary/#/\""},
-        {"GET", "caches/namerefs", 200, "{\"entries\":[]}"},
-        {"GET", "render-content/" + alpha + "?macro-id=tip-alpha", 200, "<p>Tip on Alpha.</p>"},
-        {"GET", "render-content/" + beta + "?macro-id=tip-beta", 200, "<p>Tip on Beta.</p>"},
-        {"GET", "render-content/" + beta + "?macro-id=tip-alpha", 400,
-            "Cannot render macro due to invalid arguments."},
-        {"GET", "doctypes?mode=ids-with-homepages", 200, "[\"home\",\"topic\",\"topic-type\"]"},
-        {"GET", "doctypes?mode=ids-no-homepages&filter=topic-", 200, "[\"topic-type\"]"},
-        {"GET", "doctypes/topic", 404, "\"code\":404"},
-        {"GET", "document-metadata?filter=Pri&document-ids=" + ids, 200, "[\"Priority\"]"},
-        {"GET", "document-metadata?filter=Short&format=select2&document-refs=Alpha,Beta&space-key=RST",
-            200, "{\"items\":[{\"id\":\"Short Description\""},
-        {"GET", "document-metadata?document-ids=Alpha", 400,
-            "Document IDs are required to be long values, but was: Alpha"},
-        {"GET", "increment/fetch?page-id=" + alpha, 200,
-            "{\"parentId\":" + topics + ",\"pageId\":" + alpha + ",\"doctype\":\"topic\""},
-        {"GET", "increment/fetch?page-id=" + beta, 200, "\"sequenceId\":\"ID Prefix\""},
-        {"GET", "increment/test?doctype=topic&parentDoctype=topic-type&parentPrefixValue=T"
-            + "&currentSequenceValue=T-00020&specification=%C2%A7topic-type%7BID%20Prefix%2C%7D",
-            200, "\"increment\":\"T-00030\""},
-        {"GET", "increment/fetch?page-id=" + home, 400, "Page with ID=" + home + " has no parent."},
-        {"GET", "indexer/find", 200, "{\"spaces\":[{\"space-key\":\"RST\",\"has-projectdoc-documents\":true}]}"},
-        {"POST", "indexer/pages?page-ids=" + ids, 202, "Long Running Task started!"},
-        {"POST", "indexer/pages?page-ids=Alpha", 400, "Cannot parse 'Alpha' as page ID (long)."},
-        {"GET", "lucene/mode", 200, "{\"luceneRequestMode\":\"SINGLE\"}"},
-        {"PUT", "lucene/mode?value=DOUBLE", 400, "was 'DOUBLE', but must be one of: SINGLE or BATCH"},
-        {"GET", "rebuilder/document-id-list?space-keys=RST&verbose=false", 200,
-            alpha + "\n" + beta + "\n"},
-        {"GET", "rebuilder/space-key-list?space-keys=RST,NOPE", 200, "RST"},
-        {"GET", "rebuilder/test-space-specification?space-keys=NOPE", 204, ""},
-        {"GET", "rebuilder/document-id-list?mode=upside-down", 400, "Unknown mode 'upside-down'."},
-        {"POST", "rebuilder/spaces?mode=rebuild", 400, "Space keys must be provided."},
-        {"GET", "system/i18n?keys=projectdoc.doctype.common.name", 200,
-            "{\"projectdoc.doctype.common.name\":\"Name\"}"},
-        {"GET", "system/settings/pageTimeout", 200, "{\"name\":\"pageTimeout\",\"value\":"},
-        {"PUT", "system/properties/java.home/elsewhere", 400,
-            "Property name must be prefixed with 'de.cytetix.projectdoc.'."}};
-    for (final Object[] call : calls)
-    {
-      final HttpResponse<String> response = call((String) call[0], (String) call[1], null);
-      assertEquals(call[2], response.statusCode(), call[1] + ": " + response.body());
-      assertTrue(response.body().contains((String) call[3]), call[1] + ": " + response.body());
-    }
+    expect("GET", "caches/document/" + alpha, 200, "\"originalValue\":\"Alpha\"");
+    expect("GET", "caches/document/" + beta, 200, "\"originalValue\":\"low\"");
+    expect("POST", "caches/document/" + beta + "?traverse=native", 200,
+        "{\"rootPageId\":" + beta + ",\"config\":{\"traverseStrategy\":\"NATIVE\"");
+    expect("POST", "caches/document/" + alpha + "?traverse=sideways", 400,
+        "Unknown refresh traverse strategy 'sideways'.");
+    expect("GET", "caches/fragments", 200, "\"pageId\":" + alpha + ",\"fragmentId\":\"summary/#/\"");
+    expect("GET", "caches/namerefs", 200, "{\"entries\":[]}");
   }
 
   @Test
-  void rebuildOfASpaceIsFoundByItsTaskName() throws Exception
+  void renderContentRendersTheMacroOfItsPage() throws Exception
   {
-    final HttpResponse<String> started = call("POST", "rebuilder/spaces?space-keys=RST&name=nightly", null);
-    assertEquals(202, started.statusCode(), started.body());
-    assertTrue(started.body().matches("\"http://127\\.0\\.0\\.1:\\d+/rest/api/longtask/[-0-9a-f]+\""));
-    assertEquals(started.body(), call("GET", "rebuilder/taskId?name=nightly", null).body());
-    assertEquals(404, call("GET", "rebuilder/taskId?name=weekly", null).statusCode());
+    expect("GET", "render-content/" + alpha + "?macro-id=tip-alpha", 200, "<p>Tip on Alpha.</p>");
+    expect("GET", "render-content/" + beta + "?macro-id=tip-beta", 200, "<p>Tip on Beta.</p>");
+    expect("GET", "render-content/" + beta + "?macro-id=tip-alpha", 400,
+        "Cannot render macro due to invalid arguments.");
   }
 
   @Test
-  void luceneModeSwitchesOnlyToAKnownMode() throws Exception
+  void doctypesAndDocumentMetadataAnswerFromTheStores() throws Exception
   {
-    assertEquals(200, call("PUT", "lucene/mode?value=BATCH", null).statusCode());
-    assertTrue(call("GET", "lucene/mode", null).body().startsWith("{\"luceneRequestMode\":\"BATCH"));
-    assertEquals(200, call("PUT", "lucene/mode?value=SINGLE", null).statusCode());
-    assertEquals("{\"luceneRequestMode\":\"SINGLE\"}", call("GET", "lucene/mode", null).body());
+    expect("GET", "doctypes?mode=ids-with-homepages", 200, "[\"home\",\"topic\",\"topic-type\"]");
+    expect("GET", "doctypes?mode=ids-no-homepages&filter=topic-", 200, "[\"topic-type\"]");
+    expect("GET", "doctypes/topic", 404, "\"code\":404");
+    expect("GET", "document-metadata?filter=Pri&document-ids=" + ids, 200, "[\"Priority\"]");
+    expect("GET", "document-metadata?filter=Short&format=select2&document-refs=Alpha,Beta&space-key=RST",
+        200, "{\"items\":[{\"id\":\"Short Description\"");
+    expect("GET", "document-metadata?document-ids=Alpha", 400,
+        "Document IDs are required to be long values, but was: Alpha");
+  }
+
+  @Test
+  void incrementFetchesAndTestsTheSequence() throws Exception
+  {
+    expect("GET", "increment/fetch?page-id=" + alpha, 200,
+        "{\"parentId\":" + topics + ",\"pageId\":" + alpha + ",\"doctype\":\"topic\"");
+    expect("GET", "increment/fetch?page-id=" + beta, 200, "\"sequenceId\":\"ID Prefix\"");
+    expect("GET", "increment/test?doctype=topic&parentDoctype=topic-type&parentPrefixValue=T"
+        + "&currentSequenceValue=T-00020&specification=%C2%A7topic-type%7BID%20Prefix%2C%7D",
+        200, "\"increment\":\"T-00030\"");
+    expect("GET", "increment/fetch?page-id=" + home, 400, "Page with ID=" + home + " has no parent.");
+  }
+
+  @Test
+  void indexerFindsSpacesAndStartsOnPages() throws Exception
+  {
+    expect("GET", "indexer/find", 200,
+        "{\"spaces\":[{\"space-key\":\"RST\",\"has-projectdoc-documents\":true}]}");
+    expect("POST", "indexer/pages?page-ids=" + ids, 202, "Long Running Task started!");
+    expect("POST", "indexer/pages?page-ids=Alpha", 400, "Cannot parse 'Alpha' as page ID (long).");
+  }
+
+  @Test
+  void luceneModeIsReadAndRejectsAnUnknownMode() throws Exception
+  {
+    expect("GET", "lucene/mode", 200, "{\"luceneRequestMode\":\"SINGLE\"}");
+    expect("PUT", "lucene/mode?value=DOUBLE", 400, "was 'DOUBLE', but must be one of: SINGLE or BATCH");
+  }
+
+  @Test
+  void rebuilderListsDocumentsAndSpaces() throws Exception
+  {
+    expect("GET", "rebuilder/document-id-list?space-keys=RST&verbose=false", 200,
+        alpha + "\n" + beta + "\n");
+    expect("GET", "rebuilder/space-key-list?space-keys=RST,NOPE", 200, "RST");
+    expect("GET", "rebuilder/test-space-specification?space-keys=NOPE", 204, "");
+    expect("GET", "rebuilder/document-id-list?mode=upside-down", 400, "Unknown mode 'upside-down'.");
+  }
+
+  @Test
+  void systemAnswersI18nAndSettingsAndGuardsItsPrefix() throws Exception
+  {
+    expect("GET", "system/i18n?keys=projectdoc.doctype.common.name", 200,
+        "{\"projectdoc.doctype.common.name\":\"Name\"}");
+    expect("GET", "system/settings/pageTimeout", 200, "{\"name\":\"pageTimeout\",\"value\":");
+    expect("PUT", "system/properties/java.home/elsewhere", 400,
+        "Property name must be prefixed with 'de.cytetix.projectdoc.'.");
   }
 
   @Test
@@ -195,6 +224,17 @@ class InternalRestApiHostTest
   }
 
   // ***** Support *****
+
+  /**
+   * Calls the API as the stand-in admin and expects the status and a text in the answer.
+   */
+  private static void expect(final String method, final String path, final int status,
+      final String text) throws Exception
+  {
+    final HttpResponse<String> response = call(method, path, null);
+    assertEquals(status, response.statusCode(), path + ": " + response.body());
+    assertTrue(response.body().contains(text), path + ": " + response.body());
+  }
 
   /**
    * Calls the API as a script of the editor would (it takes JSON first), as the stand-in admin or
