@@ -212,7 +212,8 @@ public final class Host
   }
 
   /**
-   * Loads a space from its folder: each page is saved with its create event.
+   * Loads a space from its folder as the host user: each page is saved with its create event;
+   * the import finishes with its event and the index rebuilt.
    */
   public void loadSpace(final File folder) throws IOException
   {
@@ -290,16 +291,16 @@ public final class Host
     final String baseUrl = baseUrl();
     final GroupManager groupManager = add(new GroupManager());
     add(new UserAccessor(groupManager, user));
-    add(new PermissionManager(groupManager));
-    final SpaceManager spaceManager = add(new SpaceManager());
+    final PermissionManager permissionManager = add(new PermissionManager(groupManager));
     final PageManager pageManager = add(new PageManager());
+    final SpaceManager spaceManager = add(new SpaceManager(pageManager));
     add(new AttachmentManager(pageManager));
     add(new DraftManager(pageManager));
-    final LabelManager labelManager = add(new LabelManager(spaceManager));
+    final LabelManager labelManager = add(new LabelManager(spaceManager, pageManager));
     add(new SpaceLabelManager(labelManager));
     add(new LinkManager(pageManager, spaceManager));
     add(new ContentPropertyManager());
-    add(new ContentPermissionManager());
+    add(new ContentPermissionManager(pageManager));
     final LocaleManager localeManager = add(new LocaleManager(Locale.ENGLISH));
     final I18NBeanFactory i18n = add(new I18NBeanFactory(localeManager));
     add(new PageTemplateManager(i18n, localeManager));
@@ -327,7 +328,7 @@ public final class Host
 
     final ConfluenceIndexer indexer = add(new ConfluenceIndexer());
     pageManager.setIndexer(indexer);
-    add(new SearchManager(indexer));
+    add(new SearchManager(indexer, pageManager, permissionManager));
     add(new PredefinedSearchBuilder());
     final EventPublisher eventPublisher = add(new EventPublisher());
     pageManager.setEventPublisher(eventPublisher);

@@ -2,8 +2,16 @@
 package confluence.host;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.core.ContentPermissionManager;
+import com.atlassian.confluence.core.DefaultDeleteContext;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.core.SaveContext;
+import com.atlassian.confluence.event.events.admin.ReindexStageFinishedEvent;
+import com.atlassian.confluence.event.events.admin.ReindexStageStartedEvent;
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.labels.LabelManager;
+import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.pages.actions.PageAware;
@@ -16,6 +24,8 @@ import com.atlassian.confluence.plugins.createcontent.impl.ContentBlueprint;
 import com.atlassian.confluence.plugins.createcontent.impl.SpaceBlueprint;
 import com.atlassian.confluence.plugins.createcontent.rest.entities.CreateBlueprintPageRestEntity;
 import com.atlassian.confluence.plugins.createcontent.services.model.CreateBlueprintPageRequest;
+import com.atlassian.confluence.search.ConfluenceIndexer;
+import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.themes.PageHelper;
@@ -34,13 +44,18 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.opensymphony.webwork.ServletActionContext;
 import com.opensymphony.webwork.interceptor.ServletRequestAware;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -61,9 +76,10 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.w3c.dom.Element;
 
 /**
- * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}},
- * {@code POST /create-from-blueprint}, {@code GET /rest/api/longtask/{id}} and
- * {@code /<namespace>/<action>.action}.
+ * Serves {@code GET /display/{spaceKey}/{title}}, {@code POST /pages/{spaceKey}/{title}} (with an
+ * {@code operation}: what a user does to a page besides editing it, without a title: removes the
+ * space), {@code POST /create-from-blueprint}, {@code GET /rest/api/longtask/{id}},
+ * {@code POST /admin/search-indexes.action} and {@code /<namespace>/<action>.action}.
  */
 final class Routes extends HttpServlet
 {
@@ -98,6 +114,12 @@ final class Routes extends HttpServlet
         display(request, response, segments[2], decode(segments[3]));
       }
       else if ("POST".equals(request.getMethod()) && path.startsWith("/pages/")
+          && request.getParameter("operation") != null)
+      {
+        operate(request, response, segments[2], segments.length == 4 ? decode(segments[3]) : null,
+            request.getParameter("operation"));
+      }
+      else if ("POST".equals(request.getMethod()) && path.startsWith("/pages/")
           && segments.length == 4)
       {
         final Page page = savePage(segments[2], decode(segments[3]),
@@ -114,6 +136,14 @@ final class Routes extends HttpServlet
       else if ("GET".equals(request.getMethod()) && path.startsWith("/rest/api/longtask/"))
       {
         longTask(response, path.substring("/rest/api/longtask/".length()));
+      }
+      else if ("POST".equals(request.getMethod()) && "/admin/search-indexes.action".equals(path))
+      {
+        final EventPublisher events = host.service(EventPublisher.class);
+        events.publish(new ReindexStageStartedEvent(this));
+        reindex(host.service(SpaceManager.class).getAllSpaces());
+        events.publish(new ReindexStageFinishedEvent(this));
+        answer(response, 200, "text/plain", "success");
       }
       else if (path.endsWith(".action"))
       {
@@ -183,6 +213,130 @@ final class Routes extends HttpServlet
     }
     pageManager.saveContentEntity(page, saveContext);
     return page;
+  }
+
+  /**
+   * Does to a page what a user does besides editing it, or removes the space (operation
+   * {@code purge} without a title), through the stand-in managers, which publish the events;
+   * {@code trash} and {@code purge} with a {@code file} act on that attachment of the page.
+   */
+  private void operate(final HttpServletRequest request, final HttpServletResponse response,
+      final String spaceKey, final String title, final String operation) throws Exception
+  {
+    final PageManager pageManager = host.service(PageManager.class);
+    final AttachmentManager attachments = host.service(AttachmentManager.class);
+    final Space space = host.service(SpaceManager.class).getSpace(spaceKey);
+    final Page page = space == null || title == null ? null : pageManager.getPages(space, false)
+        .stream().filter(candidate -> title.equals(candidate.getTitle()))
+        .reduce((found, next) -> found.isCurrent() ? found : next).orElse(null);
+    final String file = request.getParameter("file");
+    final Attachment attachment = file != null && page != null
+        ? attachments.getAttachment(page, file) : null;
+    if (space == null || page == null && (title != null || !"purge".equals(operation))
+        || attachment == null && file != null && !"attach".equals(operation))
+    {
+      answer(response, 404, "text/plain",
+          "No " + (file != null ? file : title) + " in " + spaceKey);
+      return;
+    }
+    switch (operation)
+    {
+      case "move":
+        pageManager.movePageAsChild(page,
+            pageManager.getPage(spaceKey, request.getParameter("parentTitle")));
+        break;
+      case "label":
+        host.service(LabelManager.class).addLabel(page, new Label(request.getParameter("label")));
+        break;
+      case "unlabel":
+        host.service(LabelManager.class).removeLabel(page,
+            new Label(request.getParameter("label")));
+        break;
+      case "attach":
+        attach(page, file, IOUtils.toByteArray(request.getInputStream()));
+        break;
+      case "trash":
+        if (attachment != null)
+        {
+          attachments.trashAttachment(attachment);
+        }
+        else
+        {
+          pageManager.trashPage(page, DefaultDeleteContext.DEFAULT);
+        }
+        break;
+      case "restore":
+        pageManager.restorePage(page);
+        break;
+      case "purge":
+        if (page == null)
+        {
+          removeSpace(space);
+        }
+        else if (attachment != null)
+        {
+          attachments.removeAttachment(attachment);
+        }
+        else
+        {
+          pageManager.removeContentEntity(page);
+        }
+        break;
+      case "restrict":
+        final String name = request.getParameter("user");
+        final List<ContentPermission> restrictions = new ArrayList<>();
+        if (name != null || request.getParameter("group") != null)
+        {
+          restrictions.add(new ContentPermission(ContentPermission.VIEW_PERMISSION,
+              request.getParameter("group"), name != null ? user(name) : null));
+        }
+        host.service(ContentPermissionManager.class).setContentPermissions(restrictions, page,
+            ContentPermission.VIEW_PERMISSION);
+        break;
+      default:
+        answer(response, 400, "text/plain", "No operation " + operation);
+        return;
+    }
+    answer(response, 200, "text/plain", page != null ? String.valueOf(page.getId()) : spaceKey);
+  }
+
+  /**
+   * Removes the space as the host's space removal task does, on a thread of its name.
+   */
+  private void removeSpace(final Space space) throws InterruptedException
+  {
+    final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+    final Thread removal = new Thread(() ->
+    {
+      AuthenticatedUserThreadLocal.set(user);
+      host.service(SpaceManager.class).removeSpace(space);
+    }, "Long running task: Space removal long running task");
+    removal.start();
+    removal.join();
+  }
+
+  /**
+   * Attaches the file to the page, as the next version of its attachment of that name if any.
+   */
+  void attach(final Page page, final String fileName, final byte[] bytes) throws IOException
+  {
+    final AttachmentManager attachments = host.service(AttachmentManager.class);
+    final String type = URLConnection.guessContentTypeFromName(fileName);
+    final Attachment attachment = new Attachment(fileName,
+        type != null ? type : "application/octet-stream", bytes.length, null);
+    attachment.setContainer(page);
+    attachments.saveAttachment(attachment, attachments.getAttachment(page, fileName),
+        new ByteArrayInputStream(bytes));
+  }
+
+  /**
+   * Indexes the pages of the spaces again: the current ones anew, the others leave the index.
+   */
+  void reindex(final Collection<Space> spaces)
+  {
+    final ConfluenceIndexer indexer = host.service(ConfluenceIndexer.class);
+    indexer.holding(() -> spaces.forEach(space ->
+        host.service(PageManager.class).getPages(space, false).forEach(indexer::reIndex)));
   }
 
   Space space(final String spaceKey)
@@ -335,6 +489,14 @@ final class Routes extends HttpServlet
     answer(response, 200, "application/json", new ObjectMapper().writeValueAsString(progress));
   }
 
+  /**
+   * A plain user of the name.
+   */
+  private static ConfluenceUser user(final String name)
+  {
+    return new ConfluenceUser(name, name, name + "@localhost", new UserKey(name));
+  }
+
   private static String decode(final String segment)
   {
     return URLDecoder.decode(segment, StandardCharsets.UTF_8);
@@ -376,8 +538,7 @@ final class Routes extends HttpServlet
     {
       final String name = ((HttpServletRequest) request).getHeader("X-Host-User");
       AuthenticatedUserThreadLocal.set(name == null ? host.user
-          : "anonymous".equals(name) ? null
-              : new ConfluenceUser(name, name, name + "@localhost", new UserKey(name)));
+          : "anonymous".equals(name) ? null : user(name));
       RequestCacheThreadLocal.getRequestCache().put(RequestCacheThreadLocal.CONTEXT_PATH_KEY,
           "");
       ServletActionContext.setRequest((HttpServletRequest) request);

@@ -1,28 +1,30 @@
 /* Host stand-in (not Confluence): loads the spaces given on the command line from folders. */
 package confluence.host;
 
+import com.atlassian.confluence.event.events.admin.ImportFinishedEvent;
 import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
-import com.atlassian.confluence.pages.Attachment;
-import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.confluence.importexport.ImportContext;
 import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.core.DefaultSaveContext;
-import com.atlassian.event.api.EventPublisher;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * A folder is a space (folder name = space key), {@code Title.xhtml} is a page
  * in storage format, a folder named like a page holds its children, other
  * files in that folder are the page's attachments (in the space's folder:
  * the home page's). The top-level page {@code Home} (else the first) is the
- * space's home page.
+ * space's home page. The host user imports the space: once its pages are
+ * saved, the import of the space finishes with its index rebuilt.
  */
 final class Spaces
 {
@@ -34,13 +36,25 @@ final class Spaces
   {
     final String spaceKey = folder.getName();
     final Routes routes = new Routes(host);
-    routes.space(spaceKey);
-    final File home = new File(folder, "Home.xhtml");
-    if (home.isFile())
+    final ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+    AuthenticatedUserThreadLocal.set(host.user);
+    try
     {
-      loadPage(host, routes, spaceKey, home, null);
+      final Space space = routes.space(spaceKey);
+      final File home = new File(folder, "Home.xhtml");
+      if (home.isFile())
+      {
+        loadPage(host, routes, spaceKey, home, null);
+      }
+      loadChildren(host, routes, spaceKey, folder, null);
+      host.service(PageManager.class).publish(
+          new ImportFinishedEvent(routes, new ImportContext(spaceKey, true), false), null);
+      routes.reindex(Collections.singletonList(space));
     }
-    loadChildren(host, routes, spaceKey, folder, null);
+    finally
+    {
+      AuthenticatedUserThreadLocal.set(user);
+    }
   }
 
   private static void loadChildren(final Host host, final Routes routes,
@@ -75,27 +89,14 @@ final class Spaces
       {
         if (attachment.isFile() && !attachment.getName().endsWith(".xhtml"))
         {
-          attach(host, page, attachment);
+          routes.attach(page, attachment.getName(), Files.readAllBytes(attachment.toPath()));
         }
       }
     }
-    host.service(EventPublisher.class).publish(new PageCreateEvent(routes, page));
+    host.service(PageManager.class).publish(new PageCreateEvent(routes, page), page);
     if (children.isDirectory())
     {
       loadChildren(host, routes, spaceKey, children, title);
-    }
-  }
-
-  private static void attach(final Host host, final Page page, final File file)
-      throws IOException
-  {
-    final String type = URLConnection.guessContentTypeFromName(file.getName());
-    final Attachment attachment = new Attachment(file.getName(),
-        type != null ? type : "application/octet-stream", file.length(), null);
-    attachment.setContainer(page);
-    try (InputStream in = new FileInputStream(file))
-    {
-      host.service(AttachmentManager.class).saveAttachment(attachment, null, in);
     }
   }
 }

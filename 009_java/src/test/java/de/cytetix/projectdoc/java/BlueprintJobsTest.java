@@ -85,7 +85,7 @@ class BlueprintJobsTest
     assertEquals(200, response.statusCode(), response.body());
 
     final Space space = host.service(SpaceManager.class).getSpace("LIB");
-    assertEquals("[java]",
+    assertEquals("[team:java]",
         host.service(SpaceLabelManager.class).getLabelsOnSpace(space).toString());
     assertTrue(space.getHomePage().getBodyAsString().contains("<td>V${project-version}</td>"));
   }

@@ -1,6 +1,11 @@
 /* Stand-in for Confluence's LabelManager (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.labels;
 
+import com.atlassian.confluence.event.events.label.LabelAddEvent;
+import com.atlassian.confluence.event.events.label.LabelEvent;
+import com.atlassian.confluence.event.events.label.LabelRemoveEvent;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 
@@ -8,7 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sets labels and finds the spaces that carry a label (on their description).
+ * Sets and removes labels, with their events published by the page manager, and finds the
+ * spaces that carry a label (on their description).
  */
 public class LabelManager
 {
@@ -16,11 +22,14 @@ public class LabelManager
 
   private final SpaceManager spaceManager;
 
+  private final PageManager pageManager;
+
   // ****************************** Initializers ******************************
 
-  public LabelManager(final SpaceManager spaceManager)
+  public LabelManager(final SpaceManager spaceManager, final PageManager pageManager)
   {
     this.spaceManager = spaceManager;
+    this.pageManager = pageManager;
   }
 
   // ********************************* Methods ********************************
@@ -32,11 +41,36 @@ public class LabelManager
   {
     synchronized (labelable)
     {
-      if (!labelable.getLabels().contains(label))
+      if (labelable.getLabels().contains(label))
       {
-        labelable.addLabelling(new Labelling(label));
+        return;
       }
+      labelable.addLabelling(new Labelling(label));
     }
+    publish(new LabelAddEvent(this, label, labelable));
+  }
+
+  /**
+   * Removes the label, if it is set.
+   */
+  public void removeLabel(final Labelable labelable, final Label label)
+  {
+    synchronized (labelable)
+    {
+      final int index = labelable.getLabels().indexOf(label);
+      if (index < 0)
+      {
+        return;
+      }
+      labelable.removeLabelling(labelable.getLabellings().get(index));
+    }
+    publish(new LabelRemoveEvent(this, label, labelable));
+  }
+
+  private void publish(final LabelEvent event)
+  {
+    pageManager.publish(event,
+        event.getLabelled() instanceof Page ? (Page) event.getLabelled() : null);
   }
 
   public List<Space> getSpacesWithLabel(final Label label)

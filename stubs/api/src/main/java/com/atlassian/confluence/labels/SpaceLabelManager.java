@@ -24,11 +24,11 @@ public class SpaceLabelManager
   // ********************************* Methods ********************************
 
   /**
-   * Sets the global label of the name on the space.
+   * Sets the team label (space category) of the name on the space.
    */
   public void addLabel(final Space space, final String labelName)
   {
-    labelManager.addLabel(space.getDescription(), new Label(labelName));
+    labelManager.addLabel(space.getDescription(), new Label(labelName, Namespace.TEAM));
   }
 
   public List<Label> getLabelsOnSpace(final Space space)

@@ -3,6 +3,10 @@ package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.DefaultSaveContext;
+import com.atlassian.confluence.event.events.content.attachment.AttachmentTrashedEvent;
+import com.atlassian.confluence.event.events.content.attachment.GeneralAttachmentCreateEvent;
+import com.atlassian.confluence.event.events.content.attachment.GeneralAttachmentRemoveEvent;
+import com.atlassian.confluence.event.events.content.attachment.GeneralAttachmentUpdateEvent;
 
 import org.apache.commons.io.IOUtils;
 
@@ -15,7 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Saves attachments with the page manager and keeps their bytes in memory.
+ * Saves attachments with the page manager and keeps their bytes in memory;
+ * the page manager publishes the attachment events.
  */
 public class AttachmentManager
 {
@@ -59,6 +64,35 @@ public class AttachmentManager
     {
       container.addAttachment(attachment);
     }
+    pageManager.publish(previousVersion != null
+        ? new GeneralAttachmentUpdateEvent(this, container)
+        : new GeneralAttachmentCreateEvent(this, container), container);
+  }
+
+  /**
+   * Puts the attachment into the trash: it is no longer current.
+   */
+  public void trashAttachment(final Attachment attachment)
+  {
+    attachment.setContentStatus(ContentEntityObject.DELETED);
+    pageManager.saveContentEntity(attachment, DefaultSaveContext.DEFAULT);
+    pageManager.publish(new AttachmentTrashedEvent(this, attachment.getContainer()),
+        attachment.getContainer());
+  }
+
+  /**
+   * Removes the attachment with its versions and bytes for good.
+   */
+  public void removeAttachment(final Attachment attachment)
+  {
+    final ContentEntityObject container = attachment.getContainer();
+    container.getAttachments().removeIf(version -> version.getLatestVersion() == attachment);
+    synchronized (this)
+    {
+      data.remove(attachment.getId());
+    }
+    pageManager.removeContentEntity(attachment);
+    pageManager.publish(new GeneralAttachmentRemoveEvent(this, container), container);
   }
 
   /**

@@ -8,6 +8,10 @@ import com.atlassian.confluence.core.Modification;
 import com.atlassian.confluence.core.SaveContext;
 import com.atlassian.confluence.core.VersionHistorySummary;
 import com.atlassian.confluence.event.events.content.page.PageCreateEvent;
+import com.atlassian.confluence.event.events.content.page.PageMoveCompletedEvent;
+import com.atlassian.confluence.event.events.content.page.PageRemoveEvent;
+import com.atlassian.confluence.event.events.content.page.PageRestoreEvent;
+import com.atlassian.confluence.event.events.content.page.PageTrashedEvent;
 import com.atlassian.confluence.event.events.content.page.PageUpdateEvent;
 import com.atlassian.confluence.search.ConfluenceIndexer;
 import com.atlassian.confluence.spaces.Space;
@@ -27,7 +31,9 @@ import java.util.Objects;
  * Keeps the content of the host in memory: pages, blog posts, drafts,
  * attachments and the historical versions of each. Saving new content assigns
  * its id and version 1; saving a new version keeps the former state as a
- * historical version with an id of its own.
+ * historical version with an id of its own. Saves, moves, the trash, restores
+ * and removals publish their events; the index follows the content once they
+ * are handled.
  */
 public class PageManager
 {
@@ -62,6 +68,26 @@ public class PageManager
     this.indexer = indexer;
   }
 
+  /**
+   * Publishes the event, if any (host-facing: the stand-in managers publish
+   * through it), and, once it is handled, indexes the content again if it is
+   * stored.
+   */
+  public void publish(final Object event, final ContentEntityObject content)
+  {
+    indexer.holding(() ->
+    {
+      if (event != null)
+      {
+        eventPublisher.publish(event);
+      }
+      if (content != null && getById(content.getId()) == content)
+      {
+        indexer.reIndex(content);
+      }
+    });
+  }
+
   // --- save -----------------------------------------------------------------
 
   /**
@@ -74,12 +100,9 @@ public class PageManager
   {
     final boolean created = entity.getId() == 0;
     store(entity, saveContext);
-    if (eventPublisher != null && entity instanceof Page
-        && (saveContext == null || !saveContext.isSuppressEvents()))
-    {
-      eventPublisher.publish(created ? new PageCreateEvent(this, (Page) entity)
-          : new PageUpdateEvent(this, (Page) entity, null));
-    }
+    publish(entity instanceof Page && (saveContext == null || !saveContext.isSuppressEvents())
+        ? created ? new PageCreateEvent(this, (Page) entity)
+            : new PageUpdateEvent(this, (Page) entity, null) : null, entity);
   }
 
   private synchronized void store(final ContentEntityObject entity,
@@ -111,10 +134,6 @@ public class PageManager
       entity.setLastModificationDate(now);
     }
     entities.put(entity.getId(), entity);
-    if (indexer != null)
-    {
-      indexer.reIndex(entity);
-    }
   }
 
   /**
@@ -136,11 +155,8 @@ public class PageManager
       current.setVersion(current.getVersion() + 1);
       store(current, saveContext);
     }
-    if (eventPublisher != null && current instanceof Page
-        && (saveContext == null || !saveContext.isSuppressEvents()))
-    {
-      eventPublisher.publish(new PageUpdateEvent(this, (Page) current, historical));
-    }
+    publish(current instanceof Page && (saveContext == null || !saveContext.isSuppressEvents())
+        ? new PageUpdateEvent(this, (Page) current, historical) : null, current);
   }
 
   /**
@@ -151,29 +167,77 @@ public class PageManager
   }
 
   /**
-   * Makes the page the last child of the new parent.
+   * Makes the page the last child of the new parent; the move completes with
+   * the page and its descendants.
    */
-  public synchronized void movePageAsChild(final Page page, final Page newParent)
+  public void movePageAsChild(final Page page, final Page newParent)
   {
-    if (page.getParent() != null)
+    synchronized (this)
     {
-      page.getParent().removeChild(page);
+      if (page.getParent() != null)
+      {
+        page.getParent().removeChild(page);
+      }
+      newParent.addChild(page);
     }
-    newParent.addChild(page);
+    final List<Page> moved = new ArrayList<>(page.getDescendants());
+    moved.add(0, page);
+    publish(new PageMoveCompletedEvent(page, moved), page);
   }
 
   /**
    * Puts the page into the trash: it is no longer current and leaves the
    * children of its parent.
    */
-  public synchronized void trashPage(final AbstractPage page,
-      final DefaultDeleteContext deleteContext)
+  public void trashPage(final AbstractPage page, final DefaultDeleteContext deleteContext)
   {
-    page.setContentStatus(ContentEntityObject.DELETED);
-    if (page instanceof Page && ((Page) page).getParent() != null)
+    synchronized (this)
     {
-      ((Page) page).getParent().removeChild((Page) page);
+      page.setContentStatus(ContentEntityObject.DELETED);
+      if (page instanceof Page && ((Page) page).getParent() != null)
+      {
+        ((Page) page).getParent().removeChild((Page) page);
+      }
     }
+    publish(page instanceof Page ? new PageTrashedEvent(this, (Page) page) : null, page);
+  }
+
+  /**
+   * Takes the page out of the trash, back among the children of its parent.
+   */
+  public void restorePage(final Page page)
+  {
+    synchronized (this)
+    {
+      page.setContentStatus(ContentEntityObject.CURRENT);
+      if (page.getParent() != null)
+      {
+        page.getParent().addChild(page);
+      }
+    }
+    publish(new PageRestoreEvent(this, page), page);
+  }
+
+  /**
+   * Removes the content with its historical versions for good (a page also
+   * from the children of its parent), after its remove event is handled.
+   */
+  public void removeContentEntity(final ContentEntityObject entity)
+  {
+    indexer.holding(() ->
+    {
+      publish(entity instanceof Page ? new PageRemoveEvent(this, (Page) entity) : null, null);
+      synchronized (this)
+      {
+        entities.values().removeIf(stored -> stored.getLatestVersion() == entity);
+        if (entity instanceof Page && ((Page) entity).getParent() != null)
+        {
+          ((Page) entity).getParent().removeChild((Page) entity);
+        }
+      }
+      entity.setContentStatus(ContentEntityObject.DELETED);
+      indexer.reIndex(entity);
+    });
   }
 
   // --- find -----------------------------------------------------------------

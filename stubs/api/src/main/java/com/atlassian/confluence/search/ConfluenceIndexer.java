@@ -6,11 +6,12 @@ import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.plugins.index.api.Extractor2;
 import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
+import com.atlassian.confluence.util.RequestCacheThreadLocal;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,8 +63,9 @@ public class ConfluenceIndexer
 
   private final List<Extractor2> extractors = new CopyOnWriteArrayList<Extractor2>();
 
-  private final Map<Long, ContentEntityObject> queue =
-      new LinkedHashMap<Long, ContentEntityObject>();
+  /** The content queued on a thread that holds the index while a save and its events run. */
+  private final ThreadLocal<Map<Long, ContentEntityObject>> queue =
+      new ThreadLocal<Map<Long, ContentEntityObject>>();
 
   private final Analyzer analyzer;
 
@@ -105,22 +107,87 @@ public class ConfluenceIndexer
   }
 
   /**
-   * Queues the content for indexing; as in the host, the index queue is
-   * flushed later (here before each search), after the listeners of the save
-   * have run.
+   * Indexes the content; while this thread holds the index, once the hold ends.
    */
-  public synchronized void reIndex(final ContentEntityObject content)
+  public void reIndex(final ContentEntityObject content)
   {
-    queue.put(content.getId(), content);
+    if (queue.get() != null)
+    {
+      queue.get().put(content.getId(), content);
+    }
+    else
+    {
+      indexAll(Collections.singletonList(content));
+    }
+  }
+
+  /**
+   * Runs the work with the index held on this thread (host-facing: a save runs with its events
+   * in it): the content queued meanwhile is indexed after the work, as the host's index queue
+   * indexes it after the save and its event handling are done.
+   */
+  public void holding(final Runnable work)
+  {
+    final boolean outermost = queue.get() == null;
+    if (outermost)
+    {
+      queue.set(new LinkedHashMap<Long, ContentEntityObject>());
+    }
+    try
+    {
+      work.run();
+    }
+    finally
+    {
+      if (outermost)
+      {
+        final Collection<ContentEntityObject> queued = queue.get().values();
+        queue.remove();
+        indexAll(queued);
+      }
+    }
+  }
+
+  /**
+   * Indexes the contents outside the request, as the host's indexer does: the request cache of
+   * the thread is set aside meanwhile.
+   */
+  private void indexAll(final Collection<ContentEntityObject> contents)
+  {
+    final Map<Object, Object> request = RequestCacheThreadLocal.getRequestCache();
+    final Map<Object, Object> kept = new HashMap<Object, Object>(request);
+    request.clear();
+    try
+    {
+      contents.forEach(this::index);
+    }
+    finally
+    {
+      request.clear();
+      request.putAll(kept);
+    }
   }
 
   /**
    * Adds or replaces the document of the content, with its basic fields and
-   * the fields and text of each extractor.
+   * the fields and text of each extractor; content that is not indexable leaves the index.
    */
   private void index(final ContentEntityObject content)
   {
     final String id = String.valueOf(content.getId());
+    if (!content.isIndexable())
+    {
+      try
+      {
+        writer.deleteDocuments(new Term(FIELD_ID, id));
+        searcherManager.maybeRefreshBlocking();
+        return;
+      }
+      catch (final IOException e)
+      {
+        throw new UncheckedIOException(e);
+      }
+    }
     final Document document = new Document();
     document.add(new TextField(FIELD_ID, id, Field.Store.YES));
     document.add(new TextField(FIELD_HANDLE, content.getClass().getName() + '-' + id,
@@ -183,16 +250,6 @@ public class ConfluenceIndexer
    */
   public SearcherManager getSearcherManager()
   {
-    final List<ContentEntityObject> queued;
-    synchronized (this)
-    {
-      queued = new ArrayList<ContentEntityObject>(queue.values());
-      queue.clear();
-    }
-    for (final ContentEntityObject content : queued)
-    {
-      index(content);
-    }
     return searcherManager;
   }
 }

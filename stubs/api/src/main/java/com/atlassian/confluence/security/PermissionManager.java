@@ -11,7 +11,7 @@ import com.atlassian.user.User;
  * {@link UserAccessor#ADMINISTRATORS_GROUP}) may do anything; other signed-in
  * users may view and edit; the anonymous user ({@code null}) may view. Content
  * with view permissions set may only be viewed and edited by the groups and
- * users named there (and by system administrators).
+ * users named there, system administrators not excepted.
  */
 public class PermissionManager
 {
@@ -41,14 +41,14 @@ public class PermissionManager
   public boolean hasPermission(final User user, final Permission permission,
       final Object target)
   {
-    if (isSystemAdministrator(user))
-    {
-      return true;
-    }
     if (target instanceof ContentEntityObject
         && !isGrantedViewOf((ContentEntityObject) target, user))
     {
       return false;
+    }
+    if (isSystemAdministrator(user))
+    {
+      return true;
     }
     switch (permission)
     {

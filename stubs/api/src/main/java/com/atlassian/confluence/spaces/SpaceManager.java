@@ -1,6 +1,10 @@
 /* Stand-in for Confluence's SpaceManager (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.spaces;
 
+import com.atlassian.confluence.event.events.space.SpaceContentWillRemoveEvent;
+import com.atlassian.confluence.event.events.space.SpaceRemoveEvent;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.user.User;
 
@@ -11,7 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the spaces in memory by key.
+ * Keeps the spaces in memory by key; removes a space with its pages, the page
+ * manager publishing the events.
  */
 public class SpaceManager
 {
@@ -20,6 +25,15 @@ public class SpaceManager
   private final Map<String, Space> spaces = new LinkedHashMap<>();
 
   private long lastId;
+
+  private final PageManager pageManager;
+
+  // ****************************** Initializers ******************************
+
+  public SpaceManager(final PageManager pageManager)
+  {
+    this.pageManager = pageManager;
+  }
 
   // ********************************* Methods ********************************
 
@@ -39,6 +53,24 @@ public class SpaceManager
     space.setLastModificationDate(now);
     space.setLastModifier(AuthenticatedUserThreadLocal.get());
     spaces.put(space.getKey(), space);
+  }
+
+  /**
+   * Removes the space: tells that its content will go, removes each of its
+   * pages for good and then the space.
+   */
+  public void removeSpace(final Space space)
+  {
+    pageManager.publish(new SpaceContentWillRemoveEvent(this, space), null);
+    for (final Page page : pageManager.getPages(space, false))
+    {
+      pageManager.removeContentEntity(page);
+    }
+    synchronized (this)
+    {
+      spaces.remove(space.getKey());
+    }
+    pageManager.publish(new SpaceRemoveEvent(this, space), null);
   }
 
   /**

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The extractor gives each document its property fields, so a query on a
- * property finds it; the REST switch sets the request mode of indexing.
+ * property finds it, after each edit by its new value; the REST switch sets
+ * the request mode of indexing.
  */
 class PropertiesIndexHostTest
 {
@@ -54,6 +55,15 @@ class PropertiesIndexHostTest
     final String view = host.send("GET", "/display/IDX/Home", null).body();
     assertTrue(view.contains("/display/IDX/Apple"), view);
     assertFalse(view.contains("/display/IDX/Pear"), view);
+  }
+
+  @Test
+  void anEditIsFoundByItsNewValueAtOnce() throws Exception
+  {
+    host.send("POST", "/pages/IDX/Quince?parentTitle=Home", APPLE.replace("Apple", "Quince"));
+    assertTrue(host.send("GET", "/display/IDX/Home", null).body().contains("/display/IDX/Quince"));
+    host.send("POST", "/pages/IDX/Quince", APPLE.replace("Apple", "Quince").replace("high", "low"));
+    assertFalse(host.send("GET", "/display/IDX/Home", null).body().contains("/display/IDX/Quince"));
   }
 
   @Test

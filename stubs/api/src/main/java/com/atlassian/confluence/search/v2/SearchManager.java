@@ -1,7 +1,11 @@
 /* Stand-in for Confluence's SearchManager (host API, not on Maven Central): only the members this project calls. */
 package com.atlassian.confluence.search.v2;
 
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.search.ConfluenceIndexer;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -24,15 +28,22 @@ import org.apache.lucene.search.TopDocs;
 /**
  * Runs searches on the index of the indexer: the query string goes through Lucene's query parser
  * (a field query may also be written {@code field=value});
- * the hits come in Lucene's order with start and limit applied.
+ * the hits the current user may view come in Lucene's order with start and limit applied.
  */
 public class SearchManager
 {
   private final ConfluenceIndexer indexer;
 
-  public SearchManager(final ConfluenceIndexer indexer)
+  private final PageManager pageManager;
+
+  private final PermissionManager permissionManager;
+
+  public SearchManager(final ConfluenceIndexer indexer, final PageManager pageManager,
+      final PermissionManager permissionManager)
   {
     this.indexer = indexer;
+    this.pageManager = pageManager;
+    this.permissionManager = permissionManager;
   }
 
   public SearchResults search(final ISearch search) throws InvalidSearchException
@@ -43,17 +54,22 @@ public class SearchManager
       final IndexSearcher searcher = indexer.getSearcherManager().acquire();
       try
       {
-        final long end = (long) search.getStartOffset() + search.getLimit();
-        final int count = (int) Math.max(1, Math.min(end, searcher.getIndexReader().maxDoc()));
-        final TopDocs topDocs = searcher.search(query, count);
+        final TopDocs topDocs =
+            searcher.search(query, Math.max(1, searcher.getIndexReader().maxDoc()));
         final List<SearchResult> results = new ArrayList<SearchResult>();
         final ScoreDoc[] hits = topDocs.scoreDocs;
-        for (int i = search.getStartOffset(); i < hits.length && i < end; i++)
+        int skip = search.getStartOffset();
+        for (int i = 0; i < hits.length && results.size() < search.getLimit(); i++)
         {
           final Document document = searcher.storedFields().document(hits[i].doc);
+          final long id = Long.parseLong(document.get(ConfluenceIndexer.FIELD_ID));
+          if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(),
+              Permission.VIEW, pageManager.getById(id)) || skip-- > 0)
+          {
+            continue;
+          }
           final String handle = document.get(ConfluenceIndexer.FIELD_HANDLE);
-          results.add(new SearchResult(handle.substring(0, handle.lastIndexOf('-')),
-              Long.parseLong(document.get(ConfluenceIndexer.FIELD_ID)),
+          results.add(new SearchResult(handle.substring(0, handle.lastIndexOf('-')), id,
               document.get(ConfluenceIndexer.FIELD_SPACE_KEY),
               document.get(ConfluenceIndexer.FIELD_TITLE)));
         }

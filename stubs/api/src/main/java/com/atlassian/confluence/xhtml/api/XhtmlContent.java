@@ -217,16 +217,18 @@ public class XhtmlContent
 
   /**
    * A link to a page becomes an anchor to the page's view, its text the link body or the title;
-   * other links keep only their text.
+   * other links keep only their text, for an attachment without a body its file name.
    */
   private static String toAnchor(final Element link, final ConversionContext context)
   {
     final Element page = link.getElementsByTag("ri:page").first();
+    final Element attachment = link.getElementsByTag("ri:attachment").first();
     final Element body = link.getElementsByTag("ac:link-body").first();
     final Element plainBody = link.getElementsByTag("ac:plain-text-link-body").first();
     final String text = body != null ? body.html()
         : plainBody != null ? HtmlEncoder.encode(plainBody.wholeText())
-        : page != null ? HtmlEncoder.encode(page.attr("ri:content-title")) : "";
+        : page != null ? HtmlEncoder.encode(page.attr("ri:content-title"))
+        : attachment != null ? HtmlEncoder.encode(attachment.attr("ri:filename")) : "";
     if (page == null)
     {
       return text;
