@@ -567,7 +567,7 @@ final class Routes extends HttpServlet
   /**
    * Runs a part's filter with the servlet path and path info Confluence gives it: the mount of
    * the servlet serving the request ({@code /rest}, {@code /plugins/servlet}, {@code /display})
-   * and the rest of the path; the chain behind the filter sees the host's own mapping.
+   * and the rest of the path, the blueprint route under {@code /plugins/createcontent}; the chain behind the filter sees the host's own mapping.
    */
   static final class PartFilter implements Filter
   {
@@ -591,7 +591,10 @@ final class Routes extends HttpServlet
         final FilterChain chain) throws IOException, ServletException
     {
       final HttpServletRequest http = (HttpServletRequest) request;
-      final String uri = http.getRequestURI().substring(http.getContextPath().length());
+      final String path = http.getRequestURI().substring(http.getContextPath().length());
+      // The blueprint route stands for Confluence's create-content path.
+      final String uri =
+          "/create-from-blueprint".equals(path) ? "/plugins/createcontent" + path : path;
       String mount = uri;
       for (final String candidate : MOUNTS)
       {
