@@ -567,7 +567,8 @@ final class Routes extends HttpServlet
   /**
    * Runs a part's filter with the servlet path and path info Confluence gives it: the mount of
    * the servlet serving the request ({@code /rest}, {@code /plugins/servlet}, {@code /display})
-   * and the rest of the path, the blueprint route under {@code /plugins/createcontent}; the chain behind the filter sees the host's own mapping.
+   * and the rest of the path, the blueprint route under {@code /plugins/createcontent}; the chain
+   * behind the filter sees the host's own mapping.
    */
   static final class PartFilter implements Filter
   {
