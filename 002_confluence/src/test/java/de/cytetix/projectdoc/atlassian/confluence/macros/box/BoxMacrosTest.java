@@ -2,41 +2,22 @@ package de.cytetix.projectdoc.atlassian.confluence.macros.box;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
+import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
 
-import confluence.host.Host;
-
-import java.io.File;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The box macros on pages viewed in the host.
  */
-class BoxMacrosTest
+class BoxMacrosTest extends MacroViewTestBase
 {
-  // ********************************* Fields *********************************
-
-  private static Host host;
-
   // ****************************** Initialization ****************************
 
   @BeforeAll
   static void startHost() throws Exception
   {
-    host = Host.start(0);
-    host.service(PluginLicenseManager.class)
-        .setLicense(new PluginLicense("name", "edition", "1", null));
-    host.loadSpace(new File("src/test/resources/BoxMacrosTest/BOX"));
-  }
-
-  @AfterAll
-  static void stopHost() throws Exception
-  {
-    host.stop();
+    start("BoxMacrosTest");
   }
 
   // ********************************* Tests **********************************
@@ -44,7 +25,7 @@ class BoxMacrosTest
   @Test
   void boxesWrapTheirBodyWithTypeAndTitle() throws Exception
   {
-    final String boxes = view("Boxes");
+    final String boxes = view("BOX", "Boxes");
     for (final String type : new String[] {"caution", "deprecated", "example", "fault",
         "feedback", "info", "note", "pending", "question", "references", "tip", "warning"})
     {
@@ -56,16 +37,9 @@ class BoxMacrosTest
     assertTrue(boxes.contains("data-projectdoc-box-type=\"generic\" title=\"T-labeled\""));
     assertTrue(boxes.contains("<p class=\"title\">From version 1.2 to 2.0</p>"));
 
-    final String versions = view("Versions");
+    final String versions = view("BOX", "Versions");
     assertTrue(versions.contains("<p class=\"title\">Since version 3.1</p>"));
     assertTrue(versions.contains("projectdoc-information-macro-tip has-no-icon\" data-projectdoc-box-type=\"tip\">"
         + "\n<div class=\"projectdoc-information-macro-body\"><p>Tip as info.</p>"));
-  }
-
-  // ********************************* Helpers ********************************
-
-  private static String view(final String title) throws Exception
-  {
-    return host.send("GET", "/display/BOX/" + title, null).body();
   }
 }

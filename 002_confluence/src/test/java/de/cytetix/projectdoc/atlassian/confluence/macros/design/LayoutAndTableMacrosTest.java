@@ -2,14 +2,8 @@ package de.cytetix.projectdoc.atlassian.confluence.macros.design;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
+import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
 
-import confluence.host.Host;
-
-import java.io.File;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,27 +11,14 @@ import org.junit.jupiter.api.Test;
  * The layout, list, table, quote and selection macros on pages viewed in the
  * host; quotes and citations read the properties of the other document.
  */
-class LayoutAndTableMacrosTest
+class LayoutAndTableMacrosTest extends MacroViewTestBase
 {
-  // ********************************* Fields *********************************
-
-  private static Host host;
-
   // ****************************** Initialization ****************************
 
   @BeforeAll
   static void startHost() throws Exception
   {
-    host = Host.start(0);
-    host.service(PluginLicenseManager.class)
-        .setLicense(new PluginLicense("name", "edition", "1", null));
-    host.loadSpace(new File("src/test/resources/LayoutAndTableMacrosTest/LAY"));
-  }
-
-  @AfterAll
-  static void stopHost() throws Exception
-  {
-    host.stop();
+    start("LayoutAndTableMacrosTest");
   }
 
   // ********************************* Tests **********************************
@@ -45,7 +26,7 @@ class LayoutAndTableMacrosTest
   @Test
   void layoutTablesQuotesAndSelectionsRender() throws Exception
   {
-    final String layout = view("Layout");
+    final String layout = view("LAY", "Layout");
     assertTrue(layout.contains("<button type=\"button\" class=\"aui-button action-button projectdoc-button\""
         + " onclick=\"location.href='/display/LAY/Source'\" data-projectdoc-id=\"2\">Go</button>"));
     assertTrue(layout.contains("<div class=\"projectdoc-aside-panel-header panelHeader\">Aside</div>"
@@ -71,16 +52,9 @@ class LayoutAndTableMacrosTest
     assertTrue(layout.contains("<span class='pd-document-property-value-high projectdoc-selection'"
         + " data-projectdoc-id=\"1\">High</span>"));
 
-    final String source = view("Source");
+    final String source = view("LAY", "Source");
     assertTrue(source.contains("Count: <span class='n'>2</span>"));
     assertTrue(source.contains("Cite: <a href=\"/display/LAY/Layout\" title=\"Layout page.\">Layout</a></p>"));
     assertTrue(source.contains("<cite>Anonymous. <a href='/display/LAY/Layout'>Layout</a></cite>"));
-  }
-
-  // ********************************* Helpers ********************************
-
-  private static String view(final String title) throws Exception
-  {
-    return host.send("GET", "/display/LAY/" + title, null).body();
   }
 }

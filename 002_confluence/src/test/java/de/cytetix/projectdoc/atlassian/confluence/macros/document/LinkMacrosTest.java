@@ -2,14 +2,8 @@ package de.cytetix.projectdoc.atlassian.confluence.macros.document;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
+import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
 
-import confluence.host.Host;
-
-import java.io.File;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,27 +11,14 @@ import org.junit.jupiter.api.Test;
  * The link macros on pages viewed in the host: links to the other documents
  * of the space, labelled and titled from their properties.
  */
-class LinkMacrosTest
+class LinkMacrosTest extends MacroViewTestBase
 {
-  // ********************************* Fields *********************************
-
-  private static Host host;
-
   // ****************************** Initialization ****************************
 
   @BeforeAll
   static void startHost() throws Exception
   {
-    host = Host.start(0);
-    host.service(PluginLicenseManager.class)
-        .setLicense(new PluginLicense("name", "edition", "1", null));
-    host.loadSpace(new File("src/test/resources/LinkMacrosTest/LNK"));
-  }
-
-  @AfterAll
-  static void stopHost() throws Exception
-  {
-    host.stop();
+    start("LinkMacrosTest");
   }
 
   // ********************************* Tests **********************************
@@ -45,7 +26,7 @@ class LinkMacrosTest
   @Test
   void linksPointToTheDocumentsOfTheSpace() throws Exception
   {
-    final String alpha = view("Alpha");
+    final String alpha = view("LNK", "Alpha");
     final String toBeta = "data-projectdoc-id=\"2\"  title=\"Second doc.\"href=\"/display/LNK/Beta\">";
     assertTrue(alpha.contains("W: <a class=\"projectdoc-doctype-glossary-item projectdoc-glossary-item\" "
         + toBeta + "Beta Term</a>"));
@@ -64,15 +45,8 @@ class LinkMacrosTest
     assertTrue(alpha.contains("projectdoc-create-from-url-blueprint&amp;spaceKey=LNK&amp;title=Delta\">"
         + "<button type=\"submit\" class=\"aui-button create-from-template-button\">Create</button>"));
 
-    final String beta = view("Beta");
+    final String beta = view("LNK", "Beta");
     assertTrue(beta.contains("title=\"First topic.\"href=\"/display/LNK/Alpha\">Alpha Topic</a>"));
     assertTrue(beta.contains("data-projectdoc-attachment-filename=\"notes.txt\">My notes</a>"));
-  }
-
-  // ********************************* Helpers ********************************
-
-  private static String view(final String title) throws Exception
-  {
-    return host.send("GET", "/display/LNK/" + title, null).body();
   }
 }

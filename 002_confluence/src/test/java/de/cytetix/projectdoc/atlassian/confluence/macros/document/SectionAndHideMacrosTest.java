@@ -3,14 +3,8 @@ package de.cytetix.projectdoc.atlassian.confluence.macros.document;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
+import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
 
-import confluence.host.Host;
-
-import java.io.File;
-
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,27 +12,14 @@ import org.junit.jupiter.api.Test;
  * Sections, content markers and the hide macros on pages viewed in the host,
  * as the stand-in admin and as the anonymous user.
  */
-class SectionAndHideMacrosTest
+class SectionAndHideMacrosTest extends MacroViewTestBase
 {
-  // ********************************* Fields *********************************
-
-  private static Host host;
-
   // ****************************** Initialization ****************************
 
   @BeforeAll
   static void startHost() throws Exception
   {
-    host = Host.start(0);
-    host.service(PluginLicenseManager.class)
-        .setLicense(new PluginLicense("name", "edition", "1", null));
-    host.loadSpace(new File("src/test/resources/SectionAndHideMacrosTest/SEC"));
-  }
-
-  @AfterAll
-  static void stopHost() throws Exception
-  {
-    host.stop();
+    start("SectionAndHideMacrosTest");
   }
 
   // ********************************* Tests **********************************

@@ -10,18 +10,14 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
 import com.atlassian.core.task.longrunning.LongRunningTask;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.PluginLicense;
 
-import confluence.host.Host;
-
+import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
 import de.cytetix.projectdoc.atlassian.confluence.service.tasktracker.CreationTrackerStoreService;
 import de.cytetix.projectdoc.atlassian.confluence.service.tasktracker.TaskReference;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,23 +25,18 @@ import org.junit.jupiter.api.Test;
  * The navigation and structure macros on a small page tree viewed in the
  * host: a labelled space, a tracked task and a page edited once more.
  */
-class NavigationAndStructureMacrosTest
+class NavigationAndStructureMacrosTest extends MacroViewTestBase
 {
   // ********************************* Fields *********************************
 
   private static final String SPACE = "src/test/resources/NavigationAndStructureMacrosTest/NAV";
-
-  private static Host host;
 
   // ****************************** Initialization ****************************
 
   @BeforeAll
   static void startHost() throws Exception
   {
-    host = Host.start(0);
-    host.service(PluginLicenseManager.class)
-        .setLicense(new PluginLicense("name", "edition", "1", null));
-    host.loadSpace(new File(SPACE));
+    start("NavigationAndStructureMacrosTest");
     host.service(LabelManager.class).addLabel(
         host.service(SpaceManager.class).getSpace("NAV").getDescription(),
         new Label("team", Namespace.TEAM));
@@ -57,25 +48,19 @@ class NavigationAndStructureMacrosTest
         new String(Files.readAllBytes(new File(SPACE, "Guide/Step One.xhtml").toPath()), "UTF-8"));
   }
 
-  @AfterAll
-  static void stopHost() throws Exception
-  {
-    host.stop();
-  }
-
   // ********************************* Tests **********************************
 
   @Test
   void navigationFollowsThePageTree() throws Exception
   {
-    final String home = view("Home");
+    final String home = view("NAV", "Home");
     assertTrue(home.contains("Space: NAV</p>"));
     assertTrue(home.contains("<ul><li><a href=\"/display/NAV\">NAV</a>"));
     assertTrue(home.contains("A disjunction of categories must not contain a negation."));
     assertTrue(home.contains("<tr><th class=\"confluenceTh\">Title</th><th class=\"confluenceTh\">Description</th></tr>"));
     assertTrue(home.contains("Cannot find the referenced document 1."));
 
-    final String guide = view("Guide");
+    final String guide = view("NAV", "Guide");
     assertTrue(guide.contains("Children: <a class=\"projectdoc-namelist\" href=\"/display/NAV/Step+One\""
         + " data-projectdoc-id=\"3\" title=\"First step.\">Step One</a>, <a class=\"projectdoc-namelist\""
         + " href=\"/display/NAV/Step+Two\" data-projectdoc-id=\"4\" title=\"Second step.\">Step Two</a></p>"));
@@ -86,24 +71,19 @@ class NavigationAndStructureMacrosTest
         + "</td><td class=\"confluenceTd\">first</td></tr>"));
     assertTrue(guide.contains("<h2>Tracked import</h2>"));
 
-    final String stepOne = view("Step+One");
+    final String stepOne = view("NAV", "Step One");
     assertTrue(stepOne.contains("<a href=\"/display/NAV/Guide\" data-projectdoc-id=\"2\">Guide</a>"));
     assertTrue(stepOne.contains("href=\"/display/NAV/Step+Two\" data-projectdoc-id=\"4\" title=\"Second step.\">Next</a>"));
     assertTrue(stepOne.contains("Level: 3</p>"));
     assertTrue(stepOne.contains("<div class=\"tablesorter-header-inner\">User</div>"));
     assertTrue(stepOne.contains("data-username=\"admin\">admin</a>"));
 
-    final String stepTwo = view("Step+Two");
+    final String stepTwo = view("NAV", "Step Two");
     assertTrue(stepTwo.contains("href=\"/display/NAV/Step+One\" data-projectdoc-id=\"3\" title=\"First step.\">Previous</a>"));
     assertTrue(stepTwo.contains("href=\"/display/NAV/Guide\" data-projectdoc-id=\"2\" title=\"The guide.\">Up</a>"));
   }
 
   // ********************************* Helpers ********************************
-
-  private static String view(final String title) throws Exception
-  {
-    return host.send("GET", "/display/NAV/" + title, null).body();
-  }
 
   // ****************************** Inner classes *****************************
 
