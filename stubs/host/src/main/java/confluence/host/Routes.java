@@ -219,6 +219,7 @@ final class Routes extends HttpServlet
    * Does to a page what a user does besides editing it, or removes the space (operation
    * {@code purge} without a title), through the stand-in managers, which publish the events;
    * {@code trash} and {@code purge} with a {@code file} act on that attachment of the page.
+   * A missing label or file is refused, as is a parent page not found, before anything changes.
    */
   private void operate(final HttpServletRequest request, final HttpServletResponse response,
       final String spaceKey, final String title, final String operation) throws Exception
@@ -239,18 +240,32 @@ final class Routes extends HttpServlet
           "No " + (file != null ? file : title) + " in " + spaceKey);
       return;
     }
+    final String parentTitle = request.getParameter("parentTitle");
+    final Page parent =
+        "move".equals(operation) ? pageManager.getPage(spaceKey, parentTitle) : null;
+    if ("move".equals(operation) && parent == null)
+    {
+      answer(response, 404, "text/plain", "No " + parentTitle + " in " + spaceKey);
+      return;
+    }
+    final String label = request.getParameter("label");
+    if (label == null && ("label".equals(operation) || "unlabel".equals(operation))
+        || file == null && "attach".equals(operation))
+    {
+      answer(response, 400, "text/plain",
+          "No " + ("attach".equals(operation) ? "file" : "label") + " given to " + operation);
+      return;
+    }
     switch (operation)
     {
       case "move":
-        pageManager.movePageAsChild(page,
-            pageManager.getPage(spaceKey, request.getParameter("parentTitle")));
+        pageManager.movePageAsChild(page, parent);
         break;
       case "label":
-        host.service(LabelManager.class).addLabel(page, new Label(request.getParameter("label")));
+        host.service(LabelManager.class).addLabel(page, new Label(label));
         break;
       case "unlabel":
-        host.service(LabelManager.class).removeLabel(page,
-            new Label(request.getParameter("label")));
+        host.service(LabelManager.class).removeLabel(page, new Label(label));
         break;
       case "attach":
         attach(page, file, IOUtils.toByteArray(request.getInputStream()));
