@@ -108,14 +108,15 @@ public abstract class AbstractRefreshDocumentAction extends
   }
 
   /**
-   * Keeps the inherited permission types unchanged, so no edit-space permission is added as the
-   * other cache actions do.
+   * Adds the edit-space permission to the inherited permission types, as the other cache actions
+   * do.
    */
   @SuppressWarnings({"unchecked", "rawtypes"})
   @Override
   protected List<String> getPermissionTypes()
   {
     final List/* <String> */permissions = super.getPermissionTypes();
+    addPermissionTypeTo("EDITSPACE", permissions);
     return permissions;
   }
 
