@@ -37,7 +37,7 @@ public class ProjectdocConfigurationService {
         .createGlobalSettings();
     final String deactivateNameRefs = AdminResource.getAsString(settings,
         "de.cytetix.projectdoc.deactivate-name-refs", "false");
-    return "true".equals(deactivateNameRefs);
+    return !"true".equals(deactivateNameRefs);
   }
 
   public QueryConfiguration getQueryConfiguration() {
