@@ -136,7 +136,7 @@ public abstract class AbstractDocumentPhaseExecution
             LOG.debug(notFoundMessage);
           }
         }
-        else
+        else if (luceneIndexer != null)
         {
           luceneIndexer.reIndex(page);
         }
