@@ -160,12 +160,29 @@ public class RefreshPageTwoWaysInMemoryPagePhaseExecution
     {
       final Page page = i.next();
       // Removed before refresh so memory is released as the run goes on; an exception from refresh
-      // or reindex here is not caught and ends the backward run.
+      // or reindex here is reported for this page and the backward run continues.
       i.remove();
-      refresh(page);
-      reindex(page);
+      try
+      {
+        refresh(page);
+        reindex(page);
+      }
+      catch (final Exception e)
+      {
+        final String message =
+            "Exception caught when refreshing rendered documents: "
+                + e.getMessage();
+        if (LOG.isErrorEnabled())
+        {
+          LOG.error(message, e);
+        }
 
-      incrementFragment(getWeight() / 2, page);
+        report.fail(page, message);
+      }
+      finally
+      {
+        incrementFragment(getWeight() / 2, page);
+      }
     }
   }
 
