@@ -234,6 +234,7 @@ public abstract class AbstractAoConfluencePageIterator
         // never queried.
         if (sqlStatement4 == null || iterator.hasNext())
         {
+          iterator.reinit();
           return iterator;
         }
         else
