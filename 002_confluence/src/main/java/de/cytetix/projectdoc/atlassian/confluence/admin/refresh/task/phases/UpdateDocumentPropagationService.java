@@ -265,12 +265,8 @@ public class UpdateDocumentPropagationService
     }
     finally
     {
-      // The cache mode is only reset when the caller did not use the future cache; a caller that
-      // did keeps it on.
-      if (!oldUseFutureRequestCache)
-      {
-        cache.useFutureRequestCache(false);
-      }
+      // The cache mode is reset to whatever the caller used before this method was called.
+      cache.useFutureRequestCache(oldUseFutureRequestCache);
 
       // Publishing runs on every path, including early returns and exceptions, so writes to the
       // future cache are never left unpublished.
