@@ -86,6 +86,10 @@ class AttachedSpaceAdminConsole extends AbstractSpaceAdminConsole
   /**
    * Lazily init.
    */
+  private ProjectdocSpaces localSearchSpaces;
+  /**
+   * Lazily init.
+   */
   private ProjectdocSpaces referenceSpaces;
 
   private final DocumentFetcher fetcher;
@@ -1029,13 +1033,23 @@ class AttachedSpaceAdminConsole extends AbstractSpaceAdminConsole
   @Override
   public ProjectdocSpaces calcSearchSpaces(final boolean followLocalSpace)
   {
-    if (searchSpaces == null)
+    ProjectdocSpaces spaces =
+        followLocalSpace ? localSearchSpaces : searchSpaces;
+    if (spaces == null)
     {
       final SpaceCalculationContext context = new SpaceCalculationContext(
           SpaceKeysSpecification.Mode.SEARCH_SPACE);
-      searchSpaces = calcSpaces(context, "search-space", followLocalSpace);
+      spaces = calcSpaces(context, "search-space", followLocalSpace);
+      if (followLocalSpace)
+      {
+        localSearchSpaces = spaces;
+      }
+      else
+      {
+        searchSpaces = spaces;
+      }
     }
-    return searchSpaces;
+    return spaces;
   }
 
   @Override
