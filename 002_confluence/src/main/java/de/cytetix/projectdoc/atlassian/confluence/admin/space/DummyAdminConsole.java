@@ -98,16 +98,16 @@ class DummyAdminConsole extends AbstractSpaceAdminConsole
   public String getPropertyAsString(final String name,
       final String defaultValue)
   {
-    // Returns null even when a default is given, unlike the two-argument property lookup.
-    return null;
+    // Returns the default, like the two-argument property lookup.
+    return defaultValue;
   }
 
   @Override
   public boolean getPropertyAsBoolean(final String name,
       final boolean defaultValue)
   {
-    // Returns false regardless of the default value.
-    return false;
+    // Returns the default value, since no properties are provided.
+    return defaultValue;
   }
 
   public Integer getPropertyAsInteger(final String name, final Integer defaultValue)
