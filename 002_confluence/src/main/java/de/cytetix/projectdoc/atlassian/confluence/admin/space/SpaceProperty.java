@@ -118,7 +118,7 @@ public class SpaceProperty implements Comparable<SpaceProperty>
    */
   public boolean isDefinedInSpace(final String spaceKey)
   {
-    return spaceKey != null && spaceKey.equals(getKey());
+    return spaceKey != null && space != null && spaceKey.equals(getKey());
   }
 
   @Nullable
