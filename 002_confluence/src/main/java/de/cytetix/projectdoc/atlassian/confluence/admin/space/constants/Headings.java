@@ -744,8 +744,8 @@ public class Headings
       }
       else
       {
-        // A literal value is appended here; the "1" returned below is appended too by the caller.
-        appendPosition(value);
+        // A literal value is returned as is and appended by the caller.
+        return value;
       }
 
       return "1";
