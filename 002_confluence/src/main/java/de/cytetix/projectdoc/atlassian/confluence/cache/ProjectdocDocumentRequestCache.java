@@ -2,6 +2,7 @@ package de.cytetix.projectdoc.atlassian.confluence.cache;
 
 import de.cytetix.projectdoc.atlassian.confluence.document.ProjectdocDocument;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -79,9 +80,9 @@ class ProjectdocDocumentRequestCache
       final ProjectdocDocumentRequestCache requestCache,
       final Collection<Long> localDocuments)
   {
-    // Iterates the key set while calling get(); for an access-ordered LruCache, get() reorders
-    // entries, so this loop depends on the map tolerating that structural change during iteration.
-    for (final Long documentId : cache.keySet())
+    // Iterates a copy of the key set while calling get(); for an access-ordered LruCache, get()
+    // reorders entries, so the loop must not iterate the live key set.
+    for (final Long documentId : new ArrayList<Long>(cache.keySet()))
     {
       // Documents in use by the current thread stay put and are neither copied nor invalidated in
       // the targets.
