@@ -33,8 +33,6 @@ import de.cytetix.projectdoc.atlassian.confluence.util.ProjectdocUser;
 import javax.annotation.Nullable;
 import javax.xml.stream.XMLStreamException;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Renders page fragments, falling back to the property of a delegate document
  * if the rendered value is blank.
@@ -276,12 +274,10 @@ public class FragmentRendererHelper implements FragmentRenderer
       throws XMLStreamException, XhtmlException
   {
     // Returns an empty result early when the fragment is blank and no delegate can be used. A
-    // delegate is only consulted if a property is given, the fragment is not blank by StringUtils
-    // and the property has the "delegate" control; a fragment that EmptyPageBodyHelper treats as
-    // blank still gets rendered in that case so the delegate can fill in.
+    // delegate is only consulted if a property is given and the property has the "delegate"
+    // control; a blank fragment still gets rendered in that case so the delegate can fill in.
     if (EmptyPageBodyHelper.isBlankValue(confluencePageFragment)
-        && (property == null || StringUtils.isBlank(confluencePageFragment)
-            || !property.hasControl("delegate")))
+        && (property == null || !property.hasControl("delegate")))
     {
       return RenderResult.createResult("", "");
     }
