@@ -63,8 +63,8 @@ public class PropertiesDocumentComparator
       }
       if (o1 == null)
       {
-        // With nullGreater set, a missing property sorts after any present one, whatever the
-        // criterion's direction.
+        // With nullGreater set, a missing property compares greater than any present one,
+        // otherwise less.
         return nullGreater ? 1 : -1;
       }
       if (o2 == null)
@@ -113,7 +113,7 @@ public class PropertiesDocumentComparator
       // The missing-last setting is reversed for descending criteria because the whole result is
       // negated below.
       final DocumentPropertyComparator comparator =
-          new DocumentPropertyComparator(criterion.getFormat(), true);
+          new DocumentPropertyComparator(criterion.getFormat(), criterion.isAscending());
 
       final String propertyName = criterion.getName();
       final DocumentProperty property1 = document1.getProperty(propertyName);
