@@ -270,8 +270,8 @@ public final class PropertyControls implements Serializable
   }
 
   /**
-   * Removal also goes through addAssignmentControl, so removing "key=value" drops the key from the
-   * set but stores the value in the mapped controls instead of deleting it.
+   * Removal splits assignments, so removing "key=value" drops the key from the set and its value
+   * from the mapped controls.
    */
   private void removeControlsIntern(final String controls)
   {
@@ -281,7 +281,7 @@ public final class PropertyControls implements Serializable
           Utils.SPLIT_PATTERN.split(Utils.trim(controls));
       for (final String control : elements)
       {
-        final Utils.Assignment assignment = addAssignmentControl(control);
+        final Utils.Assignment assignment = Utils.splitAssignmentOrNull(control);
         if (assignment == null)
         {
           this.controls.remove(control);
@@ -289,6 +289,7 @@ public final class PropertyControls implements Serializable
         else
         {
           this.controls.remove(assignment.getId());
+          mappedControls.remove(assignment.getId());
         }
       }
     }
