@@ -467,12 +467,12 @@ public class Diff implements Serializable
           MacroUtils.antiTokenize(wholeOldDocumentRef())).append("\" OR");
     }
 
-    // The new ref is only added when both the key and the title differ. A move within the same
-    // space, or a retitle alone, adds only the old ref.
+    // The new ref is added when the key or the title differs. A move within the same space, or
+    // a move to another space keeping the title, adds both refs.
     if (newSpaceKey != null
         && newPageTitle != null
-        && !newSpaceKey.equals(oldSpaceKey)
-        && !newPageTitle.equals(oldPageTitle))
+        && (!newSpaceKey.equals(oldSpaceKey)
+        || !newPageTitle.equals(oldPageTitle)))
     {
       queryBuffer.append(" \"").append(
           MacroUtils.antiTokenize(wholeNewDocumentRef())).append("\" OR");
