@@ -126,8 +126,11 @@ public class ActionButton extends AbstractHtmlElement {
         buffer.append(" href=\"" + encodedUrl + "\"");
       } else {
         // A button cannot carry href, so navigation is done with an inline location change. The
-        // URL is attribute-encoded before it goes inside the single quotes.
-        buffer.append(" onclick=\"location.href='" + encodedUrl + "'\"");
+        // URL's backslashes and single quotes are script-escaped and then the URL is
+        // attribute-encoded before it goes inside the single quotes.
+        final String scriptUrl = EncodingUtils.encodeHtmlAttributeValue(StringUtils.replaceEach(
+            url, new String[] {"\\", "'"}, new String[] {"\\\\", "\\'"}));
+        buffer.append(" onclick=\"location.href='" + scriptUrl + "'\"");
       }
       urlPageInfo.renderPageIdAttribute(buffer);
     }
