@@ -64,9 +64,10 @@ public class AsidePanelElement extends LayoutElement {
       return "";
     }
 
-    // The element name is HTML-encoded because it is written unquoted into the tag.
+    // The element name is written unquoted into the tag, so, as in the layout element, a value
+    // that is no plain element name or names an excluded element falls back to a div.
     final String elementName =
-        EncodingUtils.htmlEncode(getParameter(parameters, PARAM_ELEMENT_NAME, "div"));
+        toValidElementName(getParameter(parameters, PARAM_ELEMENT_NAME, "div"));
     final String elementId = getElementId(parameters);
     final boolean uniqueId = isUniqueId(parameters);
     final String styles = getStyles(parameters);
