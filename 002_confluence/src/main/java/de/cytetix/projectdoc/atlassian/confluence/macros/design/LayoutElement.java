@@ -6,7 +6,12 @@ import com.atlassian.confluence.macro.MacroExecutionException;
 import de.cytetix.projectdoc.atlassian.confluence.tools.macro.CoreMacroServices;
 import de.cytetix.projectdoc.atlassian.confluence.util.EncodingUtils;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -22,6 +27,21 @@ public class LayoutElement extends AbstractHtmlElement {
    */
   public static final String PARAM_ELEMENT_NAME = "element-name";
 
+  /**
+   * The syntax an element name has to match to be rendered.
+   */
+  private static final Pattern VALID_ELEMENT_NAME =
+      Pattern.compile("[a-zA-Z][a-zA-Z0-9]*(?:-[a-zA-Z0-9]+)*");
+
+  /**
+   * Element names that are not rendered as layout elements.
+   */
+  private static final Set<String> EXCLUDED_ELEMENT_NAMES = new HashSet<String>(
+      Arrays.asList("script", "style", "iframe", "frame", "frameset", "object",
+          "embed", "applet", "base", "link", "meta", "svg", "math", "template",
+          "form", "noscript", "noembed", "noframes", "xmp", "plaintext",
+          "textarea", "title", "html", "head", "body", "param", "portal"));
+
   // ****************************** Initialization ****************************
 
   public LayoutElement(final CoreMacroServices core) {
@@ -34,10 +54,11 @@ public class LayoutElement extends AbstractHtmlElement {
   public String licensedExecute(final Map<String, String> parameters,
       final String body, final ConversionContext conversionContext)
       throws MacroExecutionException {
-    // The element name is encoded because it is inserted unquoted as the tag name and again in the
-    // closing tag.
+    // The element name is checked and encoded because it is inserted unquoted as the tag name and
+    // again in the closing tag.
     final String elementName =
-        EncodingUtils.htmlEncode(getParameter(parameters, PARAM_ELEMENT_NAME, "div"));
+        EncodingUtils.htmlEncode(
+            toValidElementName(getParameter(parameters, PARAM_ELEMENT_NAME, "div")));
     final String elementId = getElementId(parameters);
     final boolean uniqueId = isUniqueId(parameters);
     final String styles = getStyles(parameters);
@@ -77,5 +98,13 @@ public class LayoutElement extends AbstractHtmlElement {
 
     final String finalBody = buffer.toString();
     return finalBody;
+  }
+
+  protected static String toValidElementName(final String name) {
+    if (name == null || !VALID_ELEMENT_NAME.matcher(name).matches()
+        || EXCLUDED_ELEMENT_NAMES.contains(name.toLowerCase(Locale.ROOT))) {
+      return "div";
+    }
+    return name;
   }
 }
