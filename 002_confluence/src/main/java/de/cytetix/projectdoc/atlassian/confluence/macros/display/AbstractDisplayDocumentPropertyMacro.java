@@ -47,12 +47,11 @@ public abstract class AbstractDisplayDocumentPropertyMacro
     private final Set<String> duplicateDetector = new HashSet<String>();
 
     /**
-     * Removes the trailing ", " delimiter. It assumes the buffer ends with one; with a prepended
-     * "<br/>" and no documents rendered, this cuts into that tag.
+     * Removes the trailing ", " delimiter, if the buffer ends with one.
      */
     private void cleanup()
     {
-      if (buffer.length() > 0)
+      if (StringUtils.endsWith(buffer, ", "))
       {
         buffer.setLength(buffer.length() - 2);
       }
@@ -292,13 +291,6 @@ public abstract class AbstractDisplayDocumentPropertyMacro
     PropertyPathTracker.checkForPropertyRecursion(conversionContext,
         document.getDocumentId(), property.getName());
 
-    // With the list variant, this adds a second line break per document on top of the one at the
-    // start.
-    if (config.isPrependNewline())
-    {
-      elementBuffer.append("<br/>");
-    }
-
     final String appendText = config.getAppendText();
     final String renderedProperty = config
         .applyMatcher(property.renderAndSet(conversionContext, creator));
@@ -308,6 +300,13 @@ public abstract class AbstractDisplayDocumentPropertyMacro
         || StringUtils.isBlank(renderedProperty))
     {
       return false;
+    }
+
+    // With the list variant, this adds a second line break per document on top of the one at the
+    // start.
+    if (config.isPrependNewline())
+    {
+      elementBuffer.append("<br/>");
     }
 
     final StringBuilder contentBuffer = new StringBuilder(512);
