@@ -363,8 +363,17 @@ public abstract class AbstractNameListMacro extends AbstractDocumentListMacro {
             return QueryBuilder.renderNotHits(i18n, parameters);
           }
         } else {
-          boolean restrictToValueRange = false;
+          // The value range is read from the name references, so it needs an identifying property.
+          boolean restrictToValueRange = identifyingPropertyColumnName != null
+              && isRestrictToValueRange(parameters, conversionContext);
           names = tmpNames;
+          if (restrictToValueRange) {
+            handleRangeRestriction(conversionContext, macroContext, doctype, spaceKeySpec,
+                identifyingPropertyColumnName, nameName, names);
+            if (names.isEmpty()) {
+              return QueryBuilder.renderNotHits(i18n, parameters);
+            }
+          }
           if (identifyingPropertyColumnName == null) {
             where = createWhere(parameters, i18n, conversionContext, whereString,
                 names, translations, spaceKeySpec);
@@ -1184,7 +1193,7 @@ public abstract class AbstractNameListMacro extends AbstractDocumentListMacro {
       final DocumentProperty documentName = doc.getProperty(propertyName);
       final String htmlEncodedLabel;
       if (overrideLabel != null) {
-        htmlEncodedLabel = overrideLabel;
+        htmlEncodedLabel = EncodingUtils.htmlEncode(overrideLabel);
       } else if (DocumentProperty.isBlankRendered(documentName)) {
         htmlEncodedLabel = EncodingUtils.htmlEncode(doc.getDisplayTitle());
       } else {
@@ -1266,7 +1275,7 @@ public abstract class AbstractNameListMacro extends AbstractDocumentListMacro {
         }
       }
     }
-    return label;
+    return EncodingUtils.htmlEncode(label);
   }
 
   private static String calcFirstDoctype(final String doctype) {
@@ -1323,7 +1332,8 @@ public abstract class AbstractNameListMacro extends AbstractDocumentListMacro {
       buffer.append(htmlEncodedLabel).append(surroundRequested
               ? "</span></a>" : "</a>");
     } else {
-      abbrevMode.renderLabel(buffer, overrideLabel, null);
+      abbrevMode.renderLabel(buffer, overrideLabel != null ? htmlEncodedLabel : null, null);
+      buffer.append(surroundRequested ? "</span></a>" : "</a>");
     }
 
     return buffer.toString();
