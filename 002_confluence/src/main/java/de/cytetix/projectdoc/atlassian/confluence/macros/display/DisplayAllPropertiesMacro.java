@@ -138,9 +138,10 @@ public class DisplayAllPropertiesMacro extends ProjectdocMacro {
         // Show a placeholder instead of the raw macro markup.
         renderEncodedCell(buffer, "&lt;macro&gt;");
       } else {
-        // The original value is written without encoding, as given by the document; a null value
+        // The original value is HTML-encoded so it shows as text; a null value
         // becomes an empty cell.
-        renderEncodedCell(buffer, originalValue);
+        renderEncodedCell(buffer, originalValue != null
+            ? EncodingUtils.htmlEncode(originalValue) : null);
       }
       // The rendered value is already HTML, so it is not encoded again.
       renderEncodedCell(buffer, property.getRenderedValue());
