@@ -370,9 +370,10 @@ public class DisplayDocumentPropertyAsListMacro
             new Transformer(baseContext, parameters, i18n);
         return transform(transformer, inputSeparator, renderedValue);
       }
+      return "";
     }
 
-    return "";
+    return defaultNotSet;
   }
 
   private static String transform(final Transformer transformer,
