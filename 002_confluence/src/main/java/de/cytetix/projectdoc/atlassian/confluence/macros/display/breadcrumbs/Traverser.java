@@ -122,7 +122,7 @@ class Traverser
       rootCount = Math.max(1, Math.min(firstCount, size - 1));
       // Trailing crumbs are capped by what the leading group leaves. Example: lastCount 4, size 5,
       // rootCount 3 gives 2. If lastCount is zero or negative, getLasts returns empty.
-      leafCount = Math.min(lastCount, size - rootCount);
+      leafCount = Math.max(0, Math.min(lastCount, size - rootCount));
 
       // Pages align with the tail of the trail. diff is the number of leading crumbs that have no
       // page. Example: 5 crumbs and 3 pages give diff 2.
