@@ -192,7 +192,7 @@ final class ChildPageReferenceColumns
         final ProjectdocDocument document, final StringBuilder buffer)
     {
       final String label;
-      if (linkLabel != null)
+      if (linkLabel != null && document != null)
       {
         // The document may be null if the store returns none for the page.
         final DocumentProperty property = document.getProperty(linkLabel);
