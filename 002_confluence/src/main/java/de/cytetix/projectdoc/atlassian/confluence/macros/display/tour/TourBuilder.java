@@ -437,6 +437,7 @@ public class TourBuilder
               final String label =
                   calcTitleLabel(conversionContext, selectedPropertyName, projectdocDocument);
               buffer.append(label);
+              buffer.append("</a>");
             }
             else
             {
@@ -1242,7 +1243,14 @@ public class TourBuilder
     }
 
     // Closes the last table opened, including the table of the last index group.
-    renderTableFoot(buffer);
+    if (lastIndex != null)
+    {
+      closeIndex(indexRenderer);
+    }
+    else
+    {
+      renderTableFoot(buffer);
+    }
 
     return buffer.toString();
   }
