@@ -262,14 +262,14 @@ public class TourByPropertyMacro extends AbstractDisplayTableMacro
       final DocumentProperty property = document.getProperty(propertyName);
       if (property == null)
       {
-        // A listed property that is missing or has a blank original value ends the whole fetch
-        // with an empty result, discarding references already collected from earlier properties.
-        return new FetchDocumentsResult();
+        // A listed property that is missing or has a blank original value is skipped, keeping
+        // references collected from the other properties.
+        continue;
       }
 
       // The property is rendered before its rendered value is read by the link processing below.
       property.renderAndSet(conversionContext, creator);
-      if (DocumentProperty.isBlankOriginal(property)) { return new FetchDocumentsResult(); }
+      if (DocumentProperty.isBlankOriginal(property)) { continue; }
 
       // Rendered page references are tried first; only when none of them resolves to an existing
       // page are the links parsed from the original storage value of this property.
