@@ -307,8 +307,9 @@ public class ContentMarkerMacro extends AbstractHideMacro
               }
             }
 
-            // If the body could not be parsed, rootElement is null and passed on as is.
-            buffer.append(process(contentCounter, encodedUniqueHtmlId, rootElement));
+            // If the body could not be parsed, rootElement is null and the body string is processed as is.
+            buffer.append(rootElement != null ? process(contentCounter, encodedUniqueHtmlId, rootElement)
+                : process(contentCounter, encodedUniqueHtmlId, replacedBody));
           }
           else
           {
