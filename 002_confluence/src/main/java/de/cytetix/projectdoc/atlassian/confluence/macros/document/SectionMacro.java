@@ -266,7 +266,7 @@ public class SectionMacro extends ContentMarkerMacro {
           // instead of the normal section style.
           final Headings.HeadingConfig headingConfig =
               headings.createHeadingConfig(conversionContext,
-                  document.getProjectdocDocument(), level,
+                  hasDocument ? document.getProjectdocDocument() : null, level,
                   enableHeadingNumbers, doctypeKey,
                   bootstrapManager.getWebAppContextPath(), url,
                   renderingSteps, !renderingSteps);
