@@ -11,8 +11,10 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
 /**
@@ -62,7 +64,16 @@ public class HtmlSpanMacro extends LicenseMacro
         final Elements children = span.children();
         if (children.isEmpty())
         {
-          return spanHtml;
+          final Element clean = new Element(Tag.valueOf("span"), "");
+          for (final Attribute attribute : span.attributes())
+          {
+            if (!StringUtils.startsWithIgnoreCase(attribute.getKey(), "on"))
+            {
+              clean.attr(attribute.getKey(), attribute.getValue());
+            }
+          }
+          clean.text(span.text());
+          return clean.outerHtml();
         }
       }
     }
