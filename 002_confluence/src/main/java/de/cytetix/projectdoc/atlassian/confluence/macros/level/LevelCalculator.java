@@ -62,6 +62,11 @@ final class LevelCalculator
   {
     final DocumentProperty parentDoctypeProperty =
         parentPropertiesDocument.getProperty(doctypeName);
+    if (parentDoctypeProperty != null)
+    {
+      parentDoctypeProperty.renderAndSet(
+          parentPropertiesDocument.createContext(context), renderer);
+    }
     final boolean matchingDoctype =
         DocumentProperty.equalsNormalizedRenderedValue(doctypeProperty,
             parentDoctypeProperty);
