@@ -122,7 +122,7 @@ public class SelectionMacro implements Macro
   {
     buffer.append("<span ");
     buffer.append("class='pd-document-property-value-")
-        .append(StringEscapeUtils.escapeHtml4(content))
+        .append(StringUtils.replace(StringEscapeUtils.escapeHtml4(content), "'", "&#39;"))
         .append(" projectdoc-selection")
         .append("'");
 
