@@ -157,6 +157,10 @@ public class SelectionMacroIteration extends SelectionMacro
 
     final String iterationText = text.trim();
     final Iteration iteration = ITERATION_MAP.get(iterationText);
+    if (iteration == null)
+    {
+      return null;
+    }
     return new DefaultImagePlaceholder(IMAGE_PATH + "?macro=" + MACRO_NAME + "&name="
         + iterationText + "&text=" + iterationText + "&fontColor="
         + iteration.getFontColorAsHex() + "&backgroundColor="
@@ -177,12 +181,15 @@ public class SelectionMacroIteration extends SelectionMacro
         .append("' ");
 
     final Iteration iteration = ITERATION_MAP.get(iterationText);
-    appendTag(buffer, "data-scroll-office-fontColor",
-        "#" + iteration.getFontColorAsHex());
-    appendTag(buffer, "data-scroll-office-backgroundColor",
-        "#" + iteration.getBackgroundColorAsHex());
-    appendTag(buffer, "data-scroll-office-borderColor",
-        "#" + iteration.getBorderColorAsHex());
+    if (iteration != null)
+    {
+      appendTag(buffer, "data-scroll-office-fontColor",
+          "#" + iteration.getFontColorAsHex());
+      appendTag(buffer, "data-scroll-office-backgroundColor",
+          "#" + iteration.getBackgroundColorAsHex());
+      appendTag(buffer, "data-scroll-office-borderColor",
+          "#" + iteration.getBorderColorAsHex());
+    }
 
     buffer.append(" >");
   }
