@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
@@ -143,7 +144,7 @@ final class DocumentsFromSectionsBuilder
       final String renderedName;
       if (isShown)
       {
-        renderedName = "<a href=\"#" + EncodingUtils.encodeUrlFragment(elementId) + "\">" + propertyName + "</a>";
+        renderedName = "<a href=\"#" + EncodingUtils.encodeUrlFragment(elementId) + "\">" + StringEscapeUtils.escapeHtml4(propertyName) + "</a>";
       }
       else
       {
@@ -152,11 +153,11 @@ final class DocumentsFromSectionsBuilder
         final Long pageId = fetchPageId(sectionElement, sectionHeading);
         if (pageId == null || pageId.equals(confluenceDocument.getId()))
         {
-          renderedName = propertyName;
+          renderedName = StringEscapeUtils.escapeHtml4(propertyName);
         }
         else
         {
-          renderedName = "<a href=\"" + baseUrl + "/pages/viewpage.action?pageId=" + pageId + "\">" + propertyName + "</a>";
+          renderedName = "<a href=\"" + baseUrl + "/pages/viewpage.action?pageId=" + pageId + "\">" + StringEscapeUtils.escapeHtml4(propertyName) + "</a>";
         }
       }
 
