@@ -92,6 +92,9 @@ public class SpaceAttributeMacro extends LicenseMacro {
     final String spaceKey = getParameter(parameters,
         SpaceAttributeMacro.PARAM_SPACE, context.getSpaceKey());
     final Space space = spaceManager.getSpace(spaceKey);
+    if (space == null || !user.hasPermissionsToView(space)) {
+      return null;
+    }
     return space;
   }
 
