@@ -135,9 +135,9 @@ final class MergeMetadata
   {
     if (!columnNames.isEmpty())
     {
-      // This runs for every table, so null slots pile up. Later columns are appended after that
-      // padding, so style indexes can drift away from name indexes.
-      for (int i = columnNames.size(); i >= 0; i--)
+      // This runs for every table and only pads styles up to the number of names, so later
+      // columns appended afterwards keep style indexes aligned with name indexes.
+      for (int i = columnStyles.size(); i < columnNames.size(); i++)
       {
         columnStyles.add(null);
       }
