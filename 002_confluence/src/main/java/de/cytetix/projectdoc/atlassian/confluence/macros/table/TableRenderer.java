@@ -155,8 +155,8 @@ final class TableRenderer {
       } else {
         final Elements checkboxes = getCheckboxes(cell);
         if (!checkboxes.isEmpty()) {
-          hasCheckedCheckbox = hasChecked(checkboxes);
-          hasUncheckedCheckbox = hasUnchecked(checkboxes);
+          hasCheckedCheckbox = hasCheckedCheckbox || hasChecked(checkboxes);
+          hasUncheckedCheckbox = hasUncheckedCheckbox || hasUnchecked(checkboxes);
         }
 
         if (!hasFilledCell) {
@@ -208,9 +208,10 @@ final class TableRenderer {
 
     private boolean hasUnchecked(final Elements checkboxes) {
       for (final Element element : checkboxes) {
-        final Elements checked = element.getElementsByClass("checked");
-        if (checked.isEmpty()) {
-          return true;
+        for (final Element item : element.getElementsByTag("li")) {
+          if (!item.hasClass("checked")) {
+            return true;
+          }
         }
       }
 
