@@ -186,9 +186,15 @@ class AoPropertyTracker implements PropertyTracker
 
     private boolean hasChangesTo(final AoProjectdocDocumentProperty aoProperty)
     {
-      // Normalized and rendered values are not compared. A change only there does not mark the
-      // property as changed, so the stored values stay as they were.
+      // Rendered values are compared as they would be stored, i.e. null with "no-render-cache".
+      final boolean renderCache = !controls.hasControl("no-render-cache");
       return !Objects.equals(originalValue, aoProperty.getOriginalValue())
+          || !Objects.equals(originalNormalizedValue,
+              aoProperty.getNormalizedOriginalValue())
+          || !Objects.equals(renderCache ? renderedValue : null,
+              aoProperty.getRenderedValue())
+          || !Objects.equals(renderCache ? renderedNormalizedValue : null,
+              aoProperty.getNormalizedRenderedValue())
           || !Objects.equals(controls.getControlsAsString(),
               aoProperty.getControls()) || position != aoProperty.getPosition()
           || type != aoProperty.getType() || valid != aoProperty.isValid();
