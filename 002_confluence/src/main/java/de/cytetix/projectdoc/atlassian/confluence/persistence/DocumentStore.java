@@ -135,7 +135,11 @@ public class DocumentStore
     AoProjectdocDocument document = fetchAoDocument(documentId);
     if (document == null)
     {
-      document = createDocument(documentId, versionId);
+      // A store is created per call, so creation is serialized on the class, not the instance.
+      synchronized (DocumentStore.class)
+      {
+        document = createDocument(documentId, versionId);
+      }
     }
     else
     {
