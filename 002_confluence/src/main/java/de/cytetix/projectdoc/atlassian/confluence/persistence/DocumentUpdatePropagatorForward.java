@@ -195,7 +195,8 @@ class DocumentUpdatePropagatorForward
         final ProjectdocDocument pdRef = ref.getProjectdocDocument();
         // The traversal check runs first and marks the id even when the document has no matching
         // reference, so it is never examined again in this run.
-        if (!detector.isAlreadyTraversed(documentId) && detector.hasReference(pdRef))
+        if (!detector.isAlreadyTraversed(documentId) && pdRef != null
+            && detector.hasReference(pdRef))
         {
           requiredUpdates.add(Long.valueOf(documentId));
 
