@@ -758,14 +758,15 @@ public class PersistenceService {
 
       updater.update(reindexTracker, diff);
 
+      // References to the deleted document are updated before checking whether reindexing is
+      // required.
+      updater.updateReferencesToDeleted(reindexTracker, propertiesDocument);
+
       if (reindexTracker.requiresReindex()) {
         if (LOG.isDebugEnabled()) {
           LOG.debug("Reindex required for: {}",
               reindexTracker.getScheduledForReindexing());
         }
-
-        // References to the deleted document are updated only when the diff scheduled reindexing.
-        updater.updateReferencesToDeleted(reindexTracker, propertiesDocument);
 
         if (LOG.isDebugEnabled()) {
           LOG.debug("Updated references to deleted: {} ({})",
@@ -1125,19 +1126,20 @@ public class PersistenceService {
             PageHierarchyUtils.checkPageHierarchyContextIsDelete();
           }
 
-          final List<Page> pages = HierarchyTracker.getPages();
-          // Tracked pages are walked from last to first so the pages tracked latest are deleted
-          // first. Each is removed with reindexing done inline instead of through the publishing
-          // path.
-          for (int i = pages.size() - 1; i >= 0; i--) {
-            final Page page = pages.get(i);
-            deleteDocument(page, true);
-          }
+        }
 
-          if (LOG.isDebugEnabled()) {
-            LOG.debug("Delete tree with root page '{}' ({}) finished.",
-                rootPage.getDisplayTitle(), Long.valueOf(rootPage.getId()));
-          }
+        final List<Page> pages = HierarchyTracker.getPages();
+        // Tracked pages are walked from last to first so the pages tracked latest are deleted
+        // first. Each is removed with reindexing done inline instead of through the publishing
+        // path.
+        for (int i = pages.size() - 1; i >= 0; i--) {
+          final Page page = pages.get(i);
+          deleteDocument(page, true);
+        }
+
+        if (rootPage != null && LOG.isDebugEnabled()) {
+          LOG.debug("Delete tree with root page '{}' ({}) finished.",
+              rootPage.getDisplayTitle(), Long.valueOf(rootPage.getId()));
         }
       } finally {
         if (threadLocal != null) {
