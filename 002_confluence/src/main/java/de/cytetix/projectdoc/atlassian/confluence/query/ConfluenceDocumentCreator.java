@@ -171,9 +171,9 @@ public class ConfluenceDocumentCreator implements ConfluenceDocumentService
       final String defaultSpaceKey, final String body,
       final ContentEntityObject contentEntity)
   {
-    if (LOG.isDebugEnabled())
+    if (LOG.isDebugEnabled() && contentEntity != null)
     {
-      // This dereferences contentEntity, so when debug logging is on, a null entity throws here.
+      // This dereferences contentEntity, so it is logged only for a non-null entity.
       LOG.debug(
           "Page identified by conversion context and not by title macro parameter provided to create Confluence document with title '"
               + contentEntity.getDisplayTitle() + "' "
@@ -244,7 +244,7 @@ public class ConfluenceDocumentCreator implements ConfluenceDocumentService
     else
     {
       // Any other entity type, and a null entity, ends here and yields null instead of throwing.
-      if (LOG.isDebugEnabled())
+      if (LOG.isDebugEnabled() && contentEntity != null)
       {
         LOG.debug("'" + contentEntity.getDisplayTitle()
             + "' is not handled: " + contentEntity.getClass().getName());
