@@ -199,9 +199,8 @@ public class DisplayListHelper
         final String id =
             calcElementId(renderTemplates, insertShortNames, baseContext, doc);
 
-        // With index rendering on, a list is only opened when an index key is accepted, so if no
-        // document has a usable key, items are written with no opening tag while the closing tag
-        // is still appended.
+        // With index rendering on, a new list is opened when an index key is accepted; documents
+        // without a usable key go into the list already open, or into one opened for them.
         if (renderIndex)
         {
           final DocumentProperty indexProperty =
@@ -209,10 +208,14 @@ public class DisplayListHelper
           if (!DocumentProperty.isBlankOriginal(indexProperty))
           {
             final String index = indexProperty.getNormalizedOriginalValue();
-            // The first document with a non-blank index key opens the first list; documents before
-            // it, or without a key, are appended before any list start is written.
+            // The first document with a non-blank index key opens the first indexed list; documents
+            // before it, or without a key, go into a list opened without an index.
             if (lastIndex == null)
             {
+              if (initialized)
+              {
+                renderListEnd(buffer, listElement);
+              }
               if (indexRenderer.initIndex(index))
               {
                 initialized = true;
@@ -238,7 +241,7 @@ public class DisplayListHelper
             }
           }
         }
-        else if (!initialized)
+        if (!initialized)
         {
           renderListStart(buffer, listElement, cssSelector, dataAttributes);
           initialized = true;
@@ -304,6 +307,10 @@ public class DisplayListHelper
             final String index = indexProperty.getNormalizedOriginalValue();
             if (lastIndex == null)
             {
+              if (initialized)
+              {
+                renderListEnd(buffer, listElement);
+              }
               if (indexRenderer.initIndex(index))
               {
                 initialized = true;
@@ -325,7 +332,7 @@ public class DisplayListHelper
             }
           }
         }
-        else if (!initialized)
+        if (!initialized)
         {
           renderListStart(buffer, listElement, cssSelector, dataAttributes);
           initialized = true;
@@ -344,8 +351,11 @@ public class DisplayListHelper
     if (renderIndex)
     {
       // Closes whatever index section is still open; must run after the last list end so the
-      // markup nests correctly.
-      indexRenderer.closeFinally();
+      // markup nests correctly. Without any index section opened there is nothing to close.
+      if (lastIndex != null)
+      {
+        indexRenderer.closeFinally();
+      }
 
       final boolean renderIndexAccessPanel = MacroUtils.getParameterAsBoolean(
           parameters, "render-index-access-panel", false);
