@@ -163,9 +163,11 @@ public class PropertiesDocumentCreator implements FragmentRenderer,
 
   /**
    * The store is consulted with a document built from the conversion context alone, with no body.
-   * If nothing is stored, a fake is returned, so callers get a document instead of null.
+   * If nothing is stored, a fake is returned, or null when no document can be built from the
+   * context.
    */
   @Override
+  @Nullable
   public PropertiesDocument fetchOrFake(
       final ConversionContext conversionContext)
   {
@@ -175,6 +177,10 @@ public class PropertiesDocumentCreator implements FragmentRenderer,
     if (document != null)
     {
       return document;
+    }
+    if (confluenceDocument == null)
+    {
+      return null;
     }
 
     return fakeDocument(confluenceDocument);
