@@ -270,9 +270,8 @@ public class SearchResultConfluenceDocument
   @Override
   public ConversionContext createSpaceConsoleContext()
   {
-    // This uses the page field directly rather than fetchPage, so the page may still be unloaded
-    // here.
-    return CopyConversionContextHelper.createSpaceConsoleContext(page);
+    // This loads the page via fetchPage, so the context is bound to it whenever it can be loaded.
+    return CopyConversionContextHelper.createSpaceConsoleContext(fetchPage());
   }
 
   @Override
