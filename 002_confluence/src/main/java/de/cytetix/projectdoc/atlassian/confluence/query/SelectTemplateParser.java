@@ -22,7 +22,7 @@ public class SelectTemplateParser
         final int endIndex = calcEndIndex(input);
         // Requires a closing brace after the opening one with at least one character between them,
         // so "a{}" and strings without a closing brace give null.
-        if (endIndex > startIndex + 1)
+        if (endIndex > startIndex + 1 && nameEndIndex >= 1)
         {
           // The name starts at index 1 because the leading character is a marker prefix that is
           // dropped; for "#col{x}" the name is "col" and the specification is "x".
