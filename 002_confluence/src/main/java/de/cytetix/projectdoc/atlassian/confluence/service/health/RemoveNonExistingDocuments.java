@@ -90,10 +90,9 @@ public class RemoveNonExistingDocuments
       PreparedStatement removeStatement = null;
       try
       {
-        // The document IDs are read from the property table, one row per document with an
-        // AncestorLevel property, ordered by that value.
+        // The document IDs are read from the document table, one row per stored document.
         fetchStatement = connection.prepareStatement(
-            "SELECT \"DOCUMENT_ID\", \"NORMALIZED_ORIGINAL_VALUE\" FROM \"AO_63F547_PD5_PROP\" WHERE \"NAME\" = 'AncestorLevel' ORDER BY \"NORMALIZED_ORIGINAL_VALUE\" ASC");
+            "SELECT \"DOCUMENT_ID\" FROM \"AO_63F547_PD5_DOC\"");
 
         // The delete statement is prepared once and reused for each missing page.
         removeStatement =
