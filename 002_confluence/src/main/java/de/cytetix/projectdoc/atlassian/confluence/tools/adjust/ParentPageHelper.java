@@ -623,9 +623,10 @@ public class ParentPageHelper implements ParentPageHandler {
 
   private String calcDefaultHomepage(final String targetLocation,
       final String doctype) {
-    // "defaultLocation" is resolved through the doctype metadata, while any other value is taken
-    // as the homepage reference itself.
+    // "defaultLocation" and "personalLocation" are resolved through the doctype metadata, while any
+    // other value is taken as the homepage reference itself.
     final String plain = "defaultLocation".equals(targetLocation)
+        || "personalLocation".equals(targetLocation)
         ? getCalcDefault(doctype) : targetLocation;
 
     final String resolved = translatePlaceholders(plain);
