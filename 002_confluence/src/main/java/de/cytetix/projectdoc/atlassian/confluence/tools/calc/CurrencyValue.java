@@ -4,8 +4,8 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 
 /**
- * Running sum of currency values kept as a long; fractional parts of parsed amounts are truncated
- * by longValue.
+ * Running sum of currency values kept as a long number of cents; parsed amounts are rounded to
+ * whole cents.
  */
 class CurrencyValue extends AbstractCurrentValue
 {
@@ -41,16 +41,16 @@ class CurrencyValue extends AbstractCurrentValue
       // NumberFormat.parse reads only a leading number and throws ParseException if none is found,
       // leaving the total unchanged.
       final Number parsedValue = format.parse(value);
-      final long longValue = parsedValue.longValue();
+      final long longValue = Math.round(parsedValue.doubleValue() * 100);
       currentCentValue += longValue;
    }
 
    @Override
    public String toString()
    {
-      // The long total is formatted as is, so 1234 shows as the currency format renders 1234, not
+      // The cent total is formatted in whole units, so 1234 shows as the currency format renders
       // 12.34.
-      return format.format(currentCentValue);
+      return format.format(currentCentValue / 100.0);
    }
    
    // *********************** Inner Classes / Interfaces ***********************
