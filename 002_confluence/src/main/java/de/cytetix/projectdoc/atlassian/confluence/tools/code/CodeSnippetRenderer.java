@@ -107,8 +107,8 @@ public class CodeSnippetRenderer
   }
 
   /**
-   * Builds a code macro in storage format with the snippet in a CDATA body and renders it. The
-   * snippet is not escaped, so a snippet containing "]]>" ends the CDATA section early.
+   * Builds a code macro in storage format with the snippet in a CDATA body and renders it. Any
+   * "]]>" in the snippet is split across two CDATA sections so the body stays intact.
    */
   public String renderXmlSnippet(final String url, final String snippet)
       throws XMLStreamException, XhtmlException, URISyntaxException
@@ -130,7 +130,8 @@ public class CodeSnippetRenderer
     renderParameter(fragmentBuffer, "firstline");
     renderParameter(fragmentBuffer, "collapse", "false");
 
-    fragmentBuffer.append("\n  <ac:plain-text-body><![CDATA[").append(snippet)
+    fragmentBuffer.append("\n  <ac:plain-text-body><![CDATA[")
+        .append(String.valueOf(snippet).replace("]]>", "]]]]><![CDATA[>"))
         .append("]]></ac:plain-text-body>")
         .append("\n  </ac:structured-macro>");
 
