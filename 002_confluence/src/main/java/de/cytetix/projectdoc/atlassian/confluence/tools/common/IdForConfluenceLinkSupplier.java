@@ -136,7 +136,7 @@ public final class IdForConfluenceLinkSupplier
                                 "data-projectdoc-id", targetPageId, href);
                           }
                           anchor.attr("data-projectdoc-id", targetPageId);
-                          handleReferences(anchors, targetPage);
+                          handleReferences(new Elements(anchor), targetPage);
                           // The first matching title wins for this anchor.
                           break;
                         }
@@ -173,8 +173,7 @@ public final class IdForConfluenceLinkSupplier
     if (refs != null)
     {
       final String pageTitle = targetPage.getDisplayTitle();
-      // Always compares against the first anchor's text, even when called for a later anchor in
-      // the loop.
+      // Compares against the first anchor's text; in the loop, only the current anchor is passed.
       final String label = anchors.get(0).text();
       // A reference is recorded only when the link text equals the target page's display title.
       if (pageTitle.equals(label))
