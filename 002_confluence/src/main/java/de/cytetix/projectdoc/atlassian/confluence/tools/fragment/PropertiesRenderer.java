@@ -124,7 +124,9 @@ final class PropertiesRenderer
       {
         final HtmlLink link = doctypeHomepageService
             .createDoctypeHomepageLink(console, content);
-        buffer.append(link != null ? link.getUrl() : content);
+        buffer.append(link != null && link.getUrl() != null
+            ? "<a href=\"" + link.getUrl() + "\">" + content + "</a>"
+            : content);
       }
       else
       {
