@@ -75,8 +75,9 @@ public class PageFragmentsService implements ProjectdocPageFragmentsService
     {
       LOG.debug("Remove fragments and references for page: " + pageId);
     }
-    // Removing a page drops its fragments and its reference entry, but does not clear pages that
-    // transclude it.
+    // Removing a page first clears pages that transclude it, then drops its fragments and its
+    // reference entry.
+    removeFragmentReferenceChainToPage(pageId);
     fragmentService.removeAllFor(pageId);
     referencesService.remove(pageId);
   }
