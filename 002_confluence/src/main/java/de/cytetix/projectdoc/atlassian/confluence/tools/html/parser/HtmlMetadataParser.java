@@ -49,8 +49,11 @@ public class HtmlMetadataParser implements HtmlRemoteMetadataService {
     }
 
     // A null encoding leaves charset detection to the fetch service. A fetch for an unsuccessful
-    // response may yield a null document here.
+    // response yields a null document; like a failed fetch, it gives no metadata.
     final Document document = htmlService.fetch(url, null);
+    if (document == null) {
+      return null;
+    }
 
     addMetadata(metadataKeys, document, metadata, "title");
     // Only the first h1 counts, whereas every title element is added and joined.
