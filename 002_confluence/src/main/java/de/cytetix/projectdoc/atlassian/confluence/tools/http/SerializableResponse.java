@@ -190,10 +190,10 @@ class SerializableResponse implements Serializable {
     // connection was made, "n/a" replaces the code and the message, because the message only holds
     // the exception text.
     if (!failedToConnect) {
-      // Only the URL is HTML-encoded; the status message is passed to the message text unchanged.
+      // The URL and the status message are HTML-encoded before being passed to the message text.
       html = RenderUtils.blockError(i18n.getText(i18nKey, new String[] {
           EncodingUtils.htmlEncode(url), String.valueOf(statusCode),
-          statusMessage }), "");
+          EncodingUtils.htmlEncode(statusMessage) }), "");
     } else {
       html = RenderUtils.blockError(i18n.getText(i18nKey,
           new String[] { EncodingUtils.htmlEncode(url), "n/a", "n/a" }), "");
