@@ -195,8 +195,7 @@ public class StreamReadingHelper {
 
     try (final InputStream in = inmemoryStream) {
       // Resolve relative resources against the directory of the document.
-      final URI baseUri =
-          uri.getPath().endsWith("/") ? uri.resolve("..") : uri.resolve(".");
+      final URI baseUri = uri.resolve(".");
       final Document document =
           Jsoup.parse(in, encoding, baseUri.toString());
 
