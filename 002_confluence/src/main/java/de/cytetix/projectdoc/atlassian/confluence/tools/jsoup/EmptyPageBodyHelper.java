@@ -166,14 +166,14 @@ public final class EmptyPageBodyHelper
         final Element bodyElement = document.body();
         if (bodyElement != null)
         {
-          if (!isEmpty(document, true))
+          if (!isEmpty(document.clone(), true))
           {
             return bodyElement.html();
           }
           return "";
         }
 
-        if (!isEmpty(document, true))
+        if (!isEmpty(document.clone(), true))
         {
           return document.outerHtml();
         }
@@ -350,10 +350,10 @@ public final class EmptyPageBodyHelper
       }
 
       // there are non-empty children
-      for (final Element child : fieldSet.children())
+      for (final Element child : fieldSet.clone().children())
       {
-        // A legend does not count as content. Any other child is emptiness-checked, and that check
-        // removes content from the child while it runs.
+        // A legend does not count as content. Any other child is emptiness-checked on a copy, so
+        // the check does not remove content from the fieldset.
         if (!"legend".equals(child.tagName()) && !isEmpty(child, false))
         {
           continue fieldSets;
