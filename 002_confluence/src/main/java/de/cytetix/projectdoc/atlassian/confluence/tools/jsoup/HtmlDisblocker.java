@@ -267,7 +267,7 @@ public class HtmlDisblocker
           return removeToplevelBlocks(child);
         }
       }
-      else if (childrenCount == 0)
+      else if (childrenCount == 0 && isTrashElement(firstChild))
       {
         // A wrapper left with no child elements after cleanup is returned itself, since its text
         // may still carry content.
