@@ -465,6 +465,7 @@ public class JSoupUtils
           }
           elements.add(container);
           final String textAfter = text.substring(position);
+          container = new Element(tag, "");
           if (StringUtils.isNotBlank(textAfter))
           {
             final String[] parts = Utils.splitByComma(textAfter);
@@ -472,14 +473,27 @@ public class JSoupUtils
             {
               if (StringUtils.isNotBlank(item))
               {
-                container = new Element(tag, "");
+                if (!container.childNodes().isEmpty())
+                {
+                  elements.add(container);
+                  container = new Element(tag, "");
+                }
                 container.appendChild(new TextNode(item, ""));
-                elements.add(container);
               }
             }
+            final String strippedTextAfter = StringUtils.stripEnd(textAfter, null);
+            if (strippedTextAfter.endsWith(",") && !container.childNodes().isEmpty())
+            {
+              elements.add(container);
+              container = new Element(tag, "");
+            }
+            else if (!strippedTextAfter.endsWith(",") && node.nextSibling() != null
+                && strippedTextAfter.length() < textAfter.length())
+            {
+              // The last item stays open for the markup that follows, so its space is kept.
+              container.appendChild(new TextNode(" ", ""));
+            }
           }
-
-          container = new Element(tag, "");
         }
         else
         {
