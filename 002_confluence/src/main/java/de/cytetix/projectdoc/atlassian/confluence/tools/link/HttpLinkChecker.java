@@ -30,6 +30,8 @@ public class HttpLinkChecker
   public static final String CSS_RESOURCE_EXISTS =
       "projectdoc-resource-exists";
 
+  private static final int TIMEOUT_MILLIS = 5000;
+
   public String getCheckLinkValue(final Map<String, String> parameters)
   {
     final String checkLink = MacroUtils.getParameter(parameters,
@@ -91,6 +93,8 @@ public class HttpLinkChecker
     try
     {
       connection = (HttpURLConnection) uri.toURL().openConnection();
+      connection.setConnectTimeout(TIMEOUT_MILLIS);
+      connection.setReadTimeout(TIMEOUT_MILLIS);
       connection.setRequestMethod("HEAD");
       final boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
       return ok;
