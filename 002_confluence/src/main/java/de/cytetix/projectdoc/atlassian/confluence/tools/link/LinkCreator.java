@@ -66,6 +66,21 @@ public class LinkCreator
       final RenderingPropertiesDocument document,
       @Nullable final String cssClasses, @Nullable final String label)
   {
+    final String actualLabel;
+    if (StringUtils.isBlank(label))
+    {
+      final DocumentProperty property = document.getProperty(propertyName);
+      if (property == null)
+      {
+        return false;
+      }
+      actualLabel = property.getRenderedValue();
+    }
+    else
+    {
+      actualLabel = EncodingUtils.htmlEncode(label);
+    }
+
     final String url = connect(bootstrapManager.getWebAppContextPath(),
         document.getUrlPath());
 
@@ -85,21 +100,6 @@ public class LinkCreator
         document.getPropertiesDocument(), conversionContext);
 
     buffer.append('>');
-
-    final String actualLabel;
-    if (StringUtils.isBlank(label))
-    {
-      final DocumentProperty property = document.getProperty(propertyName);
-      if (property == null)
-      {
-        return false;
-      }
-      actualLabel = property.getRenderedValue();
-    }
-    else
-    {
-      actualLabel = EncodingUtils.htmlEncode(label);
-    }
 
     buffer.append(actualLabel);
     buffer.append("</a>");
