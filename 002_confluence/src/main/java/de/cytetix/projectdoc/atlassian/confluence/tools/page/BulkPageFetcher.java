@@ -7,8 +7,10 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import de.cytetix.projectdoc.atlassian.confluence.tools.common.PageReference;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -117,22 +119,27 @@ public class BulkPageFetcher
         return fetchedPages;
       }
 
-      // Bulk results fill the free slots in order, assuming the returned pages keep the order of
-      // the ids; a missing id shifts all later pages one slot forward.
-      index = 0;
+      // Bulk results are matched to their references by id, so a missing id leaves only its own
+      // slot empty.
+      final Map<Long, Page> pagesById = new HashMap<>();
       for (final Page page : fetchedPages)
       {
-        // Skip positions already resolved or known to be missing.
-        while ((nullIndices.contains(index))
-            || ((pages.size() > index) && (null != pages.get(index))))
+        pagesById.put(page.getId(), page);
+      }
+      index = 0;
+      for (final PageReference reference : references)
+      {
+        final Long pageId = reference.getPageId();
+        final Page page = pageId != null ? pagesById.get(pageId) : null;
+        if (null != page)
         {
-          index++;
+          while (index >= pages.size())
+          {
+            pages.add(null);
+          }
+          pages.set(index, page);
         }
-        while (index >= pages.size())
-        {
-          pages.add(null);
-        }
-        pages.set(index, page);
+        index++;
       }
     }
 
