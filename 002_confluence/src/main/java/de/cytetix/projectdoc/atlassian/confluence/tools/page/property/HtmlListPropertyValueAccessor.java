@@ -49,14 +49,17 @@ public class HtmlListPropertyValueAccessor extends AbstractPropertyValueAccessor
   }
 
   private static List<String> transformElementsToHtmlStrings(Elements uls) {
-    // Only the first list is used; getElementsByTag also returns li elements of nested lists, so
-    // nested items appear as separate values as well.
+    // Only the first list is used; only its direct li children become values, so nested items
+    // stay inside their parent item's HTML.
     final Element ul = uls.first();
-    final Elements lis = ul.getElementsByTag("li");
+    final Elements lis = ul.children();
     final List<String> list = new ArrayList<String>(lis.size());
     if (!uls.isEmpty()) {
 
       for (final Element li : lis) {
+        if (!"li".equals(li.tagName())) {
+          continue;
+        }
         final String content = li.html();
         list.add(content);
       }
