@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -96,8 +97,8 @@ class HashCalculator {
           return reference.toString();
         }
       }
-      // Plain parameters contribute their inner HTML, so escaping in the source affects the hash.
-      return element.html();
+      // Plain parameters contribute their unescaped inner HTML, matching the raw definition value.
+      return Parser.unescapeEntities(element.html(), false);
     }
 
     /**
