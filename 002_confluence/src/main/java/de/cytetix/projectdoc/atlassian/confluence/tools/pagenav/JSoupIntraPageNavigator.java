@@ -327,7 +327,7 @@ public class JSoupIntraPageNavigator implements IntraPageNavigator {
         final String id = child.attr("ac:macro-id");
         // With no ID attribute, jsoup's attr returns an empty string rather than null, so empty
         // IDs can end up in the set.
-        if (id != null) {
+        if (id != null && child != parent) {
           childMacroIds.add(id);
         }
       }
