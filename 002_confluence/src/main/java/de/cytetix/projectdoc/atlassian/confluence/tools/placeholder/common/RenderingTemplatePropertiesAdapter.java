@@ -121,6 +121,11 @@ public class RenderingTemplatePropertiesAdapter implements TemplateProperties
         // falls through to the space property, if any.
         if (!property.hasValuePlaceholder())
         {
+          if (pathContext == null)
+          {
+            propertyPath.getPathElements().add(property);
+            propertyPath.setProperty(property);
+          }
           return propertyPath;
         }
       }
