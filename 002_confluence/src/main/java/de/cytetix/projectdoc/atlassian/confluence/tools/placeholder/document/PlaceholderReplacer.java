@@ -241,7 +241,7 @@ public class PlaceholderReplacer extends BaseTemplateHandler
         {
           where.addExactMatchPropertyName(normalized);
           where.append(normalized).append("Exact=(");
-          where.append('[').append(NEVER_MATCHING_VALUE).append(']');
+          where.append('[').append(NEVER_MATCHING_VALUE).append(']').append(')');
           return true;
         }
       }
