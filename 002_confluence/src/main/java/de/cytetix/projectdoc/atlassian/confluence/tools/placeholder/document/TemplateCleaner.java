@@ -114,6 +114,10 @@ public class TemplateCleaner
             }
           }
         }
+        else
+        {
+          state.append(ch);
+        }
       }
       else if (ch == '{')
       {
