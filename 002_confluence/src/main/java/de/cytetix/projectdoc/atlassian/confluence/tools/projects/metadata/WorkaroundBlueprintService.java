@@ -220,7 +220,7 @@ public class WorkaroundBlueprintService implements ProjectdocBlueprintService
 
   /**
    * Template choice, in precedence order: explicit template id, then template key, then the
-   * blueprint's first template. An id match is returned as is and is not resolved.
+   * blueprint's first template. The chosen ref is then resolved.
    */
   private ContentTemplateRef getContentTemplateRef(
       final ContentBlueprint blueprint, final CreateBlueprintPageEntity entity)
@@ -236,7 +236,7 @@ public class WorkaroundBlueprintService implements ProjectdocBlueprintService
     if (StringUtils.isNotBlank(overrideTemplateId))
     {
       final UUID contentTemplateRefId = UUID.fromString(overrideTemplateId);
-      return findContentTemplateRefInBlueprint(blueprint, contentTemplateRefId);
+      ref = findContentTemplateRefInBlueprint(blueprint, contentTemplateRefId);
     }
     else
     {
