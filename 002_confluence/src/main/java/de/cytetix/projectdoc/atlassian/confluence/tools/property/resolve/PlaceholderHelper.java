@@ -113,7 +113,7 @@ final class PlaceholderHelper
       if (isPlaceholderStart(i, ch))
       {
         // occurrence of '${' or '\\${'
-        if (lastChar != '\\')
+        if (ilastChar != '\\')
         {
           // regular case
           i = replacePlaceholder(buffer, i + (ilastChar != '\\' ? 2 : 3));
