@@ -91,20 +91,21 @@ public final class PagePager implements Iterable<Page>
       @Override
       public boolean hasNext()
       {
-        // Hits remaining in the search results count as pending even if pages were not yet loaded.
-        return !pageCache.isEmpty() || iterator.hasNext();
+        // Chunks whose pages the page manager no longer returns are skipped, so a pending hit
+        // always has a loaded page behind it.
+        while (pageCache.isEmpty() && iterator.hasNext())
+        {
+          fetchPages();
+        }
+        return !pageCache.isEmpty();
       }
 
       @Override
       public Page next()
       {
-        if (pageCache.isEmpty())
+        if (!hasNext())
         {
-          if (!hasNext())
-          {
-            throw new NoSuchElementException();
-          }
-          fetchPages();
+          throw new NoSuchElementException();
         }
         final Page page = pageCache.remove(0);
         return page;
@@ -113,7 +114,8 @@ public final class PagePager implements Iterable<Page>
       private void fetchPages()
       {
         final List<Long> ids = calcIds();
-        // The page manager may return fewer pages than ids; if it returns none, remove(0) throws.
+        // The page manager may return fewer pages than ids; if it returns none, hasNext fetches
+        // again.
         final List<Page> pages = pageManager.getPages(ids);
         pageCache.addAll(pages);
       }
