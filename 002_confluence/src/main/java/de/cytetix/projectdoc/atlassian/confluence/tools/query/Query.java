@@ -303,10 +303,16 @@ public final class Query
         }
       }
       // Drops the trailing " OR " (four characters). If every doctype is blank, nothing was
-      // appended, so this cuts the "(" and three characters written before it, which the where
-      // clause would otherwise follow.
-      buffer.setLength(buffer.length() - 4);
-      buffer.append(')');
+      // appended, so the opening "(" is dropped as well and no doctype group is written.
+      if (buffer.length() > 1)
+      {
+        buffer.setLength(buffer.length() - 4);
+        buffer.append(')');
+      }
+      else
+      {
+        buffer.setLength(0);
+      }
     }
 
     if (StringUtils.isNotBlank(whereClause))
