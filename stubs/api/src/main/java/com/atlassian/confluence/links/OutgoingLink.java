@@ -28,6 +28,11 @@ public class OutgoingLink
 
   // ********************************* Methods ********************************
 
+  public ContentEntityObject getSourceContent()
+  {
+    return sourceContent;
+  }
+
   public String getDestinationSpaceKey()
   {
     return destinationSpaceKey;

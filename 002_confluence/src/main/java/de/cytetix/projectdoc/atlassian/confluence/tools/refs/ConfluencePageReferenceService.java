@@ -56,9 +56,9 @@ public abstract class ConfluencePageReferenceService implements
       {
         final String spaceKey = link.getDestinationSpaceKey();
         final String pageTitle = link.getDestinationPageTitle();
-        // A link is resolved to a page by space key and title, so a renamed or deleted page cannot
-        // be found.
-        final Page refPage = pageManager.getPage(spaceKey, pageTitle);
+        // A link counts as a reference only if its source content is a page.
+        final Object source = link.getSourceContent();
+        final Page refPage = source instanceof Page ? (Page) source : null;
 
         if (refPage != null)
         {
