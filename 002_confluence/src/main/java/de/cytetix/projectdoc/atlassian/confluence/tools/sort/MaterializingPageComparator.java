@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.Page;
 import de.cytetix.projectdoc.atlassian.confluence.document.PropertiesDocument;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -84,8 +85,8 @@ public final class MaterializingPageComparator implements
   }
 
   /**
-   * Levels are added one after another starting from the root. Note that the recursion goes into
-   * each child's subtree before it reaches the siblings' children.
+   * Levels are added one after another starting from the root. Each level is complete before the
+   * next one begins.
    */
   public static Comparator<? super PropertiesDocument> breadthFirst(
       final Page page)
@@ -102,9 +103,14 @@ public final class MaterializingPageComparator implements
       final MaterializingPageComparator comparator, final List<Page> children)
   {
     comparator.add(children);
+    final List<Page> nextLevel = new ArrayList<>();
     for (final Page child : children)
     {
-      breadthFirst(comparator, child.getSortedChildren());
+      nextLevel.addAll(child.getSortedChildren());
+    }
+    if (!nextLevel.isEmpty())
+    {
+      breadthFirst(comparator, nextLevel);
     }
   }
 
