@@ -146,8 +146,8 @@ public final class OnTheFlyMemorizingPageComparator implements
     {
       final Page parent = page.getParent();
       LOG.warn("Cannot determine position for child " + page.getId()
-               + " for parent " + parent.getId() + ": "
-               + parent.getSortedChildren());
+               + (parent != null ? " for parent " + parent.getId() + ": "
+                   + parent.getSortedChildren() : " without parent"));
     }
     return position;
   }
