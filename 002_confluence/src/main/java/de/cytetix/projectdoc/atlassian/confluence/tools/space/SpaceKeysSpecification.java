@@ -421,7 +421,7 @@ public class SpaceKeysSpecification
     }
 
     // "@all", or a spec that names no inclusion at all, starts from every current space.
-    if (requestIsBasedOnAllSpaces || !hasInclusions())
+    if (requestIsBasedOnAllSpaces || (!hasInclusions() && !unknownTagEncountered))
     {
       if (excludedSpaceKeys.isEmpty() && excludedByTagSpaceKeys.isEmpty())
       {
