@@ -432,9 +432,9 @@ public class SingleTransclusionContext implements TransclusionContext
       for (final String tag : markerTags)
       {
         final TransclusionMarkers.Marker tagMarker = tags.get(tag);
-        if (tagMarker != null && tagMarker.isAccept())
+        if (tagMarker != null && !tagMarker.isAccept())
         {
-          return true;
+          return false;
         }
       }
       return true;
