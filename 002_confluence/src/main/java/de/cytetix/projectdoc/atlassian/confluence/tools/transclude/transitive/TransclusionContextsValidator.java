@@ -10,6 +10,7 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.match.SingleT
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.match.SingleTransclusionContext.MatchReport;
 import de.cytetix.projectdoc.atlassian.confluence.tools.transclude.match.TransclusionHandler;
 
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -61,6 +62,7 @@ public final class TransclusionContextsValidator
       checkIndex = validationIndex;
       endIndex = validationIndex;
       // Seeds the innermost level with the macro under test; all other slots start null.
+      Arrays.fill(macroReferences, null);
       macroReferences[validationIndex] = new MacroReference(macroDefinition);
     }
 
