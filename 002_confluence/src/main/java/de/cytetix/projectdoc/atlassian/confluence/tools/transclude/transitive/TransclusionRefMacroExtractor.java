@@ -75,7 +75,7 @@ final class TransclusionRefMacroExtractor
         "allow-transitive-transclusion", true);
     macroDefinition.setParameter("ref", refPropertyName);
     macroDefinition.setTypedParameter("ref", refPropertyName);
-    macroDefinition.setTypedParameter(
+    macroDefinition.setParameter(
         "remove-template-buttons", "true");
     macroDefinition.setTypedParameter(
         "remove-template-buttons", true);
