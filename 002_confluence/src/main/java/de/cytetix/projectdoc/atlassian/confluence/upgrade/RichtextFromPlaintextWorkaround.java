@@ -10,6 +10,7 @@ import de.cytetix.projectdoc.atlassian.confluence.util.CdataWorkaround;
 
 import java.util.Optional;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -133,10 +134,10 @@ final class RichtextFromPlaintextWorkaround {
                     final Element plainBodyElement = macroElement
                         .getElementsByTag("ac:plain-text-body").first();
                     if (plainBodyElement != null) {
-                        // The CDATA wrapper is stripped before the text is wrapped in pre tags, so
-                        // the plain text is shown as preformatted markup.
-                        final String plainBody = CdataWorkaround
-                            .stripFragment(plainBodyElement.html());
+                        // The CDATA wrapper is stripped and the text is HTML-escaped before it is
+                        // wrapped in pre tags, so the plain text is shown as preformatted text.
+                        final String plainBody = StringEscapeUtils.escapeHtml4(CdataWorkaround
+                            .stripFragment(plainBodyElement.html()));
 
                         final String preformattedBody =
                                 "<pre>" + plainBody + "</pre>";
