@@ -86,7 +86,7 @@ public final class CdataResolver
   {
     // CDATA content is encoded first, then page title attributes are encoded in the resulting
     // text.
-    final StringBuffer bufferLabel = replaceCdataSections(original);
+    final StringBuffer bufferLabel = replaceCdataSections(original, true);
 
     final Matcher matcherAttribute = CDATA_ENCODE_ATTRIBUTE_PATTERN
         .matcher(bufferLabel);
@@ -114,13 +114,25 @@ public final class CdataResolver
    */
   static StringBuffer replaceCdataSections(final String original)
   {
+    return replaceCdataSections(original, false);
+  }
+
+  /**
+   * With asComment the encoded content is kept in the comment form that decode restores as CDATA;
+   * without it only the HTML-encoded content remains.
+   */
+  private static StringBuffer replaceCdataSections(final String original,
+      final boolean asComment)
+  {
     final Matcher matcherLabel = CDATA_ENCODE_PATTERN.matcher(original);
     final StringBuffer bufferLabel = new StringBuffer(original.length() + 128);
 
     while (matcherLabel.find())
     {
       final String content = matcherLabel.group(1);
-      final String encodedContent = EncodingUtils.htmlEncode(content);
+      final String encodedContent = asComment
+          ? "<!--[CDATA[" + EncodingUtils.htmlEncode(content) + "]]-->"
+          : EncodingUtils.htmlEncode(content);
       matcherLabel.appendReplacement(bufferLabel,
           Matcher.quoteReplacement(encodedContent));
     }
