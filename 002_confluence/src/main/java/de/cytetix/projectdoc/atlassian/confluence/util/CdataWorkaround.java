@@ -60,7 +60,7 @@ public final class CdataWorkaround
       if (original.contains("<![CDATA["))
       {
         // replaced stays null when there is no CDATA, and parse then uses the wrapped original.
-        replaced = encode(original);
+        replaced = encode(this.original);
       }
       // Set when the input already holds encoded CDATA, so decode still restores it even though
       // nothing was replaced.
