@@ -98,10 +98,10 @@ public class PageTitleReplacements
       { PAGE_TITLE, PARENT_PAGE_TITLE, SPACE_KEY, SPACE_NAME };
       final String[] replacementList = new String[]
       { pageTitle, parentPageTitle, spaceKey, spaceName };
-      // replaceEachRepeatedly also replaces tokens that appear inside replacement values. A title
-      // that contains a placeholder is expanded again.
+      // replaceEach does not replace tokens that appear inside replacement values. A title
+      // that contains a placeholder is not expanded again.
       label =
-          StringUtils.replaceEachRepeatedly(original, searchList,
+          StringUtils.replaceEach(original, searchList,
               replacementList);
     }
     else if (entity instanceof Draft)
@@ -158,8 +158,8 @@ public class PageTitleReplacements
     }
     else if (label.contains(CURRENT_TIME))
     {
-      // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 becomes "02:05:00".
-      final SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss");
+      // "HH" is the 24-hour clock, so 14:05 becomes "14:05:00".
+      final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
       final String dateString = format.format(date);
       return label.replace(CURRENT_TIME, dateString);
     }
@@ -180,8 +180,11 @@ public class PageTitleReplacements
       final String[] searchList =
           new String[]
           {
-              CURRENT_USER_ID, CURRENT_USER, CURRENT_USER_EMAIL };
-      final String[] replacementList = calcUserReplacement(context, confUser);
+              CURRENT_USER_ID, CURRENT_USER_EMAIL, CURRENT_USER };
+      final String[] userValues = calcUserReplacement(context, confUser);
+      final String[] replacementList =
+          new String[]
+          { userValues[0], userValues[2], userValues[1] };
       final String label =
           StringUtils.replaceEach(input, searchList, replacementList);
       return label;
