@@ -51,8 +51,8 @@ public final class ProjectdocLoggingComponents
       LoggerFactory.getLogger(LOG_PERFORMANCE_PERSONALIZED);
 
   /**
-   * Cache of per-user loggers keyed by full logger name. Plain HashMap with no synchronization,
-   * shared by all threads calling logPerformanceOnDebug.
+   * Cache of per-user loggers keyed by full logger name. Plain HashMap guarded by synchronizing on
+   * the map itself, shared by all threads calling logPerformanceOnDebug.
    */
   private static final Map<String, Logger> personalizedLoggerMap =
       new HashMap<String, Logger>();
@@ -130,20 +130,23 @@ public final class ProjectdocLoggingComponents
       final String loggerKey =
           LOG_PERFORMANCE_PERSONALIZED + "." + confluenceUser.getName();
       final Logger logger;
-      if (personalizedLoggerMap.containsKey(loggerKey))
+      synchronized (personalizedLoggerMap)
       {
-        logger = personalizedLoggerMap.get(loggerKey);
-      }
-      else
-      {
-        logger = LoggerFactory.getLogger(loggerKey);
-        // The cache is bounded at five entries by dropping all of them when full, rather than
-        // evicting one; a sixth user empties the map and starts over.
-        if (personalizedLoggerMap.size() >= 5)
+        if (personalizedLoggerMap.containsKey(loggerKey))
         {
-          personalizedLoggerMap.clear();
+          logger = personalizedLoggerMap.get(loggerKey);
         }
-        personalizedLoggerMap.put(loggerKey, logger);
+        else
+        {
+          logger = LoggerFactory.getLogger(loggerKey);
+          // The cache is bounded at five entries by dropping all of them when full, rather than
+          // evicting one; a sixth user empties the map and starts over.
+          if (personalizedLoggerMap.size() >= 5)
+          {
+            personalizedLoggerMap.clear();
+          }
+          personalizedLoggerMap.put(loggerKey, logger);
+        }
       }
       logPerformanceOnDebug(logger, parameters, context, message);
     }
@@ -176,11 +179,11 @@ public final class ProjectdocLoggingComponents
       final long id = entity.getId();
       final String macroName = context.getPropertyAsString("macroName");
       final String identifyingParams = calcIdentifyingParams(parameters);
-      // identifyingParams is concatenated into the format string itself, so a parameter value
-      // containing '%' is read as a format specifier.
+      // identifyingParams is passed as an argument, so a parameter value containing '%' is
+      // printed as is.
       final String logMessage =
-          String.format("[%s] %s [%s]" + identifyingParams + ": %s", id,
-              displayTitle, macroName, message);
+          String.format("[%s] %s [%s]%s: %s", id,
+              displayTitle, macroName, identifyingParams, message);
       logger.debug(logMessage);
     }
   }
