@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.Page;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -21,10 +22,10 @@ public class PageCreationBaseData {
   @XmlAttribute
   private String pageTitle;
   /**
-   * Annotated as an attribute although it is a complex type; its own fields carry attribute
+   * Mapped as an element since it is a complex type; its own fields carry attribute
    * annotations.
    */
-  @XmlAttribute
+  @XmlElement
   private BlueprintMetadata blueprint;
 
   @SuppressWarnings("unused")
