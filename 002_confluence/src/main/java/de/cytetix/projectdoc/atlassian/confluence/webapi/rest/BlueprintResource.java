@@ -322,6 +322,16 @@ public class BlueprintResource
       return addonDescriptor.respondWithNotFound();
     }
 
+    if (parentPageId != null)
+    {
+      final Page parentPage =
+          storeService.getPageManager().getPage(parentPageId.longValue());
+      if (parentPage != null && !user.hasPermissionsToView(parentPage))
+      {
+        return addonDescriptor.respondWithNotFound();
+      }
+    }
+
     // Only IllegalArgumentException is caught, which covers the unknown-doctype case thrown by
     // calcBlueprintId.
     try
