@@ -231,8 +231,8 @@ public class DoctypeResource
     }
 
     // With tagging on, the typed filter text is offered as an extra entry unless a doctype already
-    // has exactly that name. When the filter is null, a null-named on-demand doctype is added.
-    if (supportTagging && !containsId(filteredDoctypes, filter))
+    // has exactly that name. When the filter is null, no extra entry is added.
+    if (supportTagging && filter != null && !containsId(filteredDoctypes, filter))
     {
       filteredDoctypes.add(ProjectdocDoctype.createOnDemandDoctype(filter));
     }
