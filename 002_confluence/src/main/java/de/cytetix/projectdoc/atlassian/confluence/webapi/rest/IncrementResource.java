@@ -330,13 +330,13 @@ public class IncrementResource {
 
     try {
       final Page page = pageManager.getPage(pageId);
-      if (page == null) {
+      if (page == null || !user.hasPermissionsToView(page)) {
         return addonDescriptor
             .respondWithBadRequest("Unknown page for ID=" + pageId);
       }
 
       final Page parentPage = page.getParent();
-      if (parentPage == null) {
+      if (parentPage == null || !user.hasPermissionsToView(parentPage)) {
         return addonDescriptor
             .respondWithBadRequest("Page with ID=" + pageId + " has no parent.");
       }
