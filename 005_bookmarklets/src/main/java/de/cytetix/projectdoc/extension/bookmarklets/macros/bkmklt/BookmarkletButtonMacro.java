@@ -88,9 +88,11 @@ public class BookmarkletButtonMacro extends AbstractBookmarkletMacro
     if (StringUtils.isBlank(bookmarkletName))
     {
       // With no name parameter the document's name property is used; currentDocument is nullable,
-      // so this path needs a current document.
-      bookmarkletName = DocumentProperty.getNormalizedRenderedValue(
-          currentDocument.getPropertyByKey("projectdoc.doctype.common.name"));
+      // so without a current document the name stays empty.
+      bookmarkletName = currentDocument != null
+          ? DocumentProperty.getNormalizedRenderedValue(
+              currentDocument.getPropertyByKey("projectdoc.doctype.common.name"))
+          : "";
     }
     final String controls =
         macroContext.getParameter(PARAM_CONTROLS, PARAM_CONTROLS_VALUE_ALL);
