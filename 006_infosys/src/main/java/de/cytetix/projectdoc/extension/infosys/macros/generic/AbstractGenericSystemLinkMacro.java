@@ -195,6 +195,8 @@ public abstract class AbstractGenericSystemLinkMacro
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) uri.toURL().openConnection();
+      connection.setConnectTimeout(5000);
+      connection.setReadTimeout(5000);
       connection.setRequestMethod("HEAD");
       final boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
       return ok;
