@@ -70,11 +70,14 @@ public class LabelRenderer
   }
 
   /**
-   * Fields are separated by ':'. A null field is appended as the text "null", and an empty first
-   * field means the next field gets no separator.
+   * Fields are separated by ':'. A null or empty field is skipped.
    */
   private void append(final StringBuilder buffer, final String labelPart)
   {
+    if (StringUtils.isEmpty(labelPart))
+    {
+      return;
+    }
     if (buffer.length() > 0)
     {
       buffer.append(':');
