@@ -200,10 +200,9 @@ public class NexusMacro extends AbstractInformationSystemMacro
           new InformationSystemFactory(customAppService, shortcutLinksManager,
               macroContext);
       final String systemId = getParameter(parameters, "system-id", "nexus");
-      // Both values are read from the same "system-id" parameter and differ only in their
-      // defaults.
+      // The system id and the system type are read from their own parameters.
       final String systemType =
-          getParameter(parameters, "system-id", "artifact-server");
+          getParameter(parameters, "system-type", "artifact-server");
       final String nexusRepoId = getParameter(parameters, PARAM_NEXUS_REPO, null);
       final InformationSystem system =
           createSystem(factory, systemId, systemType, nexusRepoId);
