@@ -123,11 +123,13 @@ public class NexusUrlMatcher implements ByUrlMatcher
       return null;
     }
 
-    // The repository id is taken from fixed offset 28 up to the next slash; this depends on the
-    // prefix length of the relative URL, and without a slash "central" is used.
-    final int repoEndIndex = relativeUrl.indexOf('/', 29);
+    // The repository id is taken from the third path segment after "/service/" up to the next
+    // slash, and without a slash "central" is used.
+    final int repoStartIndex =
+        relativeUrl.indexOf('/', relativeUrl.indexOf('/', 9) + 1) + 1;
+    final int repoEndIndex = relativeUrl.indexOf('/', repoStartIndex + 1);
     final String repoId = repoEndIndex != -1
-        ? relativeUrl.substring(28, repoEndIndex)
+        ? relativeUrl.substring(repoStartIndex, repoEndIndex)
         : "central";
 
     final int contentIndex = relativeUrl.indexOf("/content/");
