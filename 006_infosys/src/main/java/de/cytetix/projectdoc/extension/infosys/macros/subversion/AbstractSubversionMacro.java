@@ -115,7 +115,7 @@ public abstract class AbstractSubversionMacro
     // The system identifier defaults to "subversion" when the macro has no "system-id" parameter;
     // the factory resolves it to the configured information system and its base URL.
     final String systemId = macroContext.getParameter("system-id", "subversion");
-    final String systemType = macroContext.getParameter("system-id", "scm");
+    final String systemType = macroContext.getParameter("system-type", "scm");
 
     // Everything built later, link or transclusion, starts from the base URL of this system.
     final InformationSystem system = factory.create(systemId, systemType);
