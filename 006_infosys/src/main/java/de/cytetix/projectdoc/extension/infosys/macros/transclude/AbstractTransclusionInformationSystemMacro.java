@@ -416,7 +416,7 @@ public abstract class AbstractTransclusionInformationSystemMacro
           "de.cytetix.atlassian.cytetix-projectdoc-infosys-extension.error.failedToRender");
       final String message = i18n.getText(i18nKey,
           new String[] {EncodingUtils.htmlEncode(url), String.valueOf(response
-              .getStatusCode()), response.getStatusMessage()});
+              .getStatusCode()), EncodingUtils.htmlEncode(response.getStatusMessage())});
       errorMessage = MessageRenderer.renderErrorMessageBox(title, message);
     } else {
       final String title = i18n.getText(
@@ -430,7 +430,7 @@ public abstract class AbstractTransclusionInformationSystemMacro
   }
 
   /**
-   * Same as above, with a fourth message argument that is not HTML-encoded.
+   * Same as above, with a fourth message argument that is HTML-encoded.
    */
   protected String renderError(final I18NBean i18n, final String i18nKey,
       final String url,
@@ -442,14 +442,15 @@ public abstract class AbstractTransclusionInformationSystemMacro
           "de.cytetix.atlassian.cytetix-projectdoc-infosys-extension.error.failedToRender");
       final String message = i18n.getText(i18nKey,
           new String[] {EncodingUtils.htmlEncode(url), String.valueOf(response
-              .getStatusCode()), response.getStatusMessage(), param});
+              .getStatusCode()), EncodingUtils.htmlEncode(response.getStatusMessage()),
+              EncodingUtils.htmlEncode(param)});
       errorMessage = MessageRenderer.renderErrorMessageBox(title, message);
     } else {
       final String title = i18n.getText(
           "de.cytetix.atlassian.cytetix-projectdoc-infosys-extension.error.failedToRender");
       final String message =
           i18n.getText(i18nKey, new String[] {EncodingUtils.htmlEncode(url),
-              "n/a", "n/a", param});
+              "n/a", "n/a", EncodingUtils.htmlEncode(param)});
       errorMessage = MessageRenderer.renderErrorMessageBox(title, message);
     }
     return errorMessage;
