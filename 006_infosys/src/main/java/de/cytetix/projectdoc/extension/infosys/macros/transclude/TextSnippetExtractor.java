@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -113,6 +112,7 @@ public class TextSnippetExtractor implements SnippetExtractor {
     // snippet id "foo".
     final String idTag = useExtraSnippetMarker ? ' ' + refId : refId;
     boolean copy = false;
+    boolean endFound = false;
     String line = bin.readLine();
     while (line != null) {
       if (!copy) {
@@ -123,10 +123,11 @@ public class TextSnippetExtractor implements SnippetExtractor {
           }
         }
       } else {
-        // The closing marker line is not copied either. If the end is never found, whatever is
-        // left in the file up to its end is returned.
+        // The closing marker line is not copied either. If the end is never found, an error is
+        // raised.
         if (!useExtraSnippetMarker || line.contains(SNIPPET_END)) {
           if (line.contains(idTag)) {
+            endFound = true;
             break;
           }
         }
@@ -137,9 +138,8 @@ public class TextSnippetExtractor implements SnippetExtractor {
       line = bin.readLine();
     }
 
-    // The end is always reported as found, so the only error raised here is for an id that never
-    // opened a snippet.
-    return returnSnippet(refId, buffer, copy, true);
+    // An error is raised for an id that never opened a snippet or whose snippet was never closed.
+    return returnSnippet(refId, buffer, copy, endFound);
   }
 
   private String returnSnippet(final String refId, final StringBuilder buffer,
@@ -171,13 +171,11 @@ public class TextSnippetExtractor implements SnippetExtractor {
    */
   public static String unpadLeft(final String input)
       throws NullPointerException {
-    // StringTokenizer drops empty tokens, so runs of blank lines fold into one and a leading
-    // newline is lost in the result.
-    final StringTokenizer tokenizer = new StringTokenizer(input, "\n");
-    final List<String> lines = new ArrayList<String>(tokenizer.countTokens());
+    // Empty lines are kept, so blank lines and a leading newline survive in the result.
+    final String[] tokens = StringUtils.removeEnd(input, "\n").split("\n", -1);
+    final List<String> lines = new ArrayList<String>(tokens.length);
     int minCount = Integer.MAX_VALUE;
-    while (tokenizer.hasMoreElements()) {
-      final String line = tokenizer.nextToken();
+    for (final String line : tokens) {
       lines.add(line);
 
       if (StringUtils.isBlank(line)) {
