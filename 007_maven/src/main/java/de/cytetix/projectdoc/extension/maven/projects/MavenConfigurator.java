@@ -260,6 +260,10 @@ class MavenConfigurator
   private static ArtifactRepositoryPolicy mapPolicy(
       final RepositoryPolicy settingsPolicy)
   {
+    if (settingsPolicy == null)
+    {
+      return new ArtifactRepositoryPolicy(true, null, null);
+    }
     final ArtifactRepositoryPolicy policy =
         new ArtifactRepositoryPolicy(true, settingsPolicy.getUpdatePolicy(),
             settingsPolicy.getChecksumPolicy());
