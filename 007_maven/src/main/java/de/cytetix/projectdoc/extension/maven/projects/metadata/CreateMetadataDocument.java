@@ -392,9 +392,8 @@ class CreateMetadataDocument extends CreateDocument
     if (!developers.isEmpty())
     {
       int i = 1;
-      // Developers use the same prefix and numbering from 1 as contributors, so developer entries
-      // with the same index replace contributor values for those keys.
-      final String prefix = "project.contributors.contributor.";
+      // Developers use their own prefix and are numbered from 1, like contributors.
+      final String prefix = "project.developers.developer.";
       for (final Developer developer : developers)
       {
         final String iprefix = prefix + i + '.';
