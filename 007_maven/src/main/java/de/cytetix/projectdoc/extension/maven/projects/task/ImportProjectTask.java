@@ -204,8 +204,7 @@ class ImportProjectTask extends ConfluenceAbstractLongRunningTask
             "Importing project " + pid + " completed.");
         progress.setPercentage(100);
         progress.setCompletedSuccessfully(true);
-        // The tracker is only stopped on success; a failed import leaves a started task signalled
-        // without an end.
+        // The tracker is stopped here on success and in the handler below on failure.
         tracker.stop();
 
         return action;
@@ -217,6 +216,7 @@ class ImportProjectTask extends ConfluenceAbstractLongRunningTask
         progress.setStatus("Failed to import " + pid
             + ". Please check log files for details: " + e.getMessage());
         progress.setCompletedSuccessfully(false);
+        tracker.stop();
         // Rethrowing lets the transaction template roll back the transaction.
         throw new RuntimeException(
             "Error encountered while importing project " + pid + ".", e);
