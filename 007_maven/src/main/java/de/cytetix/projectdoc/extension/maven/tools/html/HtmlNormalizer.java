@@ -43,9 +43,9 @@ public class HtmlNormalizer {
 
     // Jsoup.parse always creates a body element, so first() is not null here.
     final Element htmlBody = document.getElementsByTag("body").first();
-    // Only element children of the body are serialized; bare text directly under the body is not
-    // part of the result.
-    final String normalized = htmlBody.children().toString();
+    // The whole inner content of the body is serialized, including bare text directly under the
+    // body.
+    final String normalized = htmlBody.html();
 
     return normalized;
   }
