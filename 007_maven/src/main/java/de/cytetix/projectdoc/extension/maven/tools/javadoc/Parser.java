@@ -97,6 +97,7 @@ final class Parser {
         replace = "<code>" + EncodingUtils.htmlEncode(arguments) + "</code>";
         break;
       case "docroot":
+      case "docRoot":
         replace = context.getDocRoot();
         break;
 
