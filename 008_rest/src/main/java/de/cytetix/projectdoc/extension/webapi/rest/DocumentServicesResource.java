@@ -262,14 +262,14 @@ public class DocumentServicesResource {
   }
 
   /**
-   * Children are checked for view permission and the projectdoc marker. Children that fail either
+   * Children are checked for write permission and the projectdoc marker. Children that fail either
    * check are recorded as 404 failures and their own children are never visited.
    */
   private void findChildren(final PatchResponseBuilder patchResponseBuilder,
       final Page page, final List<Page> queue) {
     final List<Page> childPages = page.getChildren();
     for (final Page childPage : childPages) {
-      if (user.hasPermissionsToView(childPage)
+      if (user.hasPermissionsToWrite(childPage)
           && projectdocPageHelper.isProjectdocDocument(childPage)) {
         queue.add(childPage);
       } else {
