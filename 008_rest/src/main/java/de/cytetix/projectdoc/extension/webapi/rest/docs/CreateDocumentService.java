@@ -319,18 +319,17 @@ public class CreateDocumentService {
     final Map<String, Object> contextMap = context.getMap();
     final Date currentDate = new Date();
 
-    // String.valueOf turns a missing name into the text "null", which is not blank, so replacement
-    // still runs on it.
+    // A missing name stays null, which is blank, so replacement is skipped for it.
     final String documentName =
-        String.valueOf((Object) context.get("projectdoc.doctype.common.name"));
+        Objects.toString(context.get("projectdoc.doctype.common.name"), null);
     if (StringUtils.isNotBlank(documentName)) {
       String result =
           replacer.replaceAll(documentName, contextMap, currentDate, user);
       context.put("projectdoc.doctype.common.name", result);
     }
 
-    final String documentShortDescription = String.valueOf((Object) context
-        .get("projectdoc.doctype.common.shortDescription"));
+    final String documentShortDescription = Objects.toString(context
+        .get("projectdoc.doctype.common.shortDescription"), null);
     if (StringUtils.isNotBlank(documentShortDescription)) {
       String result = replacer.replaceAll(documentShortDescription, contextMap,
           currentDate, user);
