@@ -403,6 +403,9 @@ public final class DocumentProcessor
           if (maxHitCount != null)
           {
             parameters.put("max-hit-count", String.valueOf(maxHitCount));
+            handler.setSublistParameters(
+                new WebApiDocumentHandler.SublistParameters(
+                    maxHitCount.intValue(), 0, maxHitCount.intValue()));
           }
 
           if (!refQueryParameters.hasConstraints())
