@@ -226,8 +226,24 @@ public class RefreshPageTwoWaysInMemoryLongPhaseExecution
                 page.getSpaceKey(), page.getDisplayTitle(), pageId);
           }
 
-          refresh(page);
-          reindex(page);
+          try
+          {
+            refresh(page);
+            reindex(page);
+          }
+          catch (final Exception e)
+          {
+            final String message =
+                "Exception caught when refreshing rendered document: "
+                    + page.getSpaceKey() + "." + page.getDisplayTitle() + " ("
+                    + pageId + "):" + e.getMessage();
+            if (LOG.isErrorEnabled())
+            {
+              LOG.error(message, e);
+            }
+
+            report.fail(page, message);
+          }
         }
 
         // Each page adds half the weight here and half in the forward run, so a page handled in
