@@ -139,7 +139,9 @@ public abstract class AbstractAo4And5ConfluencePageIterator
         }
         else
         {
-          // Only a non-empty version 5 result is passed to the subclass hook.
+          // Only a non-empty version 5 result is passed to the subclass hook, restarted so the
+          // page found by the probe is not skipped.
+          iterator.reinit();
           iterator = processPageIterator5(iterator);
         }
 
