@@ -45,6 +45,14 @@ class DocumentPropertiesMacrosViewTest extends MacroViewTestBase
   }
 
   @Test
+  void childPositionFollowsAFixedHeadingNumberStartOfTheParent() throws Exception
+  {
+    // "*" on the first child of a page starting at 3 numbers it 3.1, no extra level
+    final String section = view("PROPS", "Section");
+    assertTrue(section.contains("counter-reset: h1 3 h2 h3 h4 h5 h6;"), section);
+  }
+
+  @Test
   void withoutLicenceOnlyTheMarkerIsRendered() throws Exception
   {
     final PluginLicenseManager licenses = host.service(PluginLicenseManager.class);
