@@ -62,6 +62,10 @@ class QueryMacrosViewTest extends MacroViewTestBase
     {
       assertTrue(home.contains(expected), expected + " in " + home);
     }
+    // sorted descending by a property only Alpha has: Beta, which lacks it, comes last
+    final String descending = home.substring(home.indexOf("<p>8:"));
+    assertTrue(descending.contains("Alpha</a></li>\n  <li><a href=\"/display/QRY/Beta\""),
+        descending);
 
     final String alpha = view("QRY", "Alpha");
     assertTrue(alpha.contains("<table data-projectdoc-result=\"3\"")
