@@ -75,4 +75,13 @@ class QueryMacrosViewTest extends MacroViewTestBase
     assertTrue(beta.contains("<a href=\"#Beta-Usage\">Usage</a>")
         && beta.contains("<a href=\"#Beta-Limits\">Limits</a>"), beta);
   }
+
+  @Test
+  void localSearchSpaceIsFollowedAfterTheSearchSpaceIsShown() throws Exception
+  {
+    // the space's search space without its local one is shown first, then the query follows it
+    final String home = view("LOC", "Home");
+    assertTrue(home.contains("<p>1:LOC</p>")
+        && home.contains("<li><a href=\"/display/QRY/Alpha\""), home);
+  }
 }
