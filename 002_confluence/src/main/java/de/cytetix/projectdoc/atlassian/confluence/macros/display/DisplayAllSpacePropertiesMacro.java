@@ -99,7 +99,8 @@ public class DisplayAllSpacePropertiesMacro
         // Show a placeholder instead of the raw macro markup.
         renderEncodedCell(buffer, "&lt;macro&gt;");
       } else {
-        renderEncodedCell(buffer, originalValue);
+        // The original value is HTML-encoded so it shows as text.
+        renderCell(buffer, originalValue);
       }
 
       // already encoded since rendered now
