@@ -57,4 +57,12 @@ class LayoutAndTableMacrosTest extends MacroViewTestBase
     assertTrue(source.contains("Cite: <a href=\"/display/LAY/Layout\" title=\"Layout page.\">Layout</a></p>"));
     assertTrue(source.contains("<cite>Anonymous. <a href='/display/LAY/Layout'>Layout</a></cite>"));
   }
+
+  @Test
+  void buttonUrlWithQuoteStaysInsideItsScriptString() throws Exception
+  {
+    final String layout = view("LAY", "Layout");
+    assertTrue(layout.contains(
+        "onclick=\"location.href='http://127.0.0.1/docs/it\\&#39;s.html'\">Docs</button>"), layout);
+  }
 }
