@@ -41,4 +41,15 @@ class NameListMacrosViewTest extends MacroViewTestBase
     assertTrue(term.contains("<p>T:<a class=\"projectdoc-namelist\" href=\"/display/NAMES/Beta\""),
         term);
   }
+
+  @Test
+  void singleNamesAreRestrictedEncodedAndClosed() throws Exception
+  {
+    final String lists = view("NAMES", "Lists");
+    assertTrue(lists.contains("<abbrev title=\"Alpha\">Alpha</abbrev></span></a> after</p>"), lists);
+    assertTrue(lists.contains("<span data-projectdoc-doctype='topic'>Q&amp;A</span></a></p>"), lists);
+
+    final String term = view("NAMES", "Alpha");
+    assertTrue(term.contains("<p>U:<p><i>No documents found.</i></p>"), term);
+  }
 }
