@@ -40,4 +40,16 @@ class PropertyDisplayMacrosViewTest extends MacroViewTestBase
     assertTrue(child.contains("<p>A:" + parentOwner) && child.contains("<p>P:" + parentOwner)
         && child.contains("<p>O:Joe</p>") && child.contains("<p>N:Child</p>"), child);
   }
+
+  @Test
+  void markupAndMissingValuesAreShownAsText() throws Exception
+  {
+    final String viewer = view("DISP", "Viewer");
+    for (final String expected : new String[] {
+        "<td class=\"confluenceTd\">&lt;ul&gt;&lt;li&gt;one&lt;/li&gt;", "<p>15:none listed</p>",
+        "<p>16:<br/></p>"})
+    {
+      assertTrue(viewer.contains(expected), expected + " in " + viewer);
+    }
+  }
 }
