@@ -84,4 +84,12 @@ class QueryMacrosViewTest extends MacroViewTestBase
     assertTrue(home.contains("<p>1:LOC</p>")
         && home.contains("<li><a href=\"/display/QRY/Alpha\""), home);
   }
+
+  @Test
+  void tourByPropertySkipsAMissingProperty() throws Exception
+  {
+    final String alpha = view("QRY", "Alpha");
+    assertTrue(alpha.contains("<p>U:<div class=\"table-wrap\">\n<table data-projectdoc-result=\"3\""),
+        alpha);
+  }
 }
