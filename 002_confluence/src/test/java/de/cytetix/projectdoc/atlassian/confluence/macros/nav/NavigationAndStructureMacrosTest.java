@@ -83,6 +83,13 @@ class NavigationAndStructureMacrosTest extends MacroViewTestBase
     assertTrue(stepTwo.contains("href=\"/display/NAV/Guide\" data-projectdoc-id=\"2\" title=\"The guide.\">Up</a>"));
   }
 
+  @Test
+  void tourTitleLinkIsClosedInItsCell() throws Exception
+  {
+    final String guide = view("NAV", "Guide");
+    assertTrue(guide.contains(">Step One</a></div></td><td class=\"confluenceTd"), guide);
+  }
+
   // ********************************* Helpers ********************************
 
   // ****************************** Inner classes *****************************
