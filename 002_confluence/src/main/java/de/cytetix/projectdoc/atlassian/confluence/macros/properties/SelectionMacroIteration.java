@@ -177,7 +177,7 @@ public class SelectionMacroIteration extends SelectionMacro
     appendEntityId(buffer, conversionContext);
     buffer.append(" class='aui-lozenge");
     buffer.append(" aui-lozenge-pd-iteration-")
-        .append(StringEscapeUtils.escapeHtml4(iterationText))
+        .append(StringUtils.replace(StringEscapeUtils.escapeHtml4(iterationText), "'", "&#39;"))
         .append("' ");
 
     final Iteration iteration = ITERATION_MAP.get(iterationText);
