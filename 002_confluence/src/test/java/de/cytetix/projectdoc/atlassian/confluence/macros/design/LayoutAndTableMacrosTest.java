@@ -1,5 +1,6 @@
 package de.cytetix.projectdoc.atlassian.confluence.macros.design;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
@@ -64,5 +65,18 @@ class LayoutAndTableMacrosTest extends MacroViewTestBase
     final String layout = view("LAY", "Layout");
     assertTrue(layout.contains(
         "onclick=\"location.href='http://127.0.0.1/docs/it\\&#39;s.html'\">Docs</button>"), layout);
+  }
+
+  @Test
+  void mergedTablesKeepColumnStylesAndDiscardRowsByTasks() throws Exception
+  {
+    final String tables = view("LAY", "Tables");
+    assertTrue(tables.contains("<th class=\"confluenceTh\" style=\"width: 30%\" data-column=\"1\""
+        + " tabindex=\"0\">Size</th>"));
+    assertTrue(tables.contains("<td class=\"confluenceTd\" style=\"width: 30%\">2</td>"));
+    assertFalse(tables.contains("Written"));
+    assertTrue(tables.contains("<td class=\"confluenceTd\">Open task</td>"));
+    assertFalse(tables.contains("Planned"));
+    assertTrue(tables.contains("<td class=\"confluenceTd\">No steps</td>"));
   }
 }
