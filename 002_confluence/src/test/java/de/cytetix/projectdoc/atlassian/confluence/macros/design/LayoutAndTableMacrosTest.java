@@ -79,4 +79,10 @@ class LayoutAndTableMacrosTest extends MacroViewTestBase
     assertFalse(tables.contains("Planned"));
     assertTrue(tables.contains("<td class=\"confluenceTd\">No steps</td>"));
   }
+
+  @Test
+  void iterationOutsideTheKnownOnesRenders() throws Exception
+  {
+    assertTrue(view("LAY", "Values").contains("class='aui-lozenge aui-lozenge-pd-iteration-planned'"));
+  }
 }
