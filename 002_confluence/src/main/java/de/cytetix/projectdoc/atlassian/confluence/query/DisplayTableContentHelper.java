@@ -348,10 +348,13 @@ public final class DisplayTableContentHelper extends DisplayContentHelper
           final String index =
               indexProperty.getNormalizedOriginalValue();
 
-          // Rows seen before any index was accepted are still passed to renderRow without an init
-          // call.
+          // Rows seen before any index was accepted are in a table opened for them, closed here.
           if (lastIndex == null)
           {
+            if (initialized)
+            {
+              display.close();
+            }
             if (display.initIndex(index))
             {
               initialized = true;
@@ -367,13 +370,10 @@ public final class DisplayTableContentHelper extends DisplayContentHelper
           }
         }
       }
-      else
+      if (!initialized)
       {
-        if (!initialized)
-        {
-          display.init();
-          initialized = true;
-        }
+        display.init();
+        initialized = true;
       }
 
       display.renderRow(sectionRequestCache, namePropertyName, page, document,
@@ -384,7 +384,7 @@ public final class DisplayTableContentHelper extends DisplayContentHelper
     // it ends up inside the last table.
     handleCalculations(query, buffer);
 
-    if (renderIndex)
+    if (renderIndex && lastIndex != null)
     {
       display.closeFinally();
     }
