@@ -674,8 +674,10 @@ public class PersistenceService {
     final RequestThreadLocal threadLocal = //
         RequestThreadLocal.ensureCache(confluenceCache);
     try {
-      handlePageDelete(event);
+      // Fragments are dropped first: deleting the document removes the references that lead to
+      // the pages transcluding this one.
       fragmentCachedPageListenerService.onPageDelete(event);
+      handlePageDelete(event);
     } finally {
       if (threadLocal != null) {
         threadLocal.dispose();
