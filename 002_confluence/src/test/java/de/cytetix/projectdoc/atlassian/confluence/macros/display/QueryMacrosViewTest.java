@@ -92,4 +92,12 @@ class QueryMacrosViewTest extends MacroViewTestBase
     assertTrue(alpha.contains("<p>U:<div class=\"table-wrap\">\n<table data-projectdoc-result=\"3\""),
         alpha);
   }
+
+  @Test
+  void currencyColumnsAreSummedWithTheirCents() throws Exception
+  {
+    final String home = view("QRY", "Home");
+    assertTrue(home.contains("projectdoc-calculated-value  " + cell("price", "3-75") + "\">3.75</td>"),
+        home);
+  }
 }
