@@ -136,6 +136,7 @@ class ImageServletsAndFiltersHostTest
     final HttpResponse<byte[]> unknown = get(resolver + "&spaceKey=NOPE");
     assertEquals(400, unknown.statusCode());
     assertEquals("Unknown space for key: NOPE", new String(unknown.body(), StandardCharsets.UTF_8));
+    assertEquals(200, get(resolver + "&pageId=RST:Nowhere").statusCode());
   }
 
   // ***** Support *****
