@@ -264,7 +264,7 @@ public class AutoconvertService {
       final Document doc = urlService.fetch(requestedUrl, null);
 
       Elements tags;
-      Element head = JSoupVersion.head(doc);
+      Element head = doc != null ? JSoupVersion.head(doc) : null;
       if (head != null) {
         // A non-blank Dublin Core title takes precedence over the HTML title element.
         tags = head.getElementsByAttributeValue("name", "DC.title");
