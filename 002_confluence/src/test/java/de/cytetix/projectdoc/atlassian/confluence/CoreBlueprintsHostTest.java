@@ -116,6 +116,10 @@ class CoreBlueprintsHostTest
         + "&title=Elsewhere&metadata-template=" + CORE + ":projectdoc-subspace-blueprint"
         + "&projectdoc.dictionaryMapping=title&projectdoc.createFromUrl.url=" + encode("http://example.invalid/a.html"), null)
         .statusCode());
+    assertEquals(200, host.send("POST", CREATE + CORE + ":projectdoc-create-from-url-blueprint"
+        + "&title=Missing&metadata-template=" + CORE + ":projectdoc-subspace-blueprint"
+        + "&projectdoc.dictionaryMapping=title&projectdoc.createFromUrl.url="
+        + encode("http://127.0.0.1:" + site.getAddress().getPort() + "/missing.html"), null).statusCode());
     assertEquals(0, host.service(ActiveObjects.class)
         .find(AoNameRef.class, "NAME = ?", "(no name)").length);
   }
