@@ -46,6 +46,7 @@ class SectionAndHideMacrosTest extends MacroViewTestBase
     assertTrue(beta.contains(">Details</h1><p>Beta details text.</p>"));
     assertFalse(beta.contains("For experts only."));
     assertTrue(beta.contains("Signed-in text."));
+    assertTrue(beta.contains("<th>Step</th>"));
     assertFalse(view("Beta", "X-Host-User", "anonymous").contains("Signed-in text."));
   }
 
