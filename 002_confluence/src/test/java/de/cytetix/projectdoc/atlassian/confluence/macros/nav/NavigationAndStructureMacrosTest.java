@@ -64,6 +64,8 @@ class NavigationAndStructureMacrosTest extends MacroViewTestBase
     assertTrue(guide.contains("Children: <a class=\"projectdoc-namelist\" href=\"/display/NAV/Step+One\""
         + " data-projectdoc-id=\"3\" title=\"First step.\">Step One</a>, <a class=\"projectdoc-namelist\""
         + " href=\"/display/NAV/Step+Two\" data-projectdoc-id=\"4\" title=\"Second step.\">Step Two</a></p>"));
+    assertTrue(guide.contains("Owned children: <a class=\"projectdoc-namelist\" href=\"/display/NAV/Step+Two\""
+        + " data-projectdoc-id=\"4\" title=\"Second step.\">Ann</a></p>"));
     assertTrue(guide.contains("<div class=\"title\">Invalid matcher</div>"));
     assertEquals(2, guide.split("title=\"First step.\">Down</a>").length);
     assertTrue(guide.contains("Aspects: <a class=\"projectdoc-namelist\" href=\"/display/NAV/Step+Two\""));
