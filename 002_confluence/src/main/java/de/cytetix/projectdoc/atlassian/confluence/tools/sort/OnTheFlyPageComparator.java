@@ -168,14 +168,15 @@ public final class OnTheFlyPageComparator
 
   /**
    * Without an explicit position this uses the index among the parent's sorted children, which is
-   * -1 if the page is absent. It dereferences the parent without checking it.
+   * -1 if the page is absent. A page without a parent keeps a null position.
    */
   private Integer getPosition(final Page page)
   {
     Integer position = page.getPosition();
-    if (position == null)
+    final Page parent = page.getParent();
+    if (position == null && parent != null)
     {
-      position = page.getParent().getSortedChildren().indexOf(page);
+      position = parent.getSortedChildren().indexOf(page);
     }
     return position;
   }
