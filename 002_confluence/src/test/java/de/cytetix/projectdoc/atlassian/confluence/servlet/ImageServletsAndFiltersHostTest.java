@@ -133,6 +133,10 @@ class ImageServletsAndFiltersHostTest
         + URLEncoder.encode("${Priority} of ${Name}", StandardCharsets.UTF_8);
     assertEquals("high of Alpha", new String(get(resolver + "&pageId=RST:Alpha").body(),
         StandardCharsets.UTF_8));
+    final String price = SERVLETS + "resolver?template="
+        + URLEncoder.encode("${Priority} at $5", StandardCharsets.UTF_8);
+    assertEquals("high at $5", new String(get(price + "&pageId=RST:Alpha").body(),
+        StandardCharsets.UTF_8));
     final HttpResponse<byte[]> unknown = get(resolver + "&spaceKey=NOPE");
     assertEquals(400, unknown.statusCode());
     assertEquals("Unknown space for key: NOPE", new String(unknown.body(), StandardCharsets.UTF_8));
