@@ -29,7 +29,8 @@ class PropertyDisplayMacrosViewTest extends MacroViewTestBase
         "<p>6:Jane</p>", "<p>7:Viewer / Jane</p>", "<td class=\"confluenceTd\">Owner</td>",
         "<p>9:Keep it short</p>", "<td class=\"confluenceTd\">Motto</td>", "<p>11:Viewer</p>",
         "<div class=\"title\">Invalid template</div>", "<p>13:no owner</p>",
-        "<div class=\"title\">Recursive property</div>", "Check the property to display."})
+        "<div class=\"title\">Recursive property</div>", "Check the property to display.",
+        "<p>17:Display Home says ${Motto}</p>"})
     {
       assertTrue(viewer.contains(expected), expected + " in " + viewer);
     }
