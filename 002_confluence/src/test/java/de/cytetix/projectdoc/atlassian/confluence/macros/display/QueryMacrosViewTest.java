@@ -58,7 +58,8 @@ class QueryMacrosViewTest extends MacroViewTestBase
         "<li>Alpha (high)</li>\n  <li>Beta (low)</li>", "pages=2,3", "status=incomplete",
         "<p>5:<div class=\"table-wrap\">\n<table data-projectdoc-result=\"2, 3\"",
         "<legend title=\"Transcluded content\"><a title=\" Beta (QRY)\"", "<p>Use it.</p>",
-        "<div class=\"title\">Query without constraint</div>"})
+        "<div class=\"title\">Query without constraint</div>",
+        "<p>10:<p><i>No documents found.</i></p></p>"})
     {
       assertTrue(home.contains(expected), expected + " in " + home);
     }
