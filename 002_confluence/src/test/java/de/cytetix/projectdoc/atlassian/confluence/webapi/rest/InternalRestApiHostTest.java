@@ -106,6 +106,15 @@ class InternalRestApiHostTest
   }
 
   @Test
+  void blueprintTitlesResolveTheirTokensOnce() throws Exception
+  {
+    expect("GET", "blueprint/page?spaceKey=RST&pageTitle=%40pageTitle&parentPageId=" + topics, 200,
+        "\"pageTitle\":\"@pageTitle\"");
+    expect("GET", "blueprint/page?spaceKey=RST&pageTitle=%40currentUserEmail&parentPageId=" + topics,
+        200, "\"pageTitle\":\"admin@localhost\"");
+  }
+
+  @Test
   void cachesAnswerDocumentsAndFragments() throws Exception
   {
     host.send("GET", "/display/RST/Beta", null);
