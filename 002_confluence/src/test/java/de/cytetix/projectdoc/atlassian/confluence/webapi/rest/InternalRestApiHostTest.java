@@ -141,6 +141,8 @@ class InternalRestApiHostTest
   void doctypesAndDocumentMetadataAnswerFromTheStores() throws Exception
   {
     expect("GET", "doctypes?mode=ids-with-homepages", 200, "[\"home\",\"topic\",\"topic-type\"]");
+    expect("GET", "doctypes?mode=ids-with-homepages&support-tagging=true", 200,
+        "[\"home\",\"topic\",\"topic-type\"]");
     expect("GET", "doctypes?mode=ids-no-homepages&filter=topic-", 200, "[\"topic-type\"]");
     expect("GET", "doctypes/topic", 404, "\"code\":404");
     expect("GET", "document-metadata?filter=Pri&document-ids=" + ids, 200, "[\"Priority\"]");
