@@ -165,6 +165,20 @@ class InternalRestApiHostTest
   }
 
   @Test
+  void incrementIsNotFetchedForAPageTheCallerMayNotView() throws Exception
+  {
+    restrictAlphaTo("bob");
+    try
+    {
+      expect("GET", "increment/fetch?page-id=" + alpha, 400, "Unknown page for ID=" + alpha);
+    }
+    finally
+    {
+      restrictAlphaTo(null);
+    }
+  }
+
+  @Test
   void indexerFindsSpacesAndStartsOnPages() throws Exception
   {
     expect("GET", "indexer/find", 200,
@@ -245,6 +259,15 @@ class InternalRestApiHostTest
     final HttpResponse<String> response = call(method, path, null);
     assertEquals(status, response.statusCode(), path + ": " + response.body());
     assertTrue(response.body().contains(text), path + ": " + response.body());
+  }
+
+  /**
+   * Lets only the user named view the page Alpha, or everybody if no user is named.
+   */
+  private static void restrictAlphaTo(final String user) throws Exception
+  {
+    assertEquals(200, host.send("POST", "/pages/RST/Alpha?operation=restrict"
+        + (user != null ? "&user=" + user : ""), null).statusCode());
   }
 
   /**
