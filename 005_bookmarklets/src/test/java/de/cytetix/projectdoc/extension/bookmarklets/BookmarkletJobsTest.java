@@ -59,6 +59,15 @@ class BookmarkletJobsTest
   }
 
   @Test
+  void buttonWithoutANameRendersOnAPageThatIsNoDocument() throws Exception
+  {
+    final HttpResponse<String> response = host.send("GET", "/display/BK/Unnamed", null);
+
+    assertEquals(200, response.statusCode(), response.body());
+    assertTrue(response.body().contains("<span>Copy </span>"), response.body());
+  }
+
+  @Test
   void actionAnswersWithTheFieldsItReads() throws Exception
   {
     final HttpResponse<String> response = host.send("GET",
