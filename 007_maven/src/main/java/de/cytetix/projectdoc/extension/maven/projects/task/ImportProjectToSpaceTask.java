@@ -148,7 +148,7 @@ class ImportProjectToSpaceTask extends ConfluenceAbstractLongRunningTask
             "Importing project " + pid + " completed.");
         progress.setPercentage(100);
         progress.setCompletedSuccessfully(true);
-        // The tracker is only stopped on success; on failure the end is never signalled.
+        // The tracker is stopped here on success and in the handler below on failure.
         tracker.stop();
 
         return action;
@@ -160,6 +160,7 @@ class ImportProjectToSpaceTask extends ConfluenceAbstractLongRunningTask
         progress.setStatus("Failed to import " + pid
             + ". Please check log files for details: " + e.getMessage());
         progress.setCompletedSuccessfully(false);
+        tracker.stop();
         // Rethrowing lets the transaction template roll back the transaction.
         throw new RuntimeException(
             "Error encountered while importing project " + pid + ".", e);
