@@ -16,6 +16,7 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.page.Section;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Nullable;
 
@@ -64,9 +65,9 @@ public class CreateProjectdocDocument extends CreateDocument
   @Override
   protected String calcDocumentName(final ProjectDocContext context)
   {
-    // String.valueOf turns a missing name into the text "null", not a null reference.
-    final String name = String
-        .valueOf(context.get("projectdoc.doctype.common.name"));
+    // A missing name stays null rather than becoming the text "null".
+    final String name =
+        Objects.toString(context.get("projectdoc.doctype.common.name"), null);
 
     return name;
   }
@@ -75,9 +76,9 @@ public class CreateProjectdocDocument extends CreateDocument
   protected String calcDocumentShortDescription(
       final ProjectDocContext context)
   {
-    // A missing short description likewise becomes the text "null".
-    final String name = String.valueOf(context
-        .get("projectdoc.doctype.common.shortDescription"));
+    // A missing short description likewise stays null.
+    final String name = Objects.toString(context
+        .get("projectdoc.doctype.common.shortDescription"), null);
 
     return name;
   }
