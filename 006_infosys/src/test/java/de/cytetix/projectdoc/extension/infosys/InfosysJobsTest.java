@@ -133,6 +133,11 @@ class InfosysJobsTest
     assertEquals("{\"name\":\"projectdoc-information-system-javadoc-macro\", "
         + "\"params\":{\"system-id\":\"javadoc\"}, \"body\":\"java.util.List\"}", known.body());
     assertEquals(404, unknown.statusCode());
+
+    assertEquals("{\"name\":\"projectdoc-information-system-nexus-macro\", "
+        + "\"params\":{\"system-id\":\"nexus\",\"nexus-repo-id\":\"public\"}, "
+        + "\"body\":\"org.example:alpha:1.0\"}", autoconvert("http://repo.example.org/nexus"
+        + "/service/local/groups/public/content/org/example/alpha/1.0/alpha-1.0.jar").body());
   }
 
   // ***** Helpers *****
