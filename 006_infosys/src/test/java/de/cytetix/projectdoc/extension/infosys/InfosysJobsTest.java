@@ -124,6 +124,16 @@ class InfosysJobsTest
   }
 
   @Test
+  void attachmentSnippetsKeepBlankLinesAndNeedTheirEndMarker() throws Exception
+  {
+    final String view = view("Snippets");
+
+    assertTrue(view.contains(">first:\n  item\n\nsecond:\n  item"), view);
+    assertTrue(view.contains("start marker found, end marker not found."), view);
+    assertFalse(view.contains("rest of the file"), view);
+  }
+
+  @Test
   void autoconvertAnswersTheMacroForAUrlOfAConfiguredSystem() throws Exception
   {
     final HttpResponse<String> known = autoconvert("http://api.example.org/apidocs/java/util/List.html");
