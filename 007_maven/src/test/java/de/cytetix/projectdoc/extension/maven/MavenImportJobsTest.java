@@ -84,6 +84,10 @@ class MavenImportJobsTest
         "<th class=\"confluenceTh\">url-site</th><td class=\"confluenceTd\">http://127.0.0.1/alpha</td>"));
     assertTrue(pom.getBodyAsString().contains(
         "<th class=\"confluenceTh\">team</th><td class=\"confluenceTd\">Blue</td>"));
+    assertTrue(pom.getBodyAsString().contains("<th class=\"confluenceTh\">"
+        + "project.contributors.contributor.1.name</th><td class=\"confluenceTd\">Carol</td>"));
+    assertTrue(pom.getBodyAsString().contains("<th class=\"confluenceTh\">"
+        + "project.developers.developer.1.name</th><td class=\"confluenceTd\">Dave</td>"));
     final AttachmentManager attachments = host.service(AttachmentManager.class);
     final Attachment json = attachments.getAttachment(pom, "pom.json");
     assertTrue(IOUtils.toString(attachments.getAttachmentData(json), StandardCharsets.UTF_8)
