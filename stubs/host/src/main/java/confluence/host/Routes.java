@@ -395,7 +395,7 @@ final class Routes extends HttpServlet
     {
       return createSpace(blueprint, module, spaceKey, title, context);
     }
-    return (Page) host.service(ContentBlueprintService.class).createPage(
+    return host.service(ContentBlueprintService.class).createPage(
         new CreateBlueprintPageRestEntity(spaceKey, null, null, templateKey, title, null,
             parent != null ? parent.getId() : null, key, context, 0L),
         AuthenticatedUserThreadLocal.get()).getPage();

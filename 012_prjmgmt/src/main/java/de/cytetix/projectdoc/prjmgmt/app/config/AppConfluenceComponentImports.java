@@ -20,21 +20,21 @@ public class AppConfluenceComponentImports
   @Bean
   public PageManager pageManager()
   {
-    return (PageManager) OsgiServices
+    return OsgiServices
         .importOsgiService(PageManager.class);
   }
 
   @Bean
   public SpaceAdminCenter spaceAdminCenter()
   {
-    return (SpaceAdminCenter) OsgiServices
+    return OsgiServices
         .importOsgiService(SpaceAdminCenter.class);
   }
 
   @Bean
   public ProjectdocUser projectdocUser()
   {
-    return (ProjectdocUser) OsgiServices
+    return OsgiServices
         .importOsgiService(ProjectdocUser.class);
   }
 }

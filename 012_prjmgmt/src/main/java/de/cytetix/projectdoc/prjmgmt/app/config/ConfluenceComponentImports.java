@@ -21,27 +21,27 @@ public class ConfluenceComponentImports
   @Bean
   public ApplicationProperties applicationProperties()
   {
-    return (ApplicationProperties) OsgiServices
+    return OsgiServices
         .importOsgiService(ApplicationProperties.class);
   }
 
   @Bean
   public I18nResolver i18nResolver()
   {
-    return (I18nResolver) OsgiServices.importOsgiService(I18nResolver.class);
+    return OsgiServices.importOsgiService(I18nResolver.class);
   }
 
   @Bean
   public ContentBlueprintManager contentBlueprintManager()
   {
-    return (ContentBlueprintManager) OsgiServices
+    return OsgiServices
         .importOsgiService(ContentBlueprintManager.class);
   }
 
   @Bean
   public ContentBlueprintService contentBlueprintService()
   {
-    return (ContentBlueprintService) OsgiServices
+    return OsgiServices
         .importOsgiService(ContentBlueprintService.class);
   }
 
@@ -51,7 +51,7 @@ public class ConfluenceComponentImports
   @Bean
   public TemplateRendererHelper templateRendererHelper()
   {
-    return (TemplateRendererHelper) OsgiServices
+    return OsgiServices
         .importOsgiService(TemplateRendererHelper.class);
   }
 
@@ -61,7 +61,7 @@ public class ConfluenceComponentImports
   @Bean
   public TemplateRenderer templateRenderer()
   {
-    return (TemplateRenderer) OsgiServices
+    return OsgiServices
         .importOsgiService(TemplateRenderer.class);
   }
 }

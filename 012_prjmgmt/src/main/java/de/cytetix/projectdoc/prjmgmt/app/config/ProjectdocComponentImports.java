@@ -25,7 +25,7 @@ public class ProjectdocComponentImports
   @Bean
   public ProjectdocDocumentService projectdocDocumentService()
   {
-    return (ProjectdocDocumentService) OsgiServices
+    return OsgiServices
         .importOsgiService(ProjectdocDocumentService.class);
   }
 
@@ -36,13 +36,13 @@ public class ProjectdocComponentImports
   @Bean
   public ProjectdocUser projectdocUser()
   {
-    return (ProjectdocUser) OsgiServices.importOsgiService(ProjectdocUser.class);
+    return OsgiServices.importOsgiService(ProjectdocUser.class);
   }
 
   @Bean
   public I18nService i18nService()
   {
-    return (I18nService) OsgiServices.importOsgiService(I18nService.class);
+    return OsgiServices.importOsgiService(I18nService.class);
   }
 
   /**
@@ -51,14 +51,14 @@ public class ProjectdocComponentImports
   @Bean
   public SpaceAdminCenter spaceAdminCenter()
   {
-    return (SpaceAdminCenter) OsgiServices
+    return OsgiServices
         .importOsgiService(SpaceAdminCenter.class);
   }
 
   @Bean
   public ProjectdocMarkerSupport projectdocMarkerSupport()
   {
-    return (ProjectdocMarkerSupport) OsgiServices
+    return OsgiServices
         .importOsgiService(ProjectdocMarkerSupport.class);
   }
 
@@ -68,7 +68,7 @@ public class ProjectdocComponentImports
   @Bean
   public ContextProviderSupportService contextProviderSupportService()
   {
-    return (ContextProviderSupportService) OsgiServices
+    return OsgiServices
         .importOsgiService(ContextProviderSupportService.class);
   }
 
@@ -78,7 +78,7 @@ public class ProjectdocComponentImports
   @Bean
   public PartitionContextProviderSupportService partitionContextProviderSupportService()
   {
-    return (PartitionContextProviderSupportService) OsgiServices
+    return OsgiServices
         .importOsgiService(PartitionContextProviderSupportService.class);
   }
 
@@ -88,14 +88,14 @@ public class ProjectdocComponentImports
   @Bean
   public DocumentContextProviderSupportService documentContextProviderSupportService()
   {
-    return (DocumentContextProviderSupportService) OsgiServices
+    return OsgiServices
         .importOsgiService(DocumentContextProviderSupportService.class);
   }
 
   @Bean
   public CoreMacroServices coreMacroServices()
   {
-    return (CoreMacroServices) OsgiServices
+    return OsgiServices
         .importOsgiService(CoreMacroServices.class);
   }
 }

@@ -171,7 +171,7 @@ public class DocumentFromUrlServiceAtlassian implements DocumentFromUrlService {
         final ReturningResponseHandler<Response, HtmlDocumentResponse> h =
             new DefaultHandler(requestUri, url, encoding);
         final HtmlDocumentResponse response =
-            (HtmlDocumentResponse) request.executeAndReturn(h);
+            request.executeAndReturn(h);
         return response;
       } catch (ResponseException e) {
         throw new DocumentFetchException(e, url);

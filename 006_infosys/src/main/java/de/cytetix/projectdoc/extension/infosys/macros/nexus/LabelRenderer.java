@@ -14,7 +14,7 @@ public class LabelRenderer
   LabelRenderer(final ArtifactDescriptor artifactDescriptor)
   {
     this.artifactDescriptor =
-        (ArtifactDescriptor) Validate.notNull(artifactDescriptor);
+        Validate.notNull(artifactDescriptor);
   }
 
   // --- field pattern --------------------------------------------------------

@@ -520,7 +520,7 @@ public class AoPageFragmentSingleAccessCacheService
                 new DBParam(COLUMN_PROJECTDOC_ROLE,
                     context.getProjectdocRole()), new DBParam(
                     "CREATION_TIMESTAMP",
-                    (long) content.getCreationDate().getTime()), new DBParam(
+                    content.getCreationDate().getTime()), new DBParam(
                     "CONTENT", content.toString()));
         aoInstance.save();
         return aoInstance;

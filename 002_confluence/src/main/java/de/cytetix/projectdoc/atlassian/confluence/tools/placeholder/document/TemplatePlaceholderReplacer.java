@@ -1,7 +1,6 @@
 package de.cytetix.projectdoc.atlassian.confluence.tools.placeholder.document;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
-import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.setup.BootstrapManager;
 import com.atlassian.confluence.util.i18n.I18NBean;
 
@@ -469,7 +468,7 @@ public class TemplatePlaceholderReplacer
         LOG.error("Recursion detected in {} for property '{}'! "
             + "This is not a problem with the installation, but with a single page. "
             + "Please check the page and remove the recursive reference of the property.",
-            PageUtils.toReferenceString((ContentEntityObject) conversionContext.getEntity()),
+            PageUtils.toReferenceString(conversionContext.getEntity()),
             property.getName());
       }
 
