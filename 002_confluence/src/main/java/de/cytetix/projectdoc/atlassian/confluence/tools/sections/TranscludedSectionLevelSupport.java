@@ -232,8 +232,8 @@ public final class TranscludedSectionLevelSupport
    */
   public boolean isTargetHeadingLevelSpecified()
   {
-    // Delegates to the manager, whose method of this name reports whether the target heading level
-    // was specified.
+    // The manager suppresses the first heading title exactly when the target heading level was
+    // specified.
     return transcludingLevelManager.isSuppressFirstHeadingTitle();
   }
 

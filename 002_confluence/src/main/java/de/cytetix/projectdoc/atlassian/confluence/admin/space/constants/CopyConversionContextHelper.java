@@ -175,7 +175,7 @@ public class CopyConversionContextHelper {
   }
 
   /**
-   * Returns null instead of throwing when the page is already on the transclusion path.
+   * Tolerates the page already being on the transclusion path instead of throwing.
    */
   public ConversionContext createForTransclusionSafely(
       final ContentEntityObject page) {
