@@ -124,6 +124,16 @@ class InfosysJobsTest
   }
 
   @Test
+  void attachmentSnippetsKeepBlankLinesAndNeedTheirEndMarker() throws Exception
+  {
+    final String view = view("Snippets");
+
+    assertTrue(view.contains(">first:\n  item\n\nsecond:\n  item"), view);
+    assertTrue(view.contains("start marker found, end marker not found."), view);
+    assertFalse(view.contains("rest of the file"), view);
+  }
+
+  @Test
   void autoconvertAnswersTheMacroForAUrlOfAConfiguredSystem() throws Exception
   {
     final HttpResponse<String> known = autoconvert("http://api.example.org/apidocs/java/util/List.html");
@@ -133,6 +143,11 @@ class InfosysJobsTest
     assertEquals("{\"name\":\"projectdoc-information-system-javadoc-macro\", "
         + "\"params\":{\"system-id\":\"javadoc\"}, \"body\":\"java.util.List\"}", known.body());
     assertEquals(404, unknown.statusCode());
+
+    assertEquals("{\"name\":\"projectdoc-information-system-nexus-macro\", "
+        + "\"params\":{\"system-id\":\"nexus\",\"nexus-repo-id\":\"public\"}, "
+        + "\"body\":\"org.example:alpha:1.0\"}", autoconvert("http://repo.example.org/nexus"
+        + "/service/local/groups/public/content/org/example/alpha/1.0/alpha-1.0.jar").body());
   }
 
   // ***** Helpers *****

@@ -157,6 +157,10 @@ public class SelectionMacroIteration extends SelectionMacro
 
     final String iterationText = text.trim();
     final Iteration iteration = ITERATION_MAP.get(iterationText);
+    if (iteration == null)
+    {
+      return null;
+    }
     return new DefaultImagePlaceholder(IMAGE_PATH + "?macro=" + MACRO_NAME + "&name="
         + iterationText + "&text=" + iterationText + "&fontColor="
         + iteration.getFontColorAsHex() + "&backgroundColor="
@@ -173,16 +177,19 @@ public class SelectionMacroIteration extends SelectionMacro
     appendEntityId(buffer, conversionContext);
     buffer.append(" class='aui-lozenge");
     buffer.append(" aui-lozenge-pd-iteration-")
-        .append(StringEscapeUtils.escapeHtml4(iterationText))
+        .append(StringUtils.replace(StringEscapeUtils.escapeHtml4(iterationText), "'", "&#39;"))
         .append("' ");
 
     final Iteration iteration = ITERATION_MAP.get(iterationText);
-    appendTag(buffer, "data-scroll-office-fontColor",
-        "#" + iteration.getFontColorAsHex());
-    appendTag(buffer, "data-scroll-office-backgroundColor",
-        "#" + iteration.getBackgroundColorAsHex());
-    appendTag(buffer, "data-scroll-office-borderColor",
-        "#" + iteration.getBorderColorAsHex());
+    if (iteration != null)
+    {
+      appendTag(buffer, "data-scroll-office-fontColor",
+          "#" + iteration.getFontColorAsHex());
+      appendTag(buffer, "data-scroll-office-backgroundColor",
+          "#" + iteration.getBackgroundColorAsHex());
+      appendTag(buffer, "data-scroll-office-borderColor",
+          "#" + iteration.getBorderColorAsHex());
+    }
 
     buffer.append(" >");
   }

@@ -29,7 +29,8 @@ class PropertyDisplayMacrosViewTest extends MacroViewTestBase
         "<p>6:Jane</p>", "<p>7:Viewer / Jane</p>", "<td class=\"confluenceTd\">Owner</td>",
         "<p>9:Keep it short</p>", "<td class=\"confluenceTd\">Motto</td>", "<p>11:Viewer</p>",
         "<div class=\"title\">Invalid template</div>", "<p>13:no owner</p>",
-        "<div class=\"title\">Recursive property</div>", "Check the property to display."})
+        "<div class=\"title\">Recursive property</div>", "Check the property to display.",
+        "<p>17:Display Home says ${Motto}</p>"})
     {
       assertTrue(viewer.contains(expected), expected + " in " + viewer);
     }
@@ -39,5 +40,17 @@ class PropertyDisplayMacrosViewTest extends MacroViewTestBase
         "<a  href=\"/display/DISP/Parent\" data-projectdoc-id=\"2\">Jane</a></p>";
     assertTrue(child.contains("<p>A:" + parentOwner) && child.contains("<p>P:" + parentOwner)
         && child.contains("<p>O:Joe</p>") && child.contains("<p>N:Child</p>"), child);
+  }
+
+  @Test
+  void markupAndMissingValuesAreShownAsText() throws Exception
+  {
+    final String viewer = view("DISP", "Viewer");
+    for (final String expected : new String[] {
+        "<td class=\"confluenceTd\">&lt;ul&gt;&lt;li&gt;one&lt;/li&gt;", "<p>15:none listed</p>",
+        "<p>16:<br/></p>"})
+    {
+      assertTrue(viewer.contains(expected), expected + " in " + viewer);
+    }
   }
 }

@@ -58,10 +58,15 @@ class QueryMacrosViewTest extends MacroViewTestBase
         "<li>Alpha (high)</li>\n  <li>Beta (low)</li>", "pages=2,3", "status=incomplete",
         "<p>5:<div class=\"table-wrap\">\n<table data-projectdoc-result=\"2, 3\"",
         "<legend title=\"Transcluded content\"><a title=\" Beta (QRY)\"", "<p>Use it.</p>",
-        "<div class=\"title\">Query without constraint</div>"})
+        "<div class=\"title\">Query without constraint</div>",
+        "<p>10:<p><i>No documents found.</i></p></p>"})
     {
       assertTrue(home.contains(expected), expected + " in " + home);
     }
+    // sorted descending by a property only Alpha has: Beta, which lacks it, comes last
+    final String descending = home.substring(home.indexOf("<p>8:"));
+    assertTrue(descending.contains("Alpha</a></li>\n  <li><a href=\"/display/QRY/Beta\""),
+        descending);
 
     final String alpha = view("QRY", "Alpha");
     assertTrue(alpha.contains("<table data-projectdoc-result=\"3\"")
@@ -70,5 +75,30 @@ class QueryMacrosViewTest extends MacroViewTestBase
     final String beta = view("QRY", "Beta");
     assertTrue(beta.contains("<a href=\"#Beta-Usage\">Usage</a>")
         && beta.contains("<a href=\"#Beta-Limits\">Limits</a>"), beta);
+  }
+
+  @Test
+  void localSearchSpaceIsFollowedAfterTheSearchSpaceIsShown() throws Exception
+  {
+    // the space's search space without its local one is shown first, then the query follows it
+    final String home = view("LOC", "Home");
+    assertTrue(home.contains("<p>1:LOC</p>")
+        && home.contains("<li><a href=\"/display/QRY/Alpha\""), home);
+  }
+
+  @Test
+  void tourByPropertySkipsAMissingProperty() throws Exception
+  {
+    final String alpha = view("QRY", "Alpha");
+    assertTrue(alpha.contains("<p>U:<div class=\"table-wrap\">\n<table data-projectdoc-result=\"3\""),
+        alpha);
+  }
+
+  @Test
+  void currencyColumnsAreSummedWithTheirCents() throws Exception
+  {
+    final String home = view("QRY", "Home");
+    assertTrue(home.contains("projectdoc-calculated-value  " + cell("price", "3-75") + "\">3.75</td>"),
+        home);
   }
 }

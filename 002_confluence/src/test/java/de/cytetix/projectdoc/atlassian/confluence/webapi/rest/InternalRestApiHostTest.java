@@ -106,6 +106,15 @@ class InternalRestApiHostTest
   }
 
   @Test
+  void blueprintTitlesResolveTheirTokensOnce() throws Exception
+  {
+    expect("GET", "blueprint/page?spaceKey=RST&pageTitle=%40pageTitle&parentPageId=" + topics, 200,
+        "\"pageTitle\":\"@pageTitle\"");
+    expect("GET", "blueprint/page?spaceKey=RST&pageTitle=%40currentUserEmail&parentPageId=" + topics,
+        200, "\"pageTitle\":\"admin@localhost\"");
+  }
+
+  @Test
   void cachesAnswerDocumentsAndFragments() throws Exception
   {
     host.send("GET", "/display/RST/Beta", null);
@@ -132,6 +141,8 @@ class InternalRestApiHostTest
   void doctypesAndDocumentMetadataAnswerFromTheStores() throws Exception
   {
     expect("GET", "doctypes?mode=ids-with-homepages", 200, "[\"home\",\"topic\",\"topic-type\"]");
+    expect("GET", "doctypes?mode=ids-with-homepages&support-tagging=true", 200,
+        "[\"home\",\"topic\",\"topic-type\"]");
     expect("GET", "doctypes?mode=ids-no-homepages&filter=topic-", 200, "[\"topic-type\"]");
     expect("GET", "doctypes/topic", 404, "\"code\":404");
     expect("GET", "document-metadata?filter=Pri&document-ids=" + ids, 200, "[\"Priority\"]");
@@ -151,6 +162,20 @@ class InternalRestApiHostTest
         + "&currentSequenceValue=T-00020&specification=%C2%A7topic-type%7BID%20Prefix%2C%7D",
         200, "\"increment\":\"T-00030\"");
     expect("GET", "increment/fetch?page-id=" + home, 400, "Page with ID=" + home + " has no parent.");
+  }
+
+  @Test
+  void incrementIsNotFetchedForAPageTheCallerMayNotView() throws Exception
+  {
+    restrictAlphaTo("bob");
+    try
+    {
+      expect("GET", "increment/fetch?page-id=" + alpha, 400, "Unknown page for ID=" + alpha);
+    }
+    finally
+    {
+      restrictAlphaTo(null);
+    }
   }
 
   @Test
@@ -234,6 +259,15 @@ class InternalRestApiHostTest
     final HttpResponse<String> response = call(method, path, null);
     assertEquals(status, response.statusCode(), path + ": " + response.body());
     assertTrue(response.body().contains(text), path + ": " + response.body());
+  }
+
+  /**
+   * Lets only the user named view the page Alpha, or everybody if no user is named.
+   */
+  private static void restrictAlphaTo(final String user) throws Exception
+  {
+    assertEquals(200, host.send("POST", "/pages/RST/Alpha?operation=restrict"
+        + (user != null ? "&user=" + user : ""), null).statusCode());
   }
 
   /**
