@@ -8,10 +8,8 @@ import de.cytetix.projectdoc.atlassian.confluence.tools.common.PageReference;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Bulk processes pages by passing multiple identifiers at once.
@@ -77,7 +75,6 @@ public class BulkPageFetcher
     // References with an id are collected for one bulk call; all others are resolved one by one,
     // in the order given.
     final List<Long> pageIds = new ArrayList<>(referencesCount);
-    final Set<Integer> nullIndices = new HashSet<>();
 
     int index = 0;
     for (final PageReference reference : references)
@@ -99,11 +96,6 @@ public class BulkPageFetcher
             pages.add(null);
           }
           pages.set(index, page);
-        }
-        else
-        {
-          // Records positions that found no page, so bulk results are never placed there.
-          nullIndices.add(index);
         }
       }
       index++;
