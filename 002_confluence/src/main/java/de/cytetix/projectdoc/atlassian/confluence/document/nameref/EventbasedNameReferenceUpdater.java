@@ -124,10 +124,10 @@ public class EventbasedNameReferenceUpdater implements
             cache.useFutureRequestCache(false);
             nameReferenceService.onUpdateRequest(NameReferenceEvent.EventBuilder
                 .createDeleteMode(this, oldPropertiesDocument));
-            // Switches to the future request cache before the update step, matching the async
-            // branch.
-            cache.useFutureRequestCache(true);
           }
+          // Switches to the future request cache before the update step, matching the async
+          // branch.
+          cache.useFutureRequestCache(true);
           nameReferenceService.onUpdateRequest(NameReferenceEvent.EventBuilder
               .createUpdateMode(this, newPropertiesDocument));
         }
