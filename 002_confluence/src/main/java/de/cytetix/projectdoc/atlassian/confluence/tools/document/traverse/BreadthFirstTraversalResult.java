@@ -58,6 +58,8 @@ public class BreadthFirstTraversalResult extends AbstractTraversalResult
         // A fresh list is needed because the old one is now being iterated; adding to it would
         // fail the iterator.
         next = new ArrayList<>(16); // CHECKSTYLE:OFF
+        // Documents found from the next level are recorded one level deeper.
+        incrementDepth();
 
         // CHECKSTYLE:ON
 
@@ -78,6 +80,7 @@ public class BreadthFirstTraversalResult extends AbstractTraversalResult
 
           currentIterator = next.iterator();
           next = new ArrayList<>(16); // CHECKSTYLE:OFF:
+          incrementDepth();
 
           // CHECKSTYLE:ON
 
