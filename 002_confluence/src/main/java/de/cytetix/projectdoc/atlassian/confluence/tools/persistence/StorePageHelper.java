@@ -56,10 +56,10 @@ public class StorePageHelper {
     }
 
     try {
-      // The modification is applied to the page object in place before the refresh, so the save
-      // below writes the already changed state and no new version is created.
-      modification.modify(originalPage);
+      // The refresh comes first, as in storePage; the modification is then applied to the page
+      // object in place, so the save below writes the changed state and no new version is created.
       pageManager.refreshPage(originalPage);
+      modification.modify(originalPage);
       // Saved under the programmatic-save marker so the change counts as a system update rather
       // than a user edit.
       pageManager.saveContentEntity(originalPage, PageConstants.PROGRAMMATIC_SAVE);
