@@ -82,10 +82,10 @@ public class CompatibilityHelper
       // The cast is not checked at runtime because of erasure, so the type test below is the only
       // guard.
       value = (T) executeAndReturn(instance, method, arguments);
-      // Keeps the result only if the default's class equals or extends the result's runtime class.
+      // Keeps the result only if the result's runtime class equals or extends the default's class.
       // A null result or a null default skips this test, so null can be returned.
       if (value != null && defaultValue != null
-          && !value.getClass().isAssignableFrom(defaultValue.getClass()))
+          && !defaultValue.getClass().isAssignableFrom(value.getClass()))
       {
         if (LOG.isDebugEnabled())
         {
