@@ -187,9 +187,9 @@ public class RemoveNonExistingDocuments
         LOG.warn("Failed remove non-existing documents from database: "
             + e.getMessage(), e);
       }
-      // The exception is logged and rethrown unchanged; it is not wrapped in a
-      // ProjectdocException.
-      throw e;
+      // The exception is logged and rethrown wrapped in the declared ProjectdocException.
+      throw new ProjectdocException(
+          "Failed to remove non-existing documents from database: " + e.getMessage(), e);
     }
   }
 
