@@ -113,7 +113,7 @@ class DummyAdminConsole extends AbstractSpaceAdminConsole
   public Integer getPropertyAsInteger(final String name, final Integer defaultValue)
       throws NumberFormatException
   {
-    return null;
+    return defaultValue;
   }
 
   @Override
