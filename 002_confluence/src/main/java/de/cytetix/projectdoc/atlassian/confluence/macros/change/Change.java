@@ -54,8 +54,8 @@ class Change {
   }
 
   /**
-   * Unknown select ids, including "version" and "page", are written as the encoded id itself, so a
-   * row never fails on an unrecognized column.
+   * The "version" column links the version of each comment. Other select ids, including "page",
+   * are written as the encoded id itself, so a row never fails on an unrecognized column.
    */
   public void renderHtml(final I18NBean i18n, StringBuilder buffer,
       final int counter, final String id) {
@@ -71,6 +71,12 @@ class Change {
         break;
       case SELECT_COMMENT_WITH_VERSION:
         renderCommentWithVersion(i18n, buffer);
+        break;
+      case SELECT_VERSION:
+        for (final Comment comment : comments) {
+          renderLinkToVersion(buffer, comment,
+              i18n.getText("projectdoc.changelog.version"));
+        }
         break;
       default:
         buffer.append(EncodingUtils.htmlEncode(id));

@@ -92,6 +92,14 @@ class NavigationAndStructureMacrosTest extends MacroViewTestBase
     assertTrue(guide.contains(">Step One</a></div></td><td class=\"confluenceTd"), guide);
   }
 
+  @Test
+  void changeLogVersionColumnLinksTheVersion() throws Exception
+  {
+    final String log = view("LOG", "Log");
+    assertTrue(log.contains("<td><a class=\"projectdoc version-link\" title=\"Version\""
+        + " href=\"/display/LOG/Log\">(1)</a> </td>"), log);
+  }
+
   // ********************************* Helpers ********************************
 
   // ****************************** Inner classes *****************************
