@@ -126,9 +126,8 @@ public class SiblingRenderer extends AbstractRenderer {
 
   @Override
   public boolean isMazeMode() {
-    // True if either the sibling mode or the self mode resolves to maze.
-    return PARAM_VALUE_RENDER_SIBLINGS_MAZE.equals(getRenderMode())
-        || PARAM_VALUE_RENDER_SELF_MAZE.equals(getSelfRenderMode());
+    // Only the sibling mode counts; a self mode of maze only labels the current entry.
+    return PARAM_VALUE_RENDER_SIBLINGS_MAZE.equals(getRenderMode());
   }
 
   @Override

@@ -100,6 +100,14 @@ class NavigationAndStructureMacrosTest extends MacroViewTestBase
         + " href=\"/display/LOG/Log\">(1)</a> </td>"), log);
   }
 
+  @Test
+  void allSiblingsWithDefaultSelfAreNoMaze() throws Exception
+  {
+    final String b = view("SIB", "B");
+    assertTrue(b.contains("<nav class=\"projectdoc-nav\">"), b);
+    assertTrue(b.contains(">Current</a><ul><li class=\"projectdoc-navigation-child"), b);
+  }
+
   // ********************************* Helpers ********************************
 
   // ****************************** Inner classes *****************************
