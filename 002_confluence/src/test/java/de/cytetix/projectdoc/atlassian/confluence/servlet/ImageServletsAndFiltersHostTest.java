@@ -115,6 +115,9 @@ class ImageServletsAndFiltersHostTest
     assertEquals(escaped.getHeight(), nested.getHeight());
     assertNotEquals(escaped.getWidth(),
         png(PLACEHOLDER + definition("{projectdoc-section:title=A {b}")).getWidth());
+    assertEquals(
+        png(PLACEHOLDER + definition("{projectdoc-section:title=A \\[b \\{c\\}|level=2}")).getWidth(),
+        png(PLACEHOLDER + definition("{projectdoc-section:title=A \\[b {c}|level=2}")).getWidth());
   }
 
   @Test

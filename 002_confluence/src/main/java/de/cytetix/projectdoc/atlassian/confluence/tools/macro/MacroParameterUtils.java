@@ -260,9 +260,7 @@ public final class MacroParameterUtils
         }
         else
         {
-          // An already escaped special character skips the next index, so the character that
-          // follows it is dropped from the buffer.
-          i++;
+          // An already escaped special character is copied as is, without a second backslash.
         }
       }
       buffer.append(c);
