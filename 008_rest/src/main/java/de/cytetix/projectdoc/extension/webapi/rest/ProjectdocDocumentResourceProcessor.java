@@ -165,11 +165,10 @@ class ProjectdocDocumentResourceProcessor {
         return;
       }
 
-      // The precondition is checked against the last-modified date sent in the input model, not
-      // against the page. A failed check records the status the helper returned and leaves this
-      // document unchanged.
+      // The precondition is checked against the last modification date of the matched page. A
+      // failed check records the status the helper returned and leaves this document unchanged.
       if (headersHelper.isConditionalRequest()) {
-        final Date documentLastModified = document.getLastModified();
+        final Date documentLastModified = page.getLastModificationDate();
         final Response response =
             headersHelper.evaluatePrecondition(documentLastModified);
         if (response != null) {
