@@ -5,6 +5,7 @@ import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.util.i18n.I18NBean;
 
 import de.cytetix.projectdoc.atlassian.confluence.document.PropertiesDocument;
+import de.cytetix.projectdoc.atlassian.confluence.tools.macro.MacroParameterUtils;
 import de.cytetix.projectdoc.atlassian.confluence.tools.page.PageManipulator;
 import de.cytetix.projectdoc.atlassian.confluence.tools.query.QueryExecuter;
 import de.cytetix.projectdoc.atlassian.confluence.util.ProjectdocUser;
@@ -221,14 +222,16 @@ public class DocumentCreateOrUpdateService {
 
     final Map<String, String> parameters = new HashMap<String, String>();
 
-    String where = "$<" + doctypeName + ">=[" + doctype + "] AND " + "$<"
-        + nameName + ">=[" + name + ']';
+    // The values are escaped, so that brackets and parentheses in them do not end the value.
+    String where = "$<" + doctypeName + ">=[" + MacroParameterUtils.escape(doctype) + "] AND "
+        + "$<" + nameName + ">=[" + MacroParameterUtils.escape(name) + ']';
     // A blank space key leaves the space unconstrained, so a name can match documents in any
     // space.
     if (StringUtils.isNotBlank(spaceKey)) {
       final String spaceKeyName =
           i18n.getText("projectdoc.doctype.common.spaceKey");
-      where += " AND " + "$<" + spaceKeyName + ">=[" + spaceKey + ']';
+      where += " AND " + "$<" + spaceKeyName + ">=[" + MacroParameterUtils.escape(spaceKey)
+          + ']';
     }
     parameters.put("where", where);
     return parameters;
