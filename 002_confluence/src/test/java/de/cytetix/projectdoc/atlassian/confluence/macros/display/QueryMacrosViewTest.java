@@ -1,5 +1,6 @@
 package de.cytetix.projectdoc.atlassian.confluence.macros.display;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
@@ -92,6 +93,21 @@ class QueryMacrosViewTest extends MacroViewTestBase
     final String alpha = view("QRY", "Alpha");
     assertTrue(alpha.contains("<p>U:<div class=\"table-wrap\">\n<table data-projectdoc-result=\"3\""),
         alpha);
+  }
+
+  @Test
+  void templateOfASelectedColumnIsRenderedAsItIsInAList() throws Exception
+  {
+    assertEquals(200, host.send("POST", "/pages/QRY/Templates?parentTitle=Home",
+        "<p>D:<ac:structured-macro ac:name=\"projectdoc-display-table\">"
+            + "<ac:parameter ac:name=\"doctype\">topic</ac:parameter>"
+            + "<ac:parameter ac:name=\"select\">#Name{${Name} (${Priority})}, Short Description"
+            + "</ac:parameter><ac:parameter ac:name=\"render-mode\">definition</ac:parameter>"
+            + "<ac:parameter ac:name=\"sort-by\">Name</ac:parameter></ac:structured-macro></p>")
+        .statusCode());
+    final String templates = view("QRY", "Templates");
+    assertTrue(templates.contains("<dt>Alpha (high)</dt>\n  <dd>First.</dd>\n  <dt>Beta (low)</dt>"),
+        templates);
   }
 
   @Test

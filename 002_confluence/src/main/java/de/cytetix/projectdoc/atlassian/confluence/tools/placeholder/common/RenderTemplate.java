@@ -282,9 +282,13 @@ public class RenderTemplate
       return null;
     }
     final String name = property.getDeepLink();
-    // A template attached to the property is reused, and this placeholder is appended to its
-    // elements, so the shared template object grows on every call.
+    // A template attached to the property is used as it is; only a template created here gets the
+    // placeholder of the property.
     final RenderTemplate template = calcTemplate(name, property);
+    if (template == property.getTemplate())
+    {
+      return template;
+    }
     final Placeholder placeholder =
         new Placeholder(property.isLink(), name);
     template.add(placeholder);
