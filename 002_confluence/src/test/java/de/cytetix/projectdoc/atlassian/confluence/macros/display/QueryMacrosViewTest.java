@@ -111,6 +111,27 @@ class QueryMacrosViewTest extends MacroViewTestBase
   }
 
   @Test
+  void seeLinkOfAShortNameLeadsToTheEntryOfANameStartingWithADigit() throws Exception
+  {
+    assertEquals(200, host.send("POST", "/pages/SHN/3D%20Printing",
+        "<ac:structured-macro ac:name=\"projectdoc-properties-marker\"><ac:rich-text-body><table>"
+            + "<tbody><tr><th>Doctype</th><td>term</td><td></td></tr>"
+            + "<tr><th>Short Description</th><td>In three dimensions.</td><td></td></tr>"
+            + "<tr><th>Short Name</th><td>3DP</td><td></td></tr></tbody></table>"
+            + "</ac:rich-text-body></ac:structured-macro>").statusCode());
+    assertEquals(200, host.send("POST", "/pages/SHN/Glossary",
+        "<p>G:<ac:structured-macro ac:name=\"projectdoc-display-table\">"
+            + "<ac:parameter ac:name=\"doctype\">term</ac:parameter>"
+            + "<ac:parameter ac:name=\"select\">Name, Short Description</ac:parameter>"
+            + "<ac:parameter ac:name=\"insert-short-names\">true</ac:parameter>"
+            + "<ac:parameter ac:name=\"render-mode\">definition</ac:parameter></ac:structured-macro>"
+            + "</p>").statusCode());
+    final String glossary = view("SHN", "Glossary");
+    assertTrue(glossary.contains("<dd>See <a href=\"#projectdoc_index__id-3D-Printing\">")
+        && glossary.contains("<dt id=\"projectdoc_index__id-3D-Printing\">"), glossary);
+  }
+
+  @Test
   void currencyColumnsAreSummedWithTheirCents() throws Exception
   {
     final String home = view("QRY", "Home");

@@ -167,15 +167,14 @@ public class ShortNameExpander implements QueryResultHandler
 
   private String createShortDescriptionFor(final String nameValue)
   {
-    // The anchor id is built from the name with the index prefix, without the "id-" or "__short"
-    // parts added by createIndexId.
-    final String id = EncodingUtils.normalizeHtmlElementId(nameValue);
+    // The anchor id is built as createIndexId builds the id of the full-name entry, so a name
+    // starting with a digit gets the "id-" part as well.
+    final String id = RemappedProjectdocDocument.createIndexId(nameValue, false);
 
     // The name is HTML encoded and the fragment is both URL and attribute encoded, since the
     // result is stored as HTML markup.
     return seeLabel + " <a href=\"#" + EncodingUtils.encodeHtmlAttributeValue(
-        EncodingUtils.encodeUrlFragment(
-            RemappedProjectdocDocument.PROJECTDOC_INDEX_PREFIX + id))
+        EncodingUtils.encodeUrlFragment(id))
         + "\">" + EncodingUtils.htmlEncode(nameValue) + "</a>";
   }
 }
