@@ -119,11 +119,11 @@ public class ParentPropertyAncestorCalculator {
       }
     }
 
-    if (!hasAncestorNamesProperty) {
+    if (!hasAncestorIdsProperty) {
       final String ancestorTypeIds = toString(parentsOfSameTypeIds);
       document.putPlainReferenceArtificial("AncestorTypeIds", ancestorTypeIds);
     }
-    if (!hasAncestorIdsProperty) {
+    if (!hasAncestorNamesProperty) {
       final String ancestorTypeNames = toString(parentsOfSameTypeNames);
       // The names are stored HTML-encoded as the value and in plain form alongside.
       document.putPlainReferenceArtificial("AncestorTypeNames",

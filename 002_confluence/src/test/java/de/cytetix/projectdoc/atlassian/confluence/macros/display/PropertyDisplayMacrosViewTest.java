@@ -1,5 +1,6 @@
 package de.cytetix.projectdoc.atlassian.confluence.macros.display;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.cytetix.projectdoc.atlassian.confluence.macros.MacroViewTestBase;
@@ -40,6 +41,22 @@ class PropertyDisplayMacrosViewTest extends MacroViewTestBase
         "<a  href=\"/display/DISP/Parent\" data-projectdoc-id=\"2\">Jane</a></p>";
     assertTrue(child.contains("<p>A:" + parentOwner) && child.contains("<p>P:" + parentOwner)
         && child.contains("<p>O:Joe</p>") && child.contains("<p>N:Child</p>"), child);
+  }
+
+  @Test
+  void ancestorTypeNamesAreCalculatedBesideAnAuthorsAncestorIds() throws Exception
+  {
+    assertEquals(200, host.send("POST", "/pages/DISP/Leaf?parentTitle=Home",
+        "<ac:structured-macro ac:name=\"projectdoc-properties-marker\"><ac:rich-text-body><table>"
+            + "<tbody><tr><th>Doctype</th><td>topic</td><td></td></tr>"
+            + "<tr><th>Parent</th><td><ac:link><ri:page ri:content-title=\"Parent\"/></ac:link>"
+            + "</td><td></td></tr><tr><th>AncestorIds</th><td>1</td><td></td></tr></tbody></table>"
+            + "</ac:rich-text-body></ac:structured-macro>"
+            + "<p>T:<ac:structured-macro ac:name=\"projectdoc-transclusion-property-display\">"
+            + "<ac:parameter ac:name=\"property-name\">AncestorTypeNames</ac:parameter>"
+            + "</ac:structured-macro></p>").statusCode());
+    final String leaf = view("DISP", "Leaf");
+    assertTrue(leaf.contains("<p>T:Parent</p>"), leaf);
   }
 
   @Test
