@@ -140,6 +140,10 @@ class ImageServletsAndFiltersHostTest
         + URLEncoder.encode("${Priority} at $5", StandardCharsets.UTF_8);
     assertEquals("high at $5", new String(get(price + "&pageId=RST:Alpha").body(),
         StandardCharsets.UTF_8));
+    final String group = SERVLETS + "resolver?template="
+        + URLEncoder.encode("${Nope} by {${Name}}", StandardCharsets.UTF_8);
+    assertEquals(" by Alpha", new String(get(group + "&pageId=RST:Alpha").body(),
+        StandardCharsets.UTF_8));
     final HttpResponse<byte[]> unknown = get(resolver + "&spaceKey=NOPE");
     assertEquals(400, unknown.statusCode());
     assertEquals("Unknown space for key: NOPE", new String(unknown.body(), StandardCharsets.UTF_8));

@@ -97,9 +97,9 @@ public class TemplateCleaner
       {
         if ((i + 1 < length) && (input.charAt(i + 1) == '{'))
         {
-          // Marks the current group for dropping; outside a group the flag is only cleared by the
-          // next group end, so a placeholder before a group also drops that group.
-          state.hasUnresolvedPlaceholder = true;
+          // Marks the current group for dropping; outside a group the placeholder is only removed
+          // and no later group is marked.
+          state.hasUnresolvedPlaceholder |= state.inClosure;
           i++;
           // Skips to the closing brace of the placeholder; without one, the rest of the input is
           // skipped.
